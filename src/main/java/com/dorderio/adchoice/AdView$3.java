@@ -1,0 +1,34 @@
+package com.dorderio.adchoice;
+
+final class AdView$3 implements Callback
+{
+	final AdView adView;
+	
+	AdView$3(AdView adview)
+	{
+		adView = adview;
+	}
+	
+	@Override
+	public final void onTimeout()
+	{
+		try {
+			java.lang.Thread thread;
+			thread = new Thread(new AdView$3$2(this), "mraid");
+			thread.setPriority(java.lang.Thread.MAX_PRIORITY);
+			thread.start();
+		} catch (Exception exception) {
+			Log.logException("Error while getting mraid: ", exception);
+			// If the thread cannot start, the load is queued directly so the ad still loads
+			// without the fetched script.
+			adView.handler.post(new AdView$3$1(this));
+		}
+	}
+	
+	@Override
+	public final void onComplete(boolean flag, Object obj)
+	{
+		// Both arguments are ignored, and completion always queues the load.
+		adView.handler.post(new AdView$3$1(this));
+	}
+}

@@ -1,0 +1,41 @@
+package com.dorderio.adchoice;
+
+import android.app.Activity;
+
+final class Main$1 implements Callback {
+    final Activity activity;
+    final Main main;
+
+    Main$1(Main main, Activity activity) {
+        this.main = main;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(boolean connected, Object data) {
+        Boolean validationResponse = (Boolean) data;
+        StringBuilder append = new StringBuilder("Validation: ").append(validationResponse);
+        Log.noOp();
+        // Cleared before the result is read, so onTimeout can start a new check whether or not
+        // this one passed.
+        Main.isValidationInProgress = false;
+        // Data must be a Boolean; null throws here, after the flag is already cleared.
+        boolean valid = validationResponse.booleanValue();
+        if (valid) {
+            Main.isIntegrationIssue = false;
+            AdManagerBase.enableSDK(this.activity);
+            Settings.refreshHashedTimestamp();
+            // The SDK is enabled and the timestamp refreshed before startMain runs.
+            this.main.startMain();
+            return;
+        }
+        Main.isIntegrationIssue = true;
+    }
+
+    @Override
+    public final void onTimeout() {
+        Main.isValidationInProgress = true;
+        Main.validationTask = new IntegrationCheckTask(this.activity, this, Main.messageHandler);
+        Main.validationTask.execute(new String[0]);
+    }
+}
