@@ -3,11 +3,11 @@ package com.dorderio.adchoice;
 final class AbstractWebView$9
   implements LoadCallback
 {
-  final BannerController controller;
+  final AbstractWebView controller;
   final int slot;
   final String url;
   
-  AbstractWebView$9(BannerController controller, int slot, String url)
+  AbstractWebView$9(AbstractWebView controller, int slot, String url)
   {
     this.controller = controller;
     this.slot = slot;
@@ -25,7 +25,7 @@ final class AbstractWebView$9
   public final void onResult(boolean success, Object result)
   {
     String data = (String)result;
-    Logger.logInfo("Banner Data: " + data);
+    Log.logInfo("Banner Data: " + data);
     this.controller.notifyLoaded(this.slot);
   }
 }

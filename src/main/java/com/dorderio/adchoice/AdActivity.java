@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -117,7 +118,7 @@ public class AdActivity
       }
       catch (Exception e)
       {
-        Logger.logError("Exception in handler: " + e.getMessage());
+        Log.logError("Exception in handler: " + e.getMessage());
         AdActivity.this.finish();
       }
     }
@@ -131,7 +132,7 @@ public class AdActivity
     @Override
     public final void onClicked()
     {
-      Logger.logInfo("Info icon clicked");
+      Log.logInfo("Info icon clicked");
     }
   };
   /**
@@ -160,7 +161,7 @@ public class AdActivity
       }
       catch (Exception e)
       {
-        Logger.logError("Error occurred while removing ad", e);
+        Log.logError("Error occurred while removing ad", e);
       }
     }
   };
@@ -190,7 +191,7 @@ public class AdActivity
       if (action.equals(decodeString(-encodedStrings[353], 324, encodedStrings[26] + 1)))
       {
         decodeString(encodedStrings[56], 226, encodedStrings[17]);
-        Logger.noOp();
+        Log.noOp();
         AdActivity activity = this;
         // Below API 23 the throw lands in the outer catch, so the activity logs and finishes.
         if (Build.VERSION.SDK_INT < 23) {
@@ -242,7 +243,7 @@ public class AdActivity
         }
         catch (Exception e)
         {
-          Logger.logWarn(decodeString(encodedStrings[21], encodedStrings[4], encodedStrings[29]));
+          Log.logWarn(decodeString(encodedStrings[21], encodedStrings[4], encodedStrings[29]));
         }
         setContentView(this.rootLayout);
         // 30000 ms; cleared by message 0, or fires timeoutRunnable.
@@ -280,7 +281,7 @@ public class AdActivity
             activity.getWindow().addFlags(128);
             Uri data = activity.intent.getData();
             new StringBuilder().append(decodeString(encodedStrings[19], encodedStrings[19] | 0x110, encodedStrings[17])).append(data);
-            Logger.noOp();
+            Log.noOp();
             if (Build.VERSION.SDK_INT >= 18) {
               // 11 is user-controlled landscape, only available from API 18; older versions get
               // fixed landscape (0).
@@ -302,7 +303,7 @@ public class AdActivity
           }
           catch (Exception e)
           {
-            Logger.logWarn(decodeString(encodedStrings[26] - 1, 458, encodedStrings[4]), e);
+            Log.logWarn(decodeString(encodedStrings[26] - 1, 458, encodedStrings[4]), e);
             activity.finish();
             return;
           }
@@ -335,7 +336,7 @@ public class AdActivity
     }
     catch (Exception e)
     {
-      Logger.logInfo(decodeString(-encodedStrings[353], 387, encodedStrings[17]), e);
+      Log.logInfo(decodeString(-encodedStrings[353], 387, encodedStrings[17]), e);
     }
     finish();
   }
@@ -348,7 +349,7 @@ public class AdActivity
   {
     super.onStart();
     new StringBuilder().append(decodeString(encodedStrings[19], 294, encodedStrings[4])).append(AdView.getVideoAdListeners().size());
-    Logger.noOp();
+    Log.noOp();
     for (IVast.VideoAdListener videoAdListener : AdView.getVideoAdListeners())
     {
       if (videoAdListener != null) {
@@ -404,12 +405,12 @@ public class AdActivity
         {
           ((ViewGroup)this.vpaidLayout.getParent()).removeView(this.vpaidLayout);
           this.vpaidLayout.removeAllViews();
-          Logger.logInfo(decodeString(encodedStrings[68], encodedStrings[46], encodedStrings[73]));
+          Log.logInfo(decodeString(encodedStrings[68], encodedStrings[46], encodedStrings[73]));
         }
       }
       catch (Exception e)
       {
-        Logger.logError(decodeString(encodedStrings[360], decodeKey + 4, encodedStrings[73]), e);
+        Log.logError(decodeString(encodedStrings[360], decodeKey + 4, encodedStrings[73]), e);
       }
     }
     catch (Exception e) {}
@@ -440,7 +441,7 @@ public class AdActivity
     }
     catch (Exception e)
     {
-      Logger.logInfo(decodeString(encodedStrings[340], 131, encodedStrings[29]), e);
+      Log.logInfo(decodeString(encodedStrings[340], 131, encodedStrings[29]), e);
     }
   }
   
@@ -453,7 +454,7 @@ public class AdActivity
     try
     {
       decodeString(encodedStrings[20] - 1, 336, encodedStrings[17]);
-      Logger.noOp();
+      Log.noOp();
       adShowing = false;
       for (IVast.VideoAdListener videoAdListener : AdView.getVideoAdListeners())
       {
@@ -484,7 +485,7 @@ public class AdActivity
       else
       {
         decodeString(encodedStrings[87], 210, encodedStrings[17]);
-        Logger.noOp();
+        Log.noOp();
       }
       AdLoader.clearConfig(null);
       if (this.webView != null)
@@ -505,11 +506,11 @@ public class AdActivity
     }
     catch (Exception e)
     {
-      Logger.logError(decodeString(encodedStrings[360] - 1, 270, encodedStrings[29]), e);
+      Log.logError(decodeString(encodedStrings[360] - 1, 270, encodedStrings[29]), e);
     }
     catch (Throwable t)
     {
-      Logger.logError(decodeString(encodedStrings[360] - 1, encodedStrings[23], encodedStrings[34]), t);
+      Log.logError(decodeString(encodedStrings[360] - 1, encodedStrings[23], encodedStrings[34]), t);
     }
     super.onDestroy();
   }
@@ -538,7 +539,7 @@ public class AdActivity
         if (grantResults[i] == 0)
         {
           new StringBuilder().append(decodeString(decodeKey >>> 2, 355, encodedStrings[81])).append(permissions[i]);
-          Logger.noOp();
+          Log.noOp();
         }
         else if (this.adListener != null)
         {
@@ -550,6 +551,44 @@ public class AdActivity
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     finish();
+  }
+  
+  /**
+   * Asks for the permissions the ads use; the activity itself checks what is already granted.
+   */
+  static void requestPermissions(Context context)
+  {
+    launch(context, decodeString(-encodedStrings[353], 324, encodedStrings[26] + 1), null, null, null);
+  }
+  
+  static void startOverlay(Context context, AdListenerWrapper listener)
+  {
+    launch(context, decodeString(44, 58, encodedStrings[26]), decodeString(-encodedStrings[327], 517, encodedStrings[65]), null, listener);
+  }
+  
+  static void startVideo(Context context, Uri video, AdListenerWrapper listener)
+  {
+    launch(context, decodeString(encodedStrings[26], 381, -encodedStrings[171]), null, video, listener);
+  }
+  
+  /**
+   * The listener is registered under its request id, which travels as an extra, as AdLoader does.
+   */
+  private static void launch(Context context, String action, String typeName, Uri data, AdListenerWrapper listener)
+  {
+    Intent intent = new Intent(context, AdActivity.class);
+    intent.setAction(action);
+    intent.setData(data);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    if (typeName != null) {
+      intent.putExtra(decodeString(encodedStrings[26] + 1, 449, decodeKey & 0xB0), typeName);
+    }
+    if (listener != null)
+    {
+      Settings.putCache(listener.getRequestId(), listener);
+      intent.putExtra(decodeString(encodedStrings[26] - 1, 93, 43), listener.getRequestId());
+    }
+    context.startActivity(intent);
   }
   
   private static final byte[] encodedStrings = { 113, -104, -20, -97, 21, 11, -2, 9, -21, 2, 11, -6, -68, 74, 11, -82, 80, 0, -77, 37, 34, 15, 2, -1, -2, 11, 46, 1, -2, 4, -81, 80, -11, 1, 19, -2, 1, -12, 0, -67, 88, -14, 2, 4, -6, -68, 66, 4, 1, 6, 6, -6, -70, 74, 6, -7, 10, -78, 74, -5, 13, 0, -63, 8, -16, 14, -5, -10, 25, -23, 4, 27, -11, 18, 3, -28, 11, 12, 1, -75, 55, 20, -4, 2, 11, -78, 34, 36, -67, 69, 2, 15, 2, -1, -2, 11, -19, 0, -2, 11, 2, -14, 10, -8, 14, 16, 1, 8, -21, 12, 1, -10, 4, -20, 21, 27, -11, 18, 3, 4, -21, 12, 1, 1, -21, 12, 19, 2, -50, 36, -67, 70, 14, 1, -2, 4, 46, 1, -2, 4, -81, 74, 6, -77, 34, 36, -34, 35, 18, -10, 14, -12, 12, 6, -88, 67, 0, 3, 9, -74, 81, 3, -12, 15, 1, 14, -9, 15, -2, -5, -4, -53, 67, -10, 14, -4, -3, 11, 1, -9, 7, 0, -63, 20, 3, 1, 3, 15, 1, 13, -27, 13, -13, 18, 2, -13, 27, -18, 4, -11, -1, 20, -10, 7, 0, 36, -13, 4, 6, 6, -6, -56, 1, 1, 1, 36, -67, 77, 4, -7, -70, 68, 6, -2, -1, 9, -74, 71, -4, 9, 4, 36, -34, 35, 18, -10, 14, -12, 12, 6, -62, -25, 87, -20, 12, -2, -4, -2, 20, -10, 6, -6, -70, 83, 4, -6, 7, -10, 5, -7, -68, 81, -10, 14, -4, -3, 11, 1, -9, 7, 0, 6, -68, 0, 1, 52, -20, 3, 12, 5, -10, 7, 0, -77, 74, 11, -82, 80, 0, -77, 37, 34, 15, 2, -1, -2, 11, 0, 11, 20, -4, 2, 11, -78, 77, -2, 11, 2, -14, 10, -8, 14, -55, -25, 36, -34, 35, 18, -10, 14, -1, 6, -62, -25, 86, -2, -5, -49, -25, -10, 14, -4, -3, 11, 1, -9, 7, 0, -14, 15, 23, 36, -34, 35, 18, -10, 14, -12, 12, 6, -88, 80, 0, -41, 34, 15, 2, -1, -2, 11, 31, -13, 14, -81, 73, -6, 19, -82, 72, 12, -16, 14, 7, -14, 0, -67, 66, 3, 1, 3, 15, 1, -82, 85, -4, -78, -20, 19, 2, -20, 3, 4, 36, -34, 35, 18, -10, 14, -12, 12, 6, -62, -25, 14, -9, 15, -2, -5, -4, -53, 67, -10, 14, -4, -3, 11, 1, -9, 7, 0, -63, 20, 3, 1, 3, 15, 1, 13, -24, 4, 6, -8, 27, -18, 4, -11, -1, 20, -10, 7, 0, -6, 11, 36, -13, 4, 6, 6, -6, -70, 15, 1, 1, 1, 4, 17, 6, -8, -10, -6, 11, -14, 4, 20, -4, 2, 11, -78, 66, 4, 36, -6, 7, -10, 5, -7, -68, 81, -10, 14, -4, -3, 11, 1, -9, 7, 0, -77, 74, 11, -82, 79, 2, 6, -83, 84, 3, -4, 1, 0, 4, 3, -14, 0, -67, 80, 0, -77, 85, -11, 2, 11, -82, 87, -16, 14, 2, -9, 7, 0, -51, -25, -2, -10, 21, -2, 21 };

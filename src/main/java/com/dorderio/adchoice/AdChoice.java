@@ -48,7 +48,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
 
         // The view and each child are at alpha 0.7, and alpha multiplies down the tree, so the
         // children appear at about 0.7 × 0.7 = 0.49.
-        Logger.logInfo(decode(STRING_DATA[6], STRING_DATA[15], 68));
+        Log.logInfo(decode(STRING_DATA[6], STRING_DATA[15], 68));
 
         this.context = context;
         this.listener = listener;
@@ -131,7 +131,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
     public final void onClick(View v) {
         try {
             if (v == iconLayout) {
-                Logger.logInfo(decode(STRING_DATA[40] - 1, STRING_DATA[48], STRING_DATA[74]));
+                Log.logInfo(decode(STRING_DATA[40] - 1, STRING_DATA[48], STRING_DATA[74]));
 
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setShape(GradientDrawable.RECTANGLE);
@@ -156,7 +156,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
                 // Collapses again after 8000 ms unless the detail part is tapped first.
                 getHandler().postDelayed(resetRunnable, 8000L);
             } else if (v == detailLayout) {
-                Logger.logInfo(decode(STRING_DATA[25], STRING_DATA[25], STRING_DATA[49] - 1));
+                Log.logInfo(decode(STRING_DATA[25], STRING_DATA[25], STRING_DATA[49] - 1));
 
                 // Cancels the pending collapse so it cannot run after this tap has already
                 // collapsed the view.
@@ -175,7 +175,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            Logger.logWarn(decode(STRING_DATA[22], -STRING_DATA[9], STRING_DATA[20]), e);
+            Log.logWarn(decode(STRING_DATA[22], -STRING_DATA[9], STRING_DATA[20]), e);
         }
     }
 

@@ -62,14 +62,14 @@ final class AdChoiceIcon implements LoadCallback {
         // The load runs at the end, after every size field and the listener are set, because a
         // cached bitmap reports to the listener synchronously.
         loaded = false;
-        load();
+        onTimeout();
     }
 
     /**
      * Скачивание картинки в фоновом потоке.
      */
     @Override
-    public final void load() {
+    public final void onTimeout() {
         if (bitmap == null) {
             if (NetworkUtils.isConnected(context)) {
                 ImageLoadTask loadIcon = new ImageLoadTask(decode(seed & 0x2a, encodedData[84], encodedData[25]), this);
@@ -78,12 +78,12 @@ final class AdChoiceIcon implements LoadCallback {
                 loaded = false;
                 Log.warn(decode(143, 38, -encodedData[88]));
                 if (listener != null)
-                    listener.onLoaded(false);
+                    listener.onStateChanged(false);
             }
         } else {
             loaded = true;
             if (listener != null)
-                listener.onLoaded(true);
+                listener.onStateChanged(true);
         }
     }
 
@@ -125,12 +125,12 @@ final class AdChoiceIcon implements LoadCallback {
             loaded = true;
             bitmap = paid;
             if (listener != null)
-                listener.onLoaded(true);
+                listener.onStateChanged(true);
         } else {
             loaded = false;
             Log.warn(decode(93, encodedData[40] - 1, encodedData[24]));
             if (listener != null)
-                listener.onLoaded(false);
+                listener.onStateChanged(false);
         }
         // загрузка данных opt-out в фоновом потоке
         if (optOut == null || optOut.isEmpty()) {

@@ -41,7 +41,7 @@ final class AdLoader implements LoadCallback
 		}
 		catch (IOException e)
 		{
-			Logger.logInfo(new StringBuilder().append(decode(-encodedStrings[4], seed & 0x30, (seed & 0x30) - 5)).append(e.getMessage()).toString());
+			Log.logInfo(new StringBuilder().append(decode(-encodedStrings[4], seed & 0x30, (seed & 0x30) - 5)).append(e.getMessage()).toString());
 			// The error reaches the listener only when a config exists; otherwise it is only
 			// logged.
 			if (config != null)
@@ -77,7 +77,7 @@ final class AdLoader implements LoadCallback
 					{
 						if (NetworkUtils.isOnline(context))
 						{
-							Logger.logInfo("Getting mraid>>>>");
+							Log.logInfo("Getting mraid>>>>");
 							URL url = new URL(Settings.decodeBase64(decode(encodedStrings[4], encodedStrings[4], encodedStrings[4] - 1).intern()));
 							connection = (HttpURLConnection)url.openConnection();
 							connection.setRequestMethod(decode(encodedStrings[4] - 1, encodedStrings[8], encodedStrings[4]).intern());
@@ -103,7 +103,7 @@ final class AdLoader implements LoadCallback
 								String result = builder.toString();
 								if (result == null || result.isEmpty())
 								{
-									Logger.logWarn("Invalid js file.");
+									Log.logWarn("Invalid js file.");
 								}
 								else
 								{
@@ -116,14 +116,14 @@ final class AdLoader implements LoadCallback
 							}
 							else
 							{
-								Logger.logInfo("Status Code: " + connection.getResponseCode());
-								Logger.logInfo("HTTP Reason: " + connection.getResponseMessage());
+								Log.logInfo("Status Code: " + connection.getResponseCode());
+								Log.logInfo("HTTP Reason: " + connection.getResponseMessage());
 							}
 						}
 					}
 					catch (Exception e)
 					{
-						Logger.logWarn("Error in native mraid: ", e);
+						Log.logWarn("Error in native mraid: ", e);
 					}
 					finally
 					{
@@ -166,7 +166,7 @@ final class AdLoader implements LoadCallback
 		{
 			// If the thread cannot be created or started, the activity is launched directly, so a
 			// launch still happens.
-			Logger.logWarn(decode(encodedStrings[75], encodedStrings[33], seed & 0x3e), e);
+			Log.logWarn(decode(encodedStrings[75], encodedStrings[33], seed & 0x3e), e);
 			launchAdActivity();
 		}
 	}
@@ -186,14 +186,14 @@ final class AdLoader implements LoadCallback
 			intent.putExtra(decode(encodedStrings[37], 89, encodedStrings[24] - 1), decode(24, encodedStrings[30] + 1, seed & 0x30));
 			// The listener is registered under the request id before the activity starts, and the
 			// same id travels as an extra.
-			Settings.registerListener(listener.getRequestId(), listener);
+			Settings.putCache(listener.getRequestId(), listener);
 			intent.putExtra(decode(-encodedStrings[32], encodedStrings[6], encodedStrings[14]), listener.getRequestId());
 			context.startActivity(intent);
 		}
 		catch (Exception e)
 		{
 			// Launch failures are logged, not rethrown, so callers on any thread never see them.
-			Logger.logWarn(decode(encodedStrings[53], -encodedStrings[51], seed & 0x3e), e);
+			Log.logWarn(decode(encodedStrings[53], -encodedStrings[51], seed & 0x3e), e);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.dorderio.adchoice;
 
-final class AdView$3 implements Callback
+final class AdView$3 implements LoadCallback
 {
 	final AdView adView;
 	
@@ -26,7 +26,7 @@ final class AdView$3 implements Callback
 	}
 	
 	@Override
-	public final void onComplete(boolean flag, Object obj)
+	public final void onResult(boolean flag, Object obj)
 	{
 		// Both arguments are ignored, and completion always queues the load.
 		adView.handler.post(new AdView$3$1(this));

@@ -1,6 +1,6 @@
 package com.dorderio.adchoice;
 
-final class AdView$7 implements Callback
+final class AdView$7 implements LoadCallback
 {
 	final AdView adView;
 	
@@ -21,7 +21,7 @@ final class AdView$7 implements Callback
 	}
 	
 	@Override
-	public final void onComplete(boolean flag, Object obj)
+	public final void onResult(boolean flag, Object obj)
 	{
 		// obj must be a non-null Boolean, or this line throws.
 		boolean flag1 = ((java.lang.Boolean) obj).booleanValue();

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-final class AdView$9 implements Callback
+final class AdView$9 implements LoadCallback
 {
 	final AdView adView;
 	AdView$9(AdView adview)
@@ -57,7 +57,7 @@ final class AdView$9 implements Callback
 	}
 	
 	@Override
-	public final void onComplete(boolean hasError, Object obj)
+	public final void onResult(boolean hasError, Object obj)
 	{
 		// A null response without hasError throws at contains, and the catch reports it.
 		String rtbResponse = (String) obj;

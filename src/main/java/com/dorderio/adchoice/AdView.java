@@ -163,6 +163,7 @@ public final class AdView extends AdViewBase {
         try {
             url = Url.getInstance(getContext());
             init();
+            new AdView$7(this).onTimeout();
         } catch (Exception e) {
             isAnyIssue = true;
             messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
@@ -187,6 +188,7 @@ public final class AdView extends AdViewBase {
         try {
             url = Url.getInstance(getContext());
             init();
+            new AdView$7(this).onTimeout();
         } catch (Exception e) {
             isAnyIssue = true;
             messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
@@ -552,7 +554,7 @@ public final class AdView extends AdViewBase {
             };
 
             if (NetworkUtils.isOnline(getContext())) {
-                callback.onTimeout();
+                new AdView$9(this).onTimeout();
             } else {
                 messageHandler.onError(AdListener.ErrorType.NETWORK, decode(ENCODED[1054], 265, ENCODED[1054]));
             }
@@ -1385,7 +1387,7 @@ public final class AdView extends AdViewBase {
                 loadRichMediaAd();
             }
         };
-        callback.onTimeout();
+        new AdView$3(this).onTimeout();
     }
 
     protected final boolean isInlineAd() {
@@ -1549,7 +1551,7 @@ public final class AdView extends AdViewBase {
 
     private AdChoice adChoice;
     /**
-     * requested limits load() to one call per listener instance, however often the icon reports
+     * requested limits onTimeout() to one call per listener instance, however often the icon reports
      * not ready.
      */
     AdChoice.Listener adChoiceListener = new AdChoice.Listener() {
@@ -1564,9 +1566,9 @@ public final class AdView extends AdViewBase {
 
                 requested=1;
                 if(adChoicesHelper != null){
-                    adChoicesHelper.load();
+                    adChoicesHelper.onTimeout();
                 }else{
-                    AdChoiceIcon.getInstance(getContext(),this).load();
+                    AdChoiceIcon.getInstance(getContext(),this).onTimeout();
                 }
             }
         }

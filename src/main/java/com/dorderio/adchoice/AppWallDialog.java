@@ -337,7 +337,7 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
                 intent.putExtra(decodeString(encodedStrings[302], encodedStrings[7], 371), decodeString(encodedStrings[397], encodedStrings[16], encodedStrings[16] | 0x117));
 
                 // put request ID
-                Settings.registerListener(listener.getRequestId(), listener);
+                Settings.putCache(listener.getRequestId(), listener);
                 intent.putExtra(decodeString(encodedStrings[87], encodedStrings[27], encodedStrings[381]), listener.getRequestId());
 
                 // start activity

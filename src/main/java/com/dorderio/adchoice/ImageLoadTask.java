@@ -22,7 +22,7 @@ final class ImageLoadTask extends AsyncTask<Void, Void, Bitmap>
 		this.url = url;
 		this.callback = callback;
 		new StringBuilder().append(decode(-encodedStrings[67], encodedStrings[9], 36)).append(url);
-		Logger.noOp();
+		Log.noOp();
 	}
 
 	private Bitmap downloadBitmap()
@@ -53,7 +53,7 @@ final class ImageLoadTask extends AsyncTask<Void, Void, Bitmap>
 			}
 			else
 			{
-				Logger.logWarn(new StringBuilder()
+				Log.logWarn(new StringBuilder()
 						.append(decode(-encodedStrings[67], encodedStrings[26], encodedStrings[26] | 0x25))
 						.append(responseCode)
 						.append(decode(-encodedStrings[39], encodedStrings[36], encodedStrings[26]))
@@ -64,7 +64,7 @@ final class ImageLoadTask extends AsyncTask<Void, Void, Bitmap>
 		{
 			// i is computed once, so the second and third arguments stay two apart.
 			final int i = encodedStrings[26] | 0x1d;
-			Logger.logError(decode(encodedStrings[26], i, i + 2), e);
+			Log.logError(decode(encodedStrings[26], i, i + 2), e);
 			return null;
 		}
 		finally

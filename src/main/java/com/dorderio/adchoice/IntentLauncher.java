@@ -34,7 +34,7 @@ final class IntentLauncher
 			}
 			catch (Exception e)
 			{
-				Logger.logWarn(decode(-encodedStrings[8], encodedStrings[1], encodedStrings[32]));
+				Log.logWarn(decode(-encodedStrings[8], encodedStrings[1], encodedStrings[32]));
 			}
 
 			// Reached only when the first explicit launch threw.
@@ -51,7 +51,7 @@ final class IntentLauncher
 			}
 			catch (Exception e)
 			{
-				Logger.logWarn(decode(encodedStrings[11], -encodedStrings[287], 228));
+				Log.logWarn(decode(encodedStrings[11], -encodedStrings[287], 228));
 			}
 		}
 		// This is also the direct path when neither prefix matches.

@@ -2,7 +2,7 @@ package com.dorderio.adchoice;
 
 import android.app.Activity;
 
-final class Main$1 implements Callback {
+final class Main$1 implements LoadCallback {
     final Activity activity;
     final Main main;
 

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-final class Main$2 implements Callback {
+final class Main$2 implements LoadCallback {
     /**
      * Mixed into decode indices (12 | 81 = 93, 12 | 210 = 222), so changing it changes the field
      * names read in onResult.

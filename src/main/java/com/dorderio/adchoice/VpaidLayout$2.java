@@ -13,14 +13,14 @@ final class VpaidLayout$2 implements Runnable
 	public final void run() {
         // Any failure while removing the close control is logged, not rethrown.
         try {
-        	Logger.noOp();
+        	Log.noOp();
             // When keepCloseButton is set, the close control stays in place.
             if (!this.layout.keepCloseButton) {
                 this.layout.closeManager.removeClose();
             }
         }
         catch (Exception e) {
-        	Logger.logError("RemoveClose error", e);
+        	Log.logError("RemoveClose error", e);
         }
     }
 }

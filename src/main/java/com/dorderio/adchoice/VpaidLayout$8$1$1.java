@@ -26,13 +26,13 @@ final class VpaidLayout$8$1$1 implements View.OnClickListener
             if (clickTracks != null && !clickTracks.isEmpty()) {
                 final String[] trackingUrls = new String[clickTracks.size()];
                 clickTracks.toArray(trackingUrls);
-                Logger.logInfo("Sending icon click tracking: ");
+                Log.logInfo("Sending icon click tracking: ");
                 this.owner.parent.layout.trackingCounts.put("iconClick", 1);
                 VpaidLayout.fireUrls(this.owner.parent.layout, trackingUrls);
             }
         }
         catch (Exception e) {
-            Logger.logError("Icon clicked failed:" + e.getMessage());
+            Log.logError("Icon clicked failed:" + e.getMessage());
         }
         // Playback stops only when a dialog is open or the video has already completed.
         if (this.owner.parent.layout.videoView != null && (this.owner.parent.layout.dialogOpen || this.owner.parent.layout.videoCompleted)) {

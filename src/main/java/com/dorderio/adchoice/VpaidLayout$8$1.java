@@ -26,7 +26,7 @@ final class VpaidLayout$8$1 implements Runnable
             }
             this.parent.layout.iconView.setImageBitmap(this.bitmap);
             this.parent.layout.iconReady = true;
-            Logger.noOp();
+            Log.noOp();
             // With a time-style offset, the icon is not made visible here. parseTime's result is
             // divided by 1000 for offsetSeconds, so 5000 gives 5. iconDuration keeps the undivided
             // value.
@@ -42,7 +42,7 @@ final class VpaidLayout$8$1 implements Runnable
                     this.parent.layout.iconDuration = VpaidLayout.parseTime(this.parent.duration);
                 }
                 catch (Exception e) {
-                	Logger.logError("Exception in icon time delay: duration", e);
+                	Log.logError("Exception in icon time delay: duration", e);
                 }
             }
             else {
@@ -51,7 +51,7 @@ final class VpaidLayout$8$1 implements Runnable
             }
         }
         catch (Exception e) {
-        	Logger.logError("Exception in icon time delay", e);
+        	Log.logError("Exception in icon time delay", e);
         }
     }
 }

@@ -33,7 +33,7 @@ final class VpaidLayout$8 implements LoadCallback
     }
     
 	@Override
-    public final void onLoadResult(final boolean success, final Object data) {
+    public final void onResult(final boolean success, final Object data) {
         final Bitmap bitmap = (Bitmap)data;
         try {
             // A null bitmap resets iconReady to false, undoing the flag set in onTimeout.
@@ -48,7 +48,7 @@ final class VpaidLayout$8 implements LoadCallback
             this.layout.handler.post(new VpaidLayout$8$1(this, bitmap));
         }
         catch (Exception e) {
-            Logger.logError("FormatIcon issue", e);
+            Log.logError("FormatIcon issue", e);
         }
     }
 }

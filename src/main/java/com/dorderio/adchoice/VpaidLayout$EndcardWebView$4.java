@@ -61,7 +61,7 @@ final class VpaidLayout$EndcardWebView$4 implements ValueCallback<Boolean>
             VpaidLayout.EndcardWebView.loadScript(view, new String(decoded, 0).intern());
         }
         catch (Exception e) {
-            Logger.logWarn("Exception", e);
+            Log.logWarn("Exception", e);
             this.view.showFallback();
         }
     }

@@ -67,7 +67,7 @@ final class VpaidLayout$EndcardWebView$8 implements Runnable
         }
         catch (Exception e) {
             new StringBuilder("Close:").append(e.getMessage());
-            Logger.noOp();
+            Log.noOp();
         }
     }
 	

@@ -16,6 +16,6 @@ final class VpaidLayout$VPaidWebView$1$1 implements ValueCallback<String>
 	
 	@Override
 	public final void onReceiveValue(final String s) {
-        Logger.logInfo("Callback>>" + s);
+        Log.logInfo("Callback>>" + s);
     }
 }

@@ -1,35 +1,33 @@
 package com.dorderio.adchoice;
 
-import android.util.Log;
-
 /**
  * Every level logs under one tag, which is rebuilt on each call.
  */
-final class Logger
+final class Log
 {
 	static final void logInfo(String message)
 	{
-		Log.i(decode(0,0,0).intern(), message);
+		android.util.Log.i(decode(0,0,0).intern(), message);
 	}
 
 	static final void logWarn(String message)
 	{
-		Log.w(decode(0,0,0).intern(), message);
+		android.util.Log.w(decode(0,0,0).intern(), message);
 	}
 
 	static final void logError(String message)
 	{
-		Log.e(decode(0,0,0).intern(), message);
+		android.util.Log.e(decode(0,0,0).intern(), message);
 	}
 
 	static final void logWarn(String message, Throwable throwable)
 	{
-		Log.w(decode(0,0,0).intern(), message, throwable);
+		android.util.Log.w(decode(0,0,0).intern(), message, throwable);
 	}
 
 	static final void logError(String message, Throwable throwable)
 	{
-		Log.e(decode(0,0,0).intern(), message, throwable);
+		android.util.Log.e(decode(0,0,0).intern(), message, throwable);
 	}
 
 	/**
@@ -41,6 +39,58 @@ final class Logger
 
 	static final void noOpWithThrowable(String msg, Throwable throwable)
 	{
+	}
+
+	static final void logDebug()
+	{
+	}
+
+	static final void debug()
+	{
+	}
+
+	static final void a()
+	{
+	}
+
+	static final void logDebug(String message)
+	{
+		android.util.Log.d(decode(0,0,0).intern(), message);
+	}
+
+	static final void logDebug(String message, Throwable throwable)
+	{
+		android.util.Log.d(decode(0,0,0).intern(), message, throwable);
+	}
+
+	static final void logInfo(String message, Throwable throwable)
+	{
+		android.util.Log.i(decode(0,0,0).intern(), message, throwable);
+	}
+
+	static final void warn(String message)
+	{
+		logWarn(message);
+	}
+
+	static final void c(String message)
+	{
+		logError(message);
+	}
+
+	static final void c(String message, Throwable throwable)
+	{
+		logError(message, throwable);
+	}
+
+	static final void error(String message, Throwable throwable)
+	{
+		logError(message, throwable);
+	}
+
+	static final void logException(String message, Throwable throwable)
+	{
+		logError(message, throwable);
 	}
 
 	// Decodes the log tag from encodedStrings; the arguments are not used.

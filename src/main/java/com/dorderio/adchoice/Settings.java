@@ -13,7 +13,6 @@ import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -36,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class DeviceInfo {
+final class Settings {
 
 	private static final byte encodedData [] = { 40, -46, 70, -72, 1, -43, -5, 8, -5, 3, -6, 64, 27, -11, 2, 1, 10, 3, -16, 12, -12, 14, 
 	-10, -4, -44, 1, 4, -2, 83, -86, 16, 0, -2, 8, 70, -70, 3, -14, 1, 12, -4, 8, 72, -67, 4, 1, 66, -78, 0, -3, 6, -5, 2, -4, -4, 0, 20, 
@@ -92,10 +91,10 @@ final class DeviceInfo {
 	  /**
 	   * Changing the token does not reset tokenVerified; callers must keep the two consistent.
 	   */
-	  static void setToken(String token) { DeviceInfo.token = token; }
+	  static void setToken(String token) { Settings.token = token; }
 	  
 	  static void setTokenVerified(boolean tokenVerified) {
-	    DeviceInfo.tokenVerified = tokenVerified;
+	    Settings.tokenVerified = tokenVerified;
 	  }
 	  
 	  static String buildSeed() { return decodeString(encodedData[257], encodedData[9], encodedData[261] - 1);
@@ -117,7 +116,7 @@ final class DeviceInfo {
 	  }
 	  
 	  public static void setEnabled(final boolean enabled) {
-	    DeviceInfo.enabled = enabled;
+	    Settings.enabled = enabled;
 	  }
 	  
 	  static boolean isTablet(Context context) {
@@ -146,14 +145,14 @@ final class DeviceInfo {
 	  }
 	  
 	  static void setDeviceKey(String deviceKey) {
-	    DeviceInfo.deviceKey = deviceKey;
+	    Settings.deviceKey = deviceKey;
 	  }
 	  
 	  static int getSalt() { return salt;
 	  }
 	  
 	  static void setSalt(int salt) {
-	    DeviceInfo.salt = salt;
+	    Settings.salt = salt;
 	  }
 	  
 	  static void setDeviceId(String newDeviceId) {
@@ -190,7 +189,7 @@ final class DeviceInfo {
 	  }
 	  
 	  public static void setHostName(String hostName) {
-	    DeviceInfo.hostName = hostName;
+	    Settings.hostName = hostName;
 	  }
 	  
 	  public static float getScaleFactor() {
@@ -198,7 +197,7 @@ final class DeviceInfo {
 	  }
 	  
 	  public static void setScaleFactor(float scaleFactor) {
-	    DeviceInfo.scaleFactor = scaleFactor;
+	    Settings.scaleFactor = scaleFactor;
 	  }
 	  
 	  public static void setServerUrl(String url) {
@@ -473,9 +472,9 @@ final class DeviceInfo {
 	      // API levels 17 to 20 read the key through Settings.Global and all other levels through
 	      // Settings.Secure; a null setting is returned as null.
 	      if ((Build.VERSION.SDK_INT > 16) && (Build.VERSION.SDK_INT < 21)) {
-	        androidId = Settings.Global.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
+	        androidId = android.provider.Settings.Global.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
 	      } else
-	        androidId = Settings.Secure.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
+	        androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
 	      return androidId;
 	    } catch (Exception ex) {}
 	    return decodeString(265, encodedData[31], encodedData[30]);
@@ -705,6 +704,56 @@ final class DeviceInfo {
 	    }
 	  }
 	  
+	  static final String DEVICE_PROFILE = "device_profile";
+
+	  /**
+	   * The device's parameters as a query string to append to a URL: "?name=value&...".
+	   * Coordinates are sent only when asked for.
+	   */
+	  static String getAllParameters(Context context, boolean withLocation, boolean inline) {
+	    StringBuilder query = new StringBuilder();
+	    appendParameter(query, "device_id", getDeviceId());
+	    appendParameter(query, "android_id", getAndroidId(context));
+	    appendParameter(query, "model", getDeviceModel());
+	    appendParameter(query, "manufacturer", getManufacturer());
+	    appendParameter(query, "sdk", getSdkVersion());
+	    appendParameter(query, "package", getAppPackageName(context));
+	    appendParameter(query, "screen", getScreenSize(context));
+	    appendParameter(query, "density", getDensity(context));
+	    appendParameter(query, "language", getLanguage());
+	    appendParameter(query, "wifi", String.valueOf(isWifiConnected(context)));
+	    appendParameter(query, "placement", inline ? AdViewBase.PLACEMENT_TYPE_INLINE : AdViewBase.PLACEMENT_TYPE_INTERSTITIAL);
+	    if (withLocation) {
+	      appendParameter(query, "lat", latitude);
+	      appendParameter(query, "lon", longitude);
+	    }
+	    return query.toString();
+	  }
+
+	  private static void appendParameter(StringBuilder query, String name, String value) {
+	    if (value == null) {
+	      return;
+	    }
+	    try {
+	      query.append(query.length() == 0 ? '?' : '&').append(name).append('=').append(java.net.URLEncoder.encode(value, "UTF-8"));
+	    } catch (java.io.UnsupportedEncodingException e) {
+	      Log.c("Parameter not encoded: " + name, e);
+	    }
+	  }
+
+	  static JSONObject parseJSONObject(String json) {
+	    try {
+	      return new JSONObject(json);
+	    } catch (Exception e) {
+	      Log.c("Not a JSON object", e);
+	      return null;
+	    }
+	  }
+
+	  static void putValue(Context context, String key, String value) {
+	    context.getSharedPreferences(decodeString(139, encodedData[68], encodedData[97] - 1), 0).edit().putString(key, value).apply();
+	  }
+
 	  // Rebuilds a string from the delta-encoded table: each next char is the previous one minus the table entry plus one.
 	  private static String decodeString(int offset, int length, int value) {
 			int index = -1;

@@ -1,0 +1,100 @@
+package com.dorderio.adchoice;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+/**
+ * Shows a banner's HTML page, or its image linked to its click URL, at the size AdView gives it.
+ * Once the page has finished it shows the AdView, reports onAdLoaded, fires the impression
+ * trackers and adds the close control.
+ */
+final class AbstractWebView extends WebView {
+    final AdView closeHandler;
+    private final Handler handler;
+    private final BannerParser parser;
+    private boolean loaded;
+
+    AbstractWebView(Activity activity, int widthDp, int heightDp, Handler handler, BannerParser parser, AdView adView) {
+        super(activity);
+        this.handler = handler;
+        this.parser = parser;
+        this.closeHandler = adView;
+        float density = getResources().getDisplayMetrics().density;
+        setLayoutParams(new FrameLayout.LayoutParams((int) (widthDp * density + 0.5f), (int) (heightDp * density + 0.5f), Gravity.CENTER));
+        setVerticalScrollBarEnabled(false);
+        setHorizontalScrollBarEnabled(false);
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                onLoaded();
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                try {
+                    IntentLauncher.openLink(getContext(), url);
+                } catch (Exception e) {
+                    Log.logWarn("Banner link not opened: " + url, e);
+                }
+                return true;
+            }
+        });
+        if (!parser.getHtmlUrls().isEmpty()) {
+            loadUrl(parser.getHtmlUrls().get(0));
+        } else {
+            String image = "<img src=\"" + parser.getImageUrls().get(0) + "\" style=\"width:100%;height:100%\"/>";
+            if (parser.getClickUrl() != null) {
+                image = "<a href=\"" + parser.getClickUrl() + "\">" + image + "</a>";
+            }
+            loadDataWithBaseURL(null, "<html><body style=\"margin:0\">" + image + "</body></html>", "text/html", "UTF-8", null);
+        }
+    }
+
+    private void onLoaded() {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
+        handler.sendEmptyMessage(View.VISIBLE);
+        closeHandler.getMessageHandler().onAdLoaded();
+        for (int slot = 0; slot < parser.getImpressionUrls().size(); slot++) {
+            new AbstractWebView$9(this, slot, parser.getImpressionUrls().get(slot)).onTimeout();
+        }
+        addClose();
+    }
+
+    /**
+     * Placed where AdView.removeClose looks for it: in the AdView for an inline ad, else in the
+     * activity's content frame. A tap removes the ad until the next refresh.
+     */
+    private void addClose() {
+        ImageView close = new ImageView(getContext());
+        close.setId(closeHandler.getCloseButtonId());
+        close.setImageResource(R.drawable.close_button);
+        close.setContentDescription("Close");
+        int size = (int) (24 * getResources().getDisplayMetrics().density);
+        close.setLayoutParams(new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
+        close.setOnClickListener(v -> {
+            handler.post(new AbstractWebView$11(this));
+            closeHandler.stopAbstractAd(this, parser.getRefreshTime());
+        });
+        ViewGroup parent = closeHandler.isInlineAd() ? closeHandler : (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+        parent.addView(close);
+    }
+
+    final void notifyLoaded(int slot) {
+        Log.logInfo("Impression tracker " + slot + " sent");
+    }
+
+    final boolean isLoaded() {
+        return loaded;
+    }
+}

@@ -1,0 +1,438 @@
+package com.dorderio.adchoice;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Plays a VAST video: in a VideoView, or a VPAID creative in VPaidWebView. It shows the VAST icon
+ * for its offset and duration, fires each tracking event once, shows the companion as an end card,
+ * and has a close control. After a click or a close it asks its AdView for the next ad, or, in
+ * AdActivity, sends the activity's handler -3.
+ */
+final class VpaidLayout extends FrameLayout {
+    static boolean isVpaidPlaying;
+
+    final Activity context;
+    final Handler handler;
+    final AdConfig config;
+    final ProgressDialog dialog;
+    final AdView closeManager;
+    final View loadingView;
+    final View errorView;
+    final HashMap<String, Integer> trackingCounts = new HashMap<>();
+    boolean keepCloseButton;
+    ImageView iconView;
+    boolean iconReady;
+    long offsetSeconds;
+    long iconDuration;
+    VideoView videoView;
+    boolean dialogOpen;
+    boolean videoCompleted;
+
+    private final XmlParser parser;
+    private final XmlParser.Creative linear;
+    private final Uri video;
+    private final AdListenerWrapper listener;
+    private VPaidWebView vpaidView;
+    private boolean iconShown;
+
+    VpaidLayout(Activity activity, XmlParser parser, Handler handler, Uri video, AdView adView, ProgressDialog dialog, AdListenerWrapper listener) {
+        super(activity);
+        this.context = activity;
+        this.parser = parser;
+        this.handler = handler;
+        this.video = video;
+        this.closeManager = adView;
+        this.dialog = dialog;
+        this.listener = listener;
+        linear = parser.getCompanions().get("Linear");
+        config = new AdConfig(activity, linear.getAdParams().json);
+        keepCloseButton = linear.skipOffset != null;
+        setBackgroundColor(Color.BLACK);
+        loadingView = new ProgressBar(activity);
+        TextView error = new TextView(activity);
+        error.setText("Video unavailable");
+        error.setTextColor(Color.WHITE);
+        error.setVisibility(GONE);
+        errorView = error;
+    }
+
+    final void start() {
+        if (linear.isVpaidCreative()) {
+            isVpaidPlaying = true;
+            vpaidView = new VPaidWebView(this);
+            addView(vpaidView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        } else {
+            videoView = new VideoView(context);
+            videoView.setOnPreparedListener(player -> {
+                handler.post(new VpaidLayout$9(this));
+                onStarted();
+                startPlayback();
+            });
+            videoView.setOnCompletionListener(player -> finishPlayback());
+            videoView.setOnErrorListener((player, what, extra) -> {
+                onError("Video playback failed: " + what);
+                return true;
+            });
+            addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            videoView.setVideoURI(video);
+        }
+        addView(loadingView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(errorView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        XmlParser.IconParser icon = linear.icon;
+        if (icon != null && icon.imageUrl != null) {
+            iconView = new ImageView(context);
+            iconView.setVisibility(GONE);
+            addView(iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
+            new VpaidLayout$8(this, icon.clickUrl, icon, icon.offset, icon.duration, icon.imageUrl).onTimeout();
+        }
+        addClose(this);
+        handler.post(progress);
+    }
+
+    /**
+     * The ad is on screen: AdActivity hears it as handler message 0, a banner's listener as
+     * onAdLoaded. Impressions and "start" fire once.
+     */
+    private void onStarted() {
+        handler.sendEmptyMessage(0);
+        if (closeManager != null) {
+            listener.onAdLoaded();
+        }
+        if (!trackingCounts.containsKey("impression")) {
+            trackingCounts.put("impression", 1);
+            fireUrls(this, parser.impressions.toArray(new String[0]));
+        }
+        fire("start");
+    }
+
+    private void onError(String message) {
+        loadingView.setVisibility(GONE);
+        errorView.setVisibility(VISIBLE);
+        fire("error");
+        if (closeManager == null) {
+            handler.sendEmptyMessage(-4);
+        } else {
+            listener.onError(AdListener.ErrorType.INTERNAL, message);
+        }
+    }
+
+    /**
+     * Checks the playback every 250 ms: fires the quartiles, shows the icon at its offset and
+     * hides it after its duration.
+     */
+    private final Runnable progress = new Runnable() {
+        @Override
+        public void run() {
+            if (videoCompleted) {
+                return;
+            }
+            int position = videoView == null ? 0 : videoView.getCurrentPosition();
+            int duration = videoView == null ? 0 : videoView.getDuration();
+            if (duration > 0) {
+                if (position >= duration / 4) fire("firstQuartile");
+                if (position >= duration / 2) fire("midpoint");
+                if (position >= duration * 3 / 4) fire("thirdQuartile");
+            }
+            if (iconView != null && iconReady && offsetSeconds > 0 && position >= offsetSeconds * 1000) {
+                iconView.setVisibility(VISIBLE);
+            }
+            if (iconView != null && !iconShown && iconView.getVisibility() == VISIBLE) {
+                iconShown = true;
+                if (iconDuration > 0) {
+                    handler.postDelayed(new VpaidLayout$10(VpaidLayout.this), iconDuration);
+                }
+            }
+            handler.postDelayed(this, 250);
+        }
+    };
+
+    /**
+     * Fires a VAST tracking event's URLs, once per event.
+     */
+    final void fire(String event) {
+        if (trackingCounts.containsKey(event)) {
+            return;
+        }
+        trackingCounts.put(event, 1);
+        List<String> urls = linear.trackingEvents.get(event);
+        if (urls != null) {
+            fireUrls(this, urls.toArray(new String[0]));
+        }
+    }
+
+    static void fireUrls(VpaidLayout layout, String[] urls) {
+        if (urls.length > 0 && NetworkUtils.isOnline(layout.context)) {
+            new Thread(new HttpFetchTask(Settings.getDeviceId(), urls), "vast_tracking").start();
+        }
+    }
+
+    final void startPlayback() {
+        if (videoView != null && !videoCompleted) {
+            videoView.start();
+            if (!keepCloseButton) {
+                handler.post(new VpaidLayout$2(this));
+            }
+        }
+    }
+
+    final void resumePlayback() {
+        if (vpaidView != null) {
+            vpaidView.runScript("vpaidAd.resumeAd()");
+        } else {
+            startPlayback();
+        }
+    }
+
+    /**
+     * Ends the video: the quartiles it passed and "complete" fire, and the companion shows as the
+     * end card, else the close control.
+     */
+    final void finishPlayback() {
+        if (videoCompleted) {
+            return;
+        }
+        videoCompleted = true;
+        isVpaidPlaying = false;
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+        fire("firstQuartile");
+        fire("midpoint");
+        fire("thirdQuartile");
+        fire("complete");
+        XmlParser.Creative companion = parser.getCompanions().get("Companion");
+        if (companion != null && (companion.htmlResource != null || companion.staticResource != null)) {
+            addView(new EndcardWebView(this, companion), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        } else {
+            addClose(this);
+        }
+    }
+
+    final boolean isCompleted() {
+        return videoCompleted;
+    }
+
+    final void scheduleRefresh(int refreshTime) {
+        scheduleRefresh(this, refreshTime);
+    }
+
+    /**
+     * The ad is done: a banner's AdView takes the view away and fetches the next ad after
+     * refreshTime seconds; AdActivity is sent -3.
+     */
+    final void scheduleRefresh(View view, int refreshTime) {
+        isVpaidPlaying = false;
+        videoCompleted = true;
+        handler.removeCallbacks(progress);
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+        if (closeManager != null) {
+            handler.post(new VpaidLayout$2(this));
+            closeManager.canFetchAd = true;
+            closeManager.stopAbstractAd(view, refreshTime);
+        } else {
+            handler.sendEmptyMessage(-3);
+        }
+    }
+
+    /**
+     * Placed where AdView.removeClose looks for it; in AdActivity, on this layout. Closing the end
+     * card runs its close, closing the video skips it.
+     */
+    final void addClose(View owner) {
+        ViewGroup parent = closeManager == null ? this : closeManager.isInlineAd() ? closeManager : (ViewGroup) context.findViewById(android.R.id.content);
+        int id = closeManager == null ? 439759797 : closeManager.getCloseButtonId();
+        View old = parent.findViewById(id);
+        if (old != null) {
+            parent.removeView(old);
+        }
+        ImageView close = new ImageView(context);
+        close.setId(id);
+        close.setImageResource(R.drawable.close_button);
+        close.setContentDescription("Close");
+        close.setOnClickListener(v -> {
+            if (owner instanceof EndcardWebView) {
+                fire("close");
+                handler.post(new VpaidLayout$EndcardWebView$8((EndcardWebView) owner));
+            } else {
+                fire(videoCompleted ? "close" : "skip");
+                scheduleRefresh(config.getCloseRefreshTime());
+            }
+        });
+        int size = (int) (24 * getResources().getDisplayMetrics().density);
+        parent.addView(close, new LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
+    }
+
+    /**
+     * "HH:MM:SS" or "HH:MM:SS.mmm" in ms.
+     */
+    static long parseTime(String time) {
+        String[] parts = time.trim().split(":");
+        double seconds = 0;
+        for (String part : parts) {
+            seconds = seconds * 60 + Double.parseDouble(part);
+        }
+        return Math.round(seconds * 1000);
+    }
+
+    /**
+     * The companion shown when the video has ended: its HTML, or its image linked to the click
+     * link. The page may call endcard.share, endcard.openScheme and endcard.close.
+     */
+    static final class EndcardWebView extends WebView {
+        final VpaidLayout layout;
+
+        EndcardWebView(VpaidLayout layout, XmlParser.Creative companion) {
+            super(layout.context);
+            this.layout = layout;
+            getSettings().setJavaScriptEnabled(true);
+            addJavascriptInterface(this, "endcard");
+            setWebViewClient(new VpaidLayout$EndcardWebView$9(this));
+            String page = companion.htmlResource;
+            if (page == null) {
+                page = "<a href=\"" + companion.clickThrough + "\"><img src=\"" + companion.staticResource + "\" style=\"width:100%\"/></a>";
+            }
+            loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
+        }
+
+        @JavascriptInterface
+        public final void share(String subject, String body) {
+            post(() -> new VpaidLayout$EndcardWebView$4(this, subject, body).onReceiveValue(true));
+        }
+
+        @JavascriptInterface
+        public final void openScheme(String scheme) {
+            post(() -> new VpaidLayout$EndcardWebView$5(this, scheme).onReceiveValue(true));
+        }
+
+        @JavascriptInterface
+        public final void close() {
+            post(new VpaidLayout$EndcardWebView$8(this));
+        }
+
+        final void addClose() {
+            layout.addClose(this);
+        }
+
+        /**
+         * An end card that can't load gives way to the black layout and its close control.
+         */
+        final void showFallback() {
+            setVisibility(GONE);
+        }
+
+        static void loadScript(EndcardWebView view, String script) {
+            view.evaluateJavascript(script, null);
+        }
+    }
+
+    /**
+     * Runs a VPAID creative: a page that loads its script, starts it, and tells PlaybackListener
+     * each VPAID event.
+     */
+    static final class VPaidWebView extends WebView {
+        final VpaidLayout layout;
+
+        VPaidWebView(VpaidLayout layout) {
+            super(layout.context);
+            this.layout = layout;
+            getSettings().setJavaScriptEnabled(true);
+            getSettings().setMediaPlaybackRequiresUserGesture(false);
+            addJavascriptInterface(new PlaybackListener(this), "vpaidListener");
+            String params = layout.linear.getAdParams().json.toString();
+            loadDataWithBaseURL(layout.video.toString(), "<html><body style=\"margin:0;background:#000\">"
+                    + "<div id=\"slot\"></div><video id=\"video\" style=\"width:100%;height:100%\"></video>"
+                    + "<script src=\"" + layout.video + "\"></script><script>"
+                    + "var vpaidAd = getVPAIDAd();"
+                    + "['AdLoaded','AdStarted','AdVideoStart','AdVideoFirstQuartile','AdVideoMidpoint','AdVideoThirdQuartile',"
+                    + "'AdVideoComplete','AdPaused','AdPlaying','AdClickThru','AdStopped','AdSkipped','AdUserClose','AdError']"
+                    + ".forEach(function(e){vpaidAd.subscribe(function(){vpaidListener.onEvent(e);},e);});"
+                    + "vpaidAd.initAd(window.innerWidth,window.innerHeight,'normal',500,{AdParameters:'" + params.replace("'", "\\'")
+                    + "'},{slot:document.getElementById('slot'),videoSlot:document.getElementById('video')});"
+                    + "</script></body></html>", "text/html", "UTF-8", null);
+        }
+
+        final void runScript(String script) {
+            post(new VpaidLayout$VPaidWebView$1(this, script));
+        }
+
+        static final class PlaybackListener {
+            final VPaidWebView view;
+
+            PlaybackListener(VPaidWebView view) {
+                this.view = view;
+            }
+
+            /**
+             * VPAID events: AdPaused and AdPlaying mark the creative's own dialog open and shut,
+             * AdStopped, AdSkipped and AdUserClose end the ad, AdClickThru fires the click
+             * trackers and ends it, the video events fire their VAST tracking.
+             */
+            @JavascriptInterface
+            public final void onEvent(String event) {
+                VpaidLayout layout = view.layout;
+                switch (event) {
+                    case "AdLoaded":
+                        view.runScript("vpaidAd.startAd()");
+                        break;
+                    case "AdStarted":
+                        layout.handler.post(new VpaidLayout$9(layout));
+                        layout.handler.post(layout::onStarted);
+                        break;
+                    case "AdVideoFirstQuartile":
+                        layout.handler.post(() -> layout.fire("firstQuartile"));
+                        break;
+                    case "AdVideoMidpoint":
+                        layout.handler.post(() -> layout.fire("midpoint"));
+                        break;
+                    case "AdVideoThirdQuartile":
+                        layout.handler.post(() -> layout.fire("thirdQuartile"));
+                        break;
+                    case "AdVideoComplete":
+                        layout.handler.post(layout::finishPlayback);
+                        break;
+                    case "AdPaused":
+                        layout.handler.post(new VpaidLayout$VPaidWebView$PlaybackListener$1(this));
+                        break;
+                    case "AdPlaying":
+                        layout.handler.post(new VpaidLayout$VPaidWebView$PlaybackListener$2(this));
+                        break;
+                    case "AdClickThru":
+                        layout.handler.post(() -> {
+                            fireUrls(layout, layout.linear.clickTracking.toArray(new String[0]));
+                            layout.scheduleRefresh(layout.config.getClickRefreshTime());
+                        });
+                        break;
+                    case "AdStopped":
+                    case "AdSkipped":
+                    case "AdUserClose":
+                        layout.handler.post(new VpaidLayout$VPaidWebView$PlaybackListener$3(this));
+                        break;
+                    case "AdError":
+                        layout.handler.post(() -> layout.onError("VPAID creative failed"));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+}
