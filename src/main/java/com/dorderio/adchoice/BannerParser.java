@@ -46,7 +46,7 @@ final class BannerParser {
         if (errorCode != 200) {
             throw new IOException("Banner answer " + errorCode + ": " + errorMessage);
         }
-        adType = json.getString("type");
+        adType = json.getString("banner_type");
         mediaType = json.optString("media_type", AdViewBase.BANNER_TYPE_IMAGE);
         htmlUrls = list("html");
         imageUrls = list("images");

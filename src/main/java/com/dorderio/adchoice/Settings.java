@@ -713,15 +713,11 @@ final class Settings {
 	  static String getAllParameters(Context context, boolean withLocation, boolean inline) {
 	    StringBuilder query = new StringBuilder();
 	    appendParameter(query, "device_id", getDeviceId());
-	    appendParameter(query, "android_id", getAndroidId(context));
 	    appendParameter(query, "model", getDeviceModel());
-	    appendParameter(query, "manufacturer", getManufacturer());
 	    appendParameter(query, "sdk", getSdkVersion());
 	    appendParameter(query, "package", getAppPackageName(context));
 	    appendParameter(query, "screen", getScreenSize(context));
-	    appendParameter(query, "density", getDensity(context));
 	    appendParameter(query, "language", getLanguage());
-	    appendParameter(query, "wifi", String.valueOf(isWifiConnected(context)));
 	    appendParameter(query, "placement", inline ? AdViewBase.PLACEMENT_TYPE_INLINE : AdViewBase.PLACEMENT_TYPE_INTERSTITIAL);
 	    if (withLocation) {
 	      appendParameter(query, "lat", latitude);
