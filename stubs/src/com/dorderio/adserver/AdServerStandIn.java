@@ -76,6 +76,13 @@ public final class AdServerStandIn {
         }
     }
 
+    /**
+     * A data file as the server sends it.
+     */
+    public String text(String name) throws IOException {
+        return Files.readString(DATA.resolve(name)).replace("${base}", base());
+    }
+
     public synchronized void answer(String endpoint, String... files) {
         answers.put(endpoint, new ArrayDeque<>(List.of(files)));
     }

@@ -29,10 +29,25 @@ final class Host {
      */
     static AdServerStandIn start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        resetStatics();
         AdServerStandIn server = new AdServerStandIn();
         server.proxyEverything();
         Settings.setServerUrl(server.base());
         return server;
+    }
+
+    /**
+     * The SDK keeps its singletons in static fields, which outlive a test in Robolectric's
+     * sandbox.
+     */
+    static void resetStatics() throws Exception {
+        java.lang.reflect.Field icon = AdChoiceIcon.class.getDeclaredField("instance");
+        icon.setAccessible(true);
+        icon.set(null, null);
+        Settings.setDeviceName(null);
+        VpaidLayout.isVpaidPlaying = false;
+        AdView.isValidationInProgress = false;
+        Main.main = null;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -49,6 +64,14 @@ final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the looper for half a second, for work that ends without a sign: a load that fails.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor("half a second", () -> System.currentTimeMillis() > end);
     }
 
     @SuppressWarnings("unchecked")
