@@ -554,11 +554,12 @@ public class AdActivity
   }
   
   /**
-   * Asks for the permissions the ads use; the activity itself checks what is already granted.
+   * Asks for the permissions the ads use; the activity itself checks what is already granted, and
+   * a refusal reaches the listener.
    */
-  static void requestPermissions(Context context)
+  static void requestPermissions(Context context, AdListenerWrapper listener)
   {
-    launch(context, decodeString(-encodedStrings[353], 324, encodedStrings[26] + 1), null, null, null);
+    launch(context, decodeString(-encodedStrings[353], 324, encodedStrings[26] + 1), null, null, listener);
   }
   
   static void startOverlay(Context context, AdListenerWrapper listener)
@@ -583,11 +584,8 @@ public class AdActivity
     if (typeName != null) {
       intent.putExtra(decodeString(encodedStrings[26] + 1, 449, decodeKey & 0xB0), typeName);
     }
-    if (listener != null)
-    {
-      Settings.putCache(listener.getRequestId(), listener);
-      intent.putExtra(decodeString(encodedStrings[26] - 1, 93, 43), listener.getRequestId());
-    }
+    Settings.putCache(listener.getRequestId(), listener);
+    intent.putExtra(decodeString(encodedStrings[26] - 1, 93, 43), listener.getRequestId());
     context.startActivity(intent);
   }
   

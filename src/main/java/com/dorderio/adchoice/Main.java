@@ -62,7 +62,7 @@ public final class Main extends AdManagerBase {
      * sends the requests that waited for the check.
      */
     final void startMain() {
-        AdActivity.requestPermissions(context);
+        AdActivity.requestPermissions(context, messageHandler);
         for (AdConfig.AdType adType : waiting) {
             new Main$2(this, adType, messageHandler).onTimeout();
         }
