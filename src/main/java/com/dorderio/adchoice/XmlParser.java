@@ -53,7 +53,7 @@ final class XmlParser {
         final JSONObject json;
 
         AdParamsParser(String text) {
-            JSONObject parsed = Settings.parseJSONObject(text);
+            JSONObject parsed = text == null ? null : Settings.parseJSONObject(text);
             json = parsed == null ? new JSONObject() : parsed;
         }
 
