@@ -1,0 +1,116 @@
+package com.dorderio.adchoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.dorderio.adserver.AdServerStandIn;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogAdsTest {
+    private AdServerStandIn server;
+    private Activity activity;
+    private final Host.Listener listener = new Host.Listener();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = AdActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private Main startMain() {
+        Main main = new Main(activity, listener);
+        Host.waitFor("the integration check", () -> !Main.isValidationInProgress);
+        return main;
+    }
+
+    @Test
+    public void mainShowsAnOverlayThatClosesWithItsControl() throws Exception {
+        startMain().parseAdJson(server.text("overlay.json"), Main.messageHandler);
+        ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, MainTest.nextStarted(MainTest.FULL_SCREEN_AD)).setup();
+        Dialog overlay = (Dialog) field("overlayDialog").get(shown.get());
+        assertTrue(overlay instanceof Overlay);
+        WebView page = Host.find(overlay.getWindow().getDecorView(), WebView.class);
+        Host.finishPage(page);
+        Host.waitFor("onAdLoaded", () -> listener.heard("onAdLoaded"));
+        assertTrue(overlay.isShowing());
+        Host.find(overlay.getWindow().getDecorView(), Button.class).performClick();
+        Host.waitFor("the activity finishing", () -> shown.get().isFinishing());
+        shown.destroy();
+        Host.waitFor("onAdClosed", () -> listener.heard("onAdClosed"));
+    }
+
+    @Test
+    public void mainShowsAnAppWallWhoseLinkOpensOutside() throws Exception {
+        startMain().parseAdJson(server.text("appwall.json"), Main.messageHandler);
+        ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, MainTest.nextStarted(MainTest.FULL_SCREEN_AD)).setup();
+        Dialog appWall = (Dialog) field("appWallHelper").get(shown.get());
+        WebView wall = Host.find(appWall.getWindow().getDecorView(), WebView.class);
+        assertEquals(server.base() + "/creative/appwall.html", shadowOf(wall).getLastLoadedUrl());
+        Host.finishPage(wall);
+        Host.waitFor("onAdLoaded", () -> listener.heard("onAdLoaded"));
+        assertTrue(appWall.isShowing());
+
+        String link = server.base() + "/creative/landing.html";
+        assertTrue(shadowOf(wall).getWebViewClient().shouldOverrideUrlLoading(wall, link));
+        Intent opened = MainTest.nextStarted(intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
+        assertEquals(link, opened.getDataString());
+        assertTrue(shown.get().isFinishing());
+    }
+
+    @Test
+    public void aDownloadInTheBrowserAsksToConfirmThenQueuesAndOneWithoutMimeTypeGoesToAnotherApp() throws Exception {
+        String file = server.base() + "/creative/app.apk";
+        Intent link = new Intent(activity, BrowserActivity.class).setData(Uri.parse(server.base() + "/creative/landing.html"));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, link).setup().get();
+        WebView page = Host.find(browser.getWindow().getDecorView(), WebView.class);
+        assertEquals(link.getDataString(), shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(page).getDownloadListener().onDownloadStart(file, "", "", "application/vnd.android.package-archive", 10);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        DownloadManager downloads = (DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        shadowOf(page).getDownloadListener().onDownloadStart(file, "", "", null, 10);
+        assertEquals(file, shadowOf(browser).getNextStartedActivity().getDataString());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+    }
+}
