@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Settings {
+public final class Settings {
 
 	private static final byte encodedData [] = { 40, -46, 70, -72, 1, -43, -5, 8, -5, 3, -6, 64, 27, -11, 2, 1, 10, 3, -16, 12, -12, 14, 
 	-10, -4, -44, 1, 4, -2, 83, -86, 16, 0, -2, 8, 70, -70, 3, -14, 1, 12, -4, 8, 72, -67, 4, 1, 66, -78, 0, -3, 6, -5, 2, -4, -4, 0, 20, 

@@ -186,7 +186,7 @@ final class VpaidLayout extends FrameLayout {
     final void startPlayback() {
         if (videoView != null && !videoCompleted) {
             videoView.start();
-            if (!keepCloseButton) {
+            if (!keepCloseButton && closeManager != null) {
                 handler.post(new VpaidLayout$2(this));
             }
         }
