@@ -524,9 +524,7 @@ public final class AdView extends AdViewBase {
             return;
         }
         synchronized (this) {
-            // onTimeout is called directly below to start the request; NetworkTask gets this
-            // callback, and onResult with timedOut true is treated as a network failure that
-            // reschedules with the current refresh time.
+            // When online, AdView$9 below makes the banner request and handles its answer.
             LoadCallback callback = new LoadCallback<String>() {
                 @Override
                 public final void onResult(boolean timedOut, String value) {
@@ -1370,8 +1368,8 @@ public final class AdView extends AdViewBase {
     }
 
     /**
-     * Invoking onTimeout directly goes straight to loadRichMediaAd. DEVICE_PROFILE is written only
-     * through onResult, and only when it did not time out.
+     * AdView$3 fetches the MRAID script, then loads the rich media ad whether or not the fetch
+     * worked.
      */
     private void fetchJS() {
         LoadCallback callback = new LoadCallback<String>() {

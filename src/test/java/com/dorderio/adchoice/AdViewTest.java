@@ -71,8 +71,9 @@ public class AdViewTest {
         assertEquals(View.VISIBLE, adView.getVisibility());
         assertNotNull(adView.findViewById(adView.getCloseButtonId()));
         Host.waitFor("the impression", () -> server.count("/track/banner-image-impression") == 1);
-        String request = server.hits().stream().filter(h -> h.path.equals("/abs")).findFirst().get().body;
-        assertTrue(request, request.contains("\"sub_type\":\"medium_rectangle\"") && request.contains("\"cWidth\":300") && request.contains("\"cHeight\":250"));
+        AdServerStandIn.Hit request = server.hits().stream().filter(h -> h.path.equals("/abs")).findFirst().get();
+        assertTrue(request.body.contains("\"sub_type\":\"medium_rectangle\"") && request.body.contains("\"cWidth\":300") && request.body.contains("\"cHeight\":250"));
+        assertTrue(request.query.contains("placement=inline") && request.query.contains("package=com.dorderio.adchoice"));
 
         Host.waitFor("the refreshed banner", () -> Host.find(adView, v -> v instanceof AbstractWebView && v != image) != null);
         AbstractWebView html = (AbstractWebView) Host.find(adView, v -> v instanceof AbstractWebView && v != image);
@@ -133,12 +134,17 @@ public class AdViewTest {
     }
 
     @Test
-    public void anUnreachableServerReachesOnErrorAsNetwork() {
-        AdView adView = new AdView(activity, listener);
+    public void anUnreachableServerAndAnErrorStatusReachOnErrorAsNetwork() {
         Settings.setServerUrl("http://127.0.0.1:9");
-        showNothing(adView);
-        Host.waitFor("the failed request", () -> listener.heard("onError NETWORK"));
-        adView.stopAd();
+        AdView unreachable = showNothing(new AdView(activity, listener));
+        Host.waitFor("the config and banner requests failing", () -> listener.count("onError NETWORK") == 2);
+        unreachable.stopAd();
+
+        Settings.setServerUrl(server.base() + "/missing");
+        AdView refused = showNothing(new AdView(activity, listener));
+        Host.waitFor("the 404 answers", () -> listener.count("onError NETWORK") == 4);
+        refused.stopAd();
+        assertEquals(1, server.count("/missing/abs"));
     }
 
     @Test

@@ -99,7 +99,7 @@ public class MainTest {
         startMain().loadAd(AdConfig.AdType.interstitial);
         Host.waitFor("the error", () -> listener.heard("onError INTERNAL"));
         String request = server.hits().stream().filter(h -> h.path.equals("/rmi")).findFirst().get().body;
-        assertTrue(request, request.contains("\"placement_type\":\"fullpage\"") && request.contains("\"cache\":0"));
+        assertTrue(request.contains("\"placement_type\":\"fullpage\"") && request.contains("\"cache\":0"));
     }
 
     @Test
