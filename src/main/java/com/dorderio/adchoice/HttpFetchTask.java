@@ -25,12 +25,12 @@ final class HttpFetchTask implements Runnable {
     public final void run() {
         for (String url : urls) {
             try {
-                String body = NetworkUtils.request(url, null);
+                String body = NetworkUtils.request(url, null, deviceId);
                 if (callback != null) {
                     callback.onResult(false, body);
                 }
             } catch (Exception e) {
-                Log.logWarn("Fetch failed for " + deviceId + ": " + url, e);
+                Log.logWarn("Fetch failed: " + url, e);
                 if (callback != null) {
                     callback.onResult(true, e.getMessage());
                 }

@@ -18,7 +18,7 @@ final class NetworkTask extends AsyncTask<Void, Void, String> {
     @Override
     protected final String doInBackground(Void... params) {
         try {
-            return NetworkUtils.request(url, null);
+            return NetworkUtils.request(url, null, Settings.getDeviceId());
         } catch (Exception e) {
             Log.logWarn("Request failed: " + url, e);
             failed = true;

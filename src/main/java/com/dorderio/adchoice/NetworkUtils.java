@@ -62,7 +62,7 @@ final class NetworkUtils implements Runnable {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 json.put(entry.getKey(), entry.getValue() == null ? JSONObject.NULL : entry.getValue());
             }
-            body = request(url + Settings.getAllParameters(context, false, inline), json.toString());
+            body = request(url + Settings.getAllParameters(context, false, inline), json.toString(), Settings.getDeviceId());
         } catch (Exception e) {
             Log.logWarn("Ad request failed: " + url, e);
             callback.onResult(true, e.getMessage());
@@ -72,15 +72,15 @@ final class NetworkUtils implements Runnable {
     }
 
     /**
-     * GET, or POST of a JSON body when there is one. A status other than 200 throws with the
-     * status in its message.
+     * GET, or POST of a JSON body when there is one, from the device with this id. A status other
+     * than 200 throws with the status in its message.
      */
-    static String request(String address, String jsonBody) throws IOException {
+    static String request(String address, String jsonBody, String deviceId) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            connection.setRequestProperty("X-Device-Id", String.valueOf(Settings.getDeviceId()));
+            connection.setRequestProperty("X-Device-Id", String.valueOf(deviceId));
             if (jsonBody != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -22,31 +21,11 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdViewTest {
-    private AdServerStandIn server;
-    private Activity activity;
-    private final Host.Listener listener = new Host.Listener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class AdViewTest extends HostedTest {
     private AdView showBanner(AdView adView) {
         activity.setContentView(adView);
         adView.loadAd();

@@ -1,11 +1,9 @@
 package com.dorderio.adchoice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -16,46 +14,18 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.dorderio.adserver.AdServerStandIn;
-
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class DialogAdsTest {
-    private AdServerStandIn server;
-    private Activity activity;
-    private final Host.Listener listener = new Host.Listener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class DialogAdsTest extends HostedTest {
     private static Field field(String name) throws Exception {
         Field field = AdActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    private Main startMain() {
-        Main main = new Main(activity, listener);
-        Host.waitFor("the integration check", () -> !Main.isValidationInProgress);
-        return main;
     }
 
     @Test

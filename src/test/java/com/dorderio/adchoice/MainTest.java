@@ -5,46 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.dorderio.adserver.AdServerStandIn;
-
 import java.util.function.Predicate;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainTest {
-    private AdServerStandIn server;
-    private Activity activity;
-    private final Host.Listener listener = new Host.Listener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
+public class MainTest extends HostedTest {
     @After
-    public void tearDown() {
+    public void noCaching() {
         AdConfig.setCachingEnabled(false);
-        server.stop();
-    }
-
-    private Main startMain() {
-        Main main = new Main(activity, listener);
-        Host.waitFor("the integration check", () -> !Main.isValidationInProgress);
-        return main;
     }
 
     /**

@@ -7,44 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
-import com.dorderio.adserver.AdServerStandIn;
-
 import java.io.StringReader;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoTest {
+public class VideoTest extends HostedTest {
     private static final List<String> TRACKERS = List.of("/track/vast-impression", "/track/vast-start", "/track/vast-firstQuartile",
             "/track/vast-midpoint", "/track/vast-thirdQuartile", "/track/vast-complete", "/track/vast-close");
-    private AdServerStandIn server;
-    private Activity activity;
-    private final Host.Listener listener = new Host.Listener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void assertEachTrackerOnce() {
         for (String tracker : TRACKERS) {
@@ -76,8 +54,7 @@ public class VideoTest {
     }
 
     private ActivityController<AdActivity> fullScreenVideo(String vast) throws Exception {
-        Main main = new Main(activity, listener);
-        Host.waitFor("the integration check", () -> !Main.isValidationInProgress);
+        Main main = startMain();
         server.answer("video", vast);
         main.loadAd(AdConfig.AdType.video);
         return Robolectric.buildActivity(AdActivity.class, MainTest.nextStarted(MainTest.VIDEO)).setup();
