@@ -76,18 +76,24 @@ final class AbstractWebView extends WebView {
      * activity's content frame. A tap removes the ad until the next refresh.
      */
     private void addClose() {
-        ImageView close = new ImageView(getContext());
-        close.setId(closeHandler.getCloseButtonId());
-        close.setImageResource(R.drawable.close_button);
-        close.setContentDescription("Close");
-        int size = (int) (24 * getResources().getDisplayMetrics().density);
-        close.setLayoutParams(new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
-        close.setOnClickListener(v -> {
+        ViewGroup parent = closeHandler.isInlineAd() ? closeHandler : (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+        addCloseControl(parent, closeHandler.getCloseButtonId(), v -> {
             handler.post(new AbstractWebView$11(this));
             closeHandler.stopAbstractAd(this, parser.getRefreshTime());
         });
-        ViewGroup parent = closeHandler.isInlineAd() ? closeHandler : (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
-        parent.addView(close);
+    }
+
+    /**
+     * The close control, a placeholder image 24 dp square at the top right of parent.
+     */
+    static void addCloseControl(ViewGroup parent, int id, View.OnClickListener onClose) {
+        ImageView close = new ImageView(parent.getContext());
+        close.setId(id);
+        close.setImageResource(R.drawable.close_button);
+        close.setContentDescription("Close");
+        close.setOnClickListener(onClose);
+        int size = (int) (24 * parent.getResources().getDisplayMetrics().density);
+        parent.addView(close, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
     }
 
     final void notifyLoaded(int slot) {

@@ -108,17 +108,14 @@ final class VpaidLayout extends FrameLayout {
 
     /**
      * The ad is on screen: AdActivity hears it as handler message 0, a banner's listener as
-     * onAdLoaded. Impressions and "start" fire once.
+     * onAdLoaded. The impressions and "start" fire once.
      */
     private void onStarted() {
         handler.sendEmptyMessage(0);
         if (closeManager != null) {
             listener.onAdLoaded();
         }
-        if (!trackingCounts.containsKey("impression")) {
-            trackingCounts.put("impression", 1);
-            fireUrls(this, parser.impressions.toArray(new String[0]));
-        }
+        fire("impression", parser.impressions);
         fire("start");
     }
 
@@ -167,11 +164,14 @@ final class VpaidLayout extends FrameLayout {
      * Fires a VAST tracking event's URLs, once per event.
      */
     final void fire(String event) {
+        fire(event, linear.trackingEvents.get(event));
+    }
+
+    private void fire(String event, List<String> urls) {
         if (trackingCounts.containsKey(event)) {
             return;
         }
         trackingCounts.put(event, 1);
-        List<String> urls = linear.trackingEvents.get(event);
         if (urls != null) {
             fireUrls(this, urls.toArray(new String[0]));
         }
@@ -264,11 +264,7 @@ final class VpaidLayout extends FrameLayout {
         if (old != null) {
             parent.removeView(old);
         }
-        ImageView close = new ImageView(context);
-        close.setId(id);
-        close.setImageResource(R.drawable.close_button);
-        close.setContentDescription("Close");
-        close.setOnClickListener(v -> {
+        AbstractWebView.addCloseControl(parent, id, v -> {
             if (owner instanceof EndcardWebView) {
                 fire("close");
                 handler.post(new VpaidLayout$EndcardWebView$8((EndcardWebView) owner));
@@ -277,8 +273,6 @@ final class VpaidLayout extends FrameLayout {
                 scheduleRefresh(config.getCloseRefreshTime());
             }
         });
-        int size = (int) (24 * getResources().getDisplayMetrics().density);
-        parent.addView(close, new LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
     }
 
     /**
