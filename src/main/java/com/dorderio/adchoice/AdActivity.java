@@ -136,7 +136,8 @@ public class AdActivity
     }
   };
   /**
-   * Posted for 30 s by the interstitial and overlay paths, and cancelled by messages 0 and 5777.
+   * Posted for 30 s by the interstitial and overlay paths, and cancelled by messages 0 and 5777
+   * and at destroy.
    */
   Runnable timeoutRunnable = new Runnable()
   {
@@ -252,11 +253,11 @@ public class AdActivity
       }
       if ((action.equals(decodeString(44, 100, 32))) && (this.adTypeName.equalsIgnoreCase(decodeString(-encodedStrings[520], 335, encodedStrings[17]))))
       {
-        this.adType = AdConfig.AdType.appwall;
         // When offline this branch returns nothing, so control reaches finish() without
-        // onAdLoading being called.
+        // onAdLoading being called, and onDestroy reports no close.
         if (NetworkUtils.isOnline(this))
         {
+          this.adType = AdConfig.AdType.appwall;
           this.adListener.onAdLoading();
           this.progressDialog = ProgressDialog.show(this, null, decodeString(decodeKey & 0xBF, 200, encodedStrings[5]));
           this.appWallHelper = new AppWallDialog(this, this.progressDialog, this.adListener);
@@ -488,6 +489,7 @@ public class AdActivity
         Log.noOp();
       }
       AdLoader.clearConfig(null);
+      this.handler.removeCallbacks(this.timeoutRunnable);
       if (this.webView != null)
       {
         // The web view is detached before teardown so its parent no longer holds it.
@@ -500,8 +502,8 @@ public class AdActivity
         this.webView.clearHistory();
         this.webView.pauseTimers();
         this.webView.removeAllViews();
+        this.webView.destroy();
         this.webView = null;
-        this.handler.removeCallbacks(this.timeoutRunnable);
       }
     }
     catch (Exception e)

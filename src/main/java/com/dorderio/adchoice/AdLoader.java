@@ -13,14 +13,14 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * config and listener are static, so each new AdLoader replaces the values seen by every earlier
- * instance and by getConfig.
+ * config is static, so each new AdLoader replaces the value seen by every earlier instance and by
+ * getConfig; each loader launches with its own listener.
  */
 final class AdLoader implements LoadCallback
 {
 	private Context context;
 	private static AdConfig config;
-	private static AdListenerWrapper listener;
+	private AdListenerWrapper listener;
 
 	public AdLoader(Context context, JSONObject configObject, AdListenerWrapper adListenerWrapper)
 	{

@@ -121,6 +121,7 @@ public final class AdView extends AdViewBase {
                         }
                     } catch (Exception e) {
                         // an unreadable response leaves the view without a placement
+                        messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
                     }
                 } else {
                     isAnyIssue = true;
@@ -1022,6 +1023,7 @@ public final class AdView extends AdViewBase {
         for (View view : oldViews) {
             removeView(view);
         }
+        oldViews.clear();
     }
 
     private void setBackGround() {
@@ -1298,10 +1300,14 @@ public final class AdView extends AdViewBase {
                                     byte[] buffer = new byte[1024];
                                     int bufferLength = 0;
                                     // read returns -1 at end of stream, which ends the loop.
-                                    while ( (bufferLength = input.read(buffer)) > 0 ) {
-                                        outStream.write(buffer, 0, bufferLength);
+                                    try {
+                                        while ( (bufferLength = input.read(buffer)) > 0 ) {
+                                            outStream.write(buffer, 0, bufferLength);
+                                        }
+                                    } finally {
+                                        outStream.close();
+                                        input.close();
                                     }
-                                    outStream.close();
                                     onResult(false, currentlyDownloadedFile.getAbsolutePath());
                                     return;
                                 } catch (SocketTimeoutException se) {
@@ -1332,6 +1338,7 @@ public final class AdView extends AdViewBase {
                 callback.onTimeout();
             } else {
                 messageHandler.onError(AdListener.ErrorType.NETWORK, decode(ENCODED[1054], 265, ENCODED[1054]));
+                canFetchAd = true;
             }
         } catch (Exception e) {
             Log.logWarn(decode(ENCODED[263], 706, ENCODED[17]), e);

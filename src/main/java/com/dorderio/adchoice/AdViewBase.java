@@ -77,7 +77,7 @@ abstract class AdViewBase extends FrameLayout
 	 */
 	public void setBannerAnimation(String animationType) {
 		if (animationType != null && (animationType.equals(decodeString(AdViewBase.encodedData[129], AdViewBase.encodedData[129] | 0x38, AdViewBase.encodedData[39])) 
-				|| animationType.endsWith(decodeString(AdViewBase.encodedData[79], AdViewBase.encodedData[79] | 0xd0, AdViewBase.encodedData[79])) 
+				|| animationType.equals(decodeString(AdViewBase.encodedData[79], AdViewBase.encodedData[79] | 0xd0, AdViewBase.encodedData[79])) 
 				|| animationType.equals(decodeString(AdViewBase.encodedData[50], AdViewBase.decodeSeed - 4, AdViewBase.encodedData[162])))) {
 			bannerAnimation = animationType;
 		} else {

@@ -119,7 +119,10 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
         final WebView webView = new WebView(activity);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(jsBridge, decodeString(encodedStrings[397], encodedStrings[251], 289));
+        // Below API 17 a script bridge exposes every public method of the object to the page.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(jsBridge, decodeString(encodedStrings[397], encodedStrings[251], 289));
+        }
         // The page has no file or content access. The setters inside the version checks only exist
         // from those API levels onward.
         webView.getSettings().setAllowFileAccess(false);
@@ -345,6 +348,7 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Log.logError(AdActivity.class.getSimpleName() + decodeString(encodedStrings[386], encodedStrings[121], decodeKey | 0x30));
+                    listener.onError(AdListener.ErrorType.INTERNAL, "Error occurred while loading ad.");
                 }
             }
 

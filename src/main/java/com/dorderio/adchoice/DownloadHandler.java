@@ -3,6 +3,7 @@ package com.dorderio.adchoice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,7 +76,14 @@ final class DownloadHandler implements DownloadListener
 			// setFlags replaces every flag, so it must come before addFlags.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(8388608);
-			activity.startActivity(intent);
+			try
+			{
+				activity.startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				Log.logWarn("No app opens the download: " + url, e);
+			}
 		}
 	}
 

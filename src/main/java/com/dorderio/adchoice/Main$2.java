@@ -133,8 +133,8 @@ final class Main$2 implements LoadCallback {
                 }
             }
         } catch (Exception e1) {
-            // JSON parse errors and listener exceptions are only logged.
             Log.logError("Error: ", e1);
+            this.listener.onError(AdListener.ErrorType.INTERNAL, "Error occurred while loading ad.");
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -45,7 +46,9 @@ final class MraidView extends WebView {
 
     private void setUp() {
         getSettings().setJavaScriptEnabled(true);
-        addJavascriptInterface(this, "mraidBridge");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            addJavascriptInterface(this, "mraidBridge");
+        }
         setOnClickListener(new MraidView$1(this));
         setWebViewClient(new WebViewClient() {
             @Override

@@ -469,10 +469,10 @@ public final class Settings {
 	  {
 	    try {
 	      String androidId;
-	      // API levels 17 to 20 read the key through Settings.Global and all other levels through
-	      // Settings.Secure; a null setting is returned as null.
+	      // Every level reads the key through Settings.Secure, where the id lives; a null setting is
+	      // returned as null.
 	      if ((Build.VERSION.SDK_INT > 16) && (Build.VERSION.SDK_INT < 21)) {
-	        androidId = android.provider.Settings.Global.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
+	        androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
 	      } else
 	        androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
 	      return androidId;

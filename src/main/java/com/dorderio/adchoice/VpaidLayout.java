@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -298,7 +299,9 @@ final class VpaidLayout extends FrameLayout {
             super(layout.context);
             this.layout = layout;
             getSettings().setJavaScriptEnabled(true);
-            addJavascriptInterface(this, "endcard");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                addJavascriptInterface(this, "endcard");
+            }
             setWebViewClient(new VpaidLayout$EndcardWebView$9(this));
             String page = companion.htmlResource;
             if (page == null) {
@@ -350,7 +353,9 @@ final class VpaidLayout extends FrameLayout {
             this.layout = layout;
             getSettings().setJavaScriptEnabled(true);
             getSettings().setMediaPlaybackRequiresUserGesture(false);
-            addJavascriptInterface(new PlaybackListener(this), "vpaidListener");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                addJavascriptInterface(new PlaybackListener(this), "vpaidListener");
+            }
             String params = layout.linear.getAdParams().json.toString();
             loadDataWithBaseURL(layout.video.toString(), "<html><body style=\"margin:0;background:#000\">"
                     + "<div id=\"slot\"></div><video id=\"video\" style=\"width:100%;height:100%\"></video>"

@@ -1,6 +1,7 @@
 package com.dorderio.adchoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +33,8 @@ public class DialogAdsTest extends HostedTest {
 
     @Test
     public void mainShowsAnOverlayThatClosesWithItsControl() throws Exception {
-        startMain().parseAdJson(server.text("overlay.json"), Main.messageHandler);
+        Main main = startMain();
+        main.parseAdJson(server.text("overlay.json"), Main.messageHandler);
         ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, MainTest.nextStarted(MainTest.FULL_SCREEN_AD)).setup();
         Dialog overlay = (Dialog) field("overlayDialog").get(shown.get());
         assertTrue(overlay instanceof Overlay);
@@ -42,6 +46,14 @@ public class DialogAdsTest extends HostedTest {
         Host.waitFor("the activity finishing", () -> shown.get().isFinishing());
         shown.destroy();
         Host.waitFor("onAdClosed", () -> listener.heard("onAdClosed"));
+
+        // Left before it is ready, the overlay ends without a timeout error.
+        main.parseAdJson(server.text("overlay.json"), Main.messageHandler);
+        ActivityController<AdActivity> left = Robolectric.buildActivity(AdActivity.class, MainTest.nextStarted(MainTest.FULL_SCREEN_AD)).setup();
+        left.userLeaving().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(2, listener.count("onAdClosed"));
+        assertFalse(listener.heard("onError NETWORK"));
     }
 
     @Test

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
 
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,7 +73,38 @@ public class MainTest extends HostedTest {
             Host.waitFor("the activity finishing", () -> shown.get().isFinishing());
             shown.destroy();
             Host.waitFor("onAdClosed", () -> listener.heard("onAdClosed"));
+            assertTrue(answer, shadowOf(ad).wasDestroyCalled());
         }
+    }
+
+    /**
+     * The first load's script fetch is held until the second load has started; each activity must
+     * still be started for its own listener.
+     */
+    @Test
+    public void twoLoadsStartTheirActivitiesForTheirOwnListeners() throws Exception {
+        CountDownLatch scriptFetch = new CountDownLatch(1);
+        Context held = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    try {
+                        scriptFetch.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.getSystemService(name);
+            }
+        };
+        JSONObject answer = new JSONObject(server.text("interstitial.json"));
+        AdListenerWrapper first = new AdListenerWrapper(new Handler(Looper.getMainLooper()), listener);
+        AdListenerWrapper second = new AdListenerWrapper(new Handler(Looper.getMainLooper()), new Host.Listener());
+        new AdLoader(held, answer, first);
+        new AdLoader(RuntimeEnvironment.getApplication(), answer, second);
+        Host.waitFor("the second activity started", () -> Settings.getCache(second.getRequestId()) == second);
+        scriptFetch.countDown();
+        Host.waitFor("the first activity started", () -> Settings.getCache(first.getRequestId()) == first);
     }
 
     @Test
