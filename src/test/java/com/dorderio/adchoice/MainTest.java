@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
-
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
