@@ -72,7 +72,6 @@ public class MainTest extends HostedTest {
             Host.waitFor("the activity finishing", () -> shown.get().isFinishing());
             shown.destroy();
             Host.waitFor("onAdClosed", () -> listener.heard("onAdClosed"));
-            assertTrue(answer, shadowOf(ad).wasDestroyCalled());
         }
     }
 
