@@ -12,7 +12,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -471,10 +470,7 @@ public final class Settings {
 	      String androidId;
 	      // Every level reads the key through Settings.Secure, where the id lives; a null setting is
 	      // returned as null.
-	      if ((Build.VERSION.SDK_INT > 16) && (Build.VERSION.SDK_INT < 21)) {
-	        androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
-	      } else
-	        androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
+	      androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), decodeString(325, encodedData[70], encodedData[158]));
 	      return androidId;
 	    } catch (Exception ex) {}
 	    return decodeString(265, encodedData[31], encodedData[30]);
