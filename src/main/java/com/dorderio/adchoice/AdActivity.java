@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -191,8 +192,6 @@ public class AdActivity
       getWindow().setFlags(16777216, 16777216);
       if (action.equals(decodeString(-encodedStrings[353], 324, encodedStrings[26] + 1)))
       {
-        decodeString(encodedStrings[56], 226, encodedStrings[17]);
-        Log.noOp();
         AdActivity activity = this;
         // Below API 23 the throw lands in the outer catch, so the activity logs and finishes.
         if (Build.VERSION.SDK_INT < 23) {
@@ -281,8 +280,6 @@ public class AdActivity
             activity.getWindow().setFormat(-3);
             activity.getWindow().addFlags(128);
             Uri data = activity.intent.getData();
-            new StringBuilder().append(decodeString(encodedStrings[19], encodedStrings[19] | 0x110, encodedStrings[17])).append(data);
-            Log.noOp();
             if (Build.VERSION.SDK_INT >= 18) {
               // 11 is user-controlled landscape, only available from API 18; older versions get
               // fixed landscape (0).
@@ -349,8 +346,6 @@ public class AdActivity
   protected void onStart()
   {
     super.onStart();
-    new StringBuilder().append(decodeString(encodedStrings[19], 294, encodedStrings[4])).append(AdView.getVideoAdListeners().size());
-    Log.noOp();
     for (IVast.VideoAdListener videoAdListener : AdView.getVideoAdListeners())
     {
       if (videoAdListener != null) {
@@ -454,8 +449,6 @@ public class AdActivity
   {
     try
     {
-      decodeString(encodedStrings[20] - 1, 336, encodedStrings[17]);
-      Log.noOp();
       adShowing = false;
       for (IVast.VideoAdListener videoAdListener : AdView.getVideoAdListeners())
       {
@@ -482,11 +475,6 @@ public class AdActivity
         {
           main.deleteJson(this.adType);
         }
-      }
-      else
-      {
-        decodeString(encodedStrings[87], 210, encodedStrings[17]);
-        Log.noOp();
       }
       AdLoader.clearConfig(null);
       this.handler.removeCallbacks(this.timeoutRunnable);
@@ -537,13 +525,7 @@ public class AdActivity
     {
     case 111: 
       for (int i = 0; i < permissions.length; i++) {
-        // 0 is PERMISSION_GRANTED.
-        if (grantResults[i] == 0)
-        {
-          new StringBuilder().append(decodeString(decodeKey >>> 2, 355, encodedStrings[81])).append(permissions[i]);
-          Log.noOp();
-        }
-        else if (this.adListener != null)
+        if (grantResults[i] != PackageManager.PERMISSION_GRANTED && this.adListener != null)
         {
           this.adListener.onError(AdListener.ErrorType.PERMISSION_DENIED, permissions[i]);
         }

@@ -39,9 +39,6 @@ final class AdChoiceIcon implements LoadCallback {
         padding = 11;
         opacity = 0.7f;
         loaded = false;
-        // The result is discarded, so this call only matters for running the decoder.
-        decode(114, 38, encodedData[54] + 1);
-        Log.debug();
         this.context = context;
         this.listener = listener;
         // All sizes below are dp values scaled to pixels and truncated by the int cast. For

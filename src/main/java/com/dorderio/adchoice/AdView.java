@@ -246,7 +246,6 @@ public final class AdView extends AdViewBase {
                     TimerTask hourlyTask = new TimerTask() {
                         @Override
                         public final void run() {
-                            Log.logDebug();
                             getAd();
                         }
                     };
@@ -378,8 +377,6 @@ public final class AdView extends AdViewBase {
             if (vpaidLayout != null) {
                 detachViewFromParent(vpaidLayout);
                 removeDetachedView(vpaidLayout, false);
-                decode(ENCODED[687], 972, ENCODED[268]);
-                Log.logDebug();
             }
             //  remove abstract web view if exist
             if (abstractWebView != null && abstractWebView.isLoaded()) {
@@ -387,16 +384,12 @@ public final class AdView extends AdViewBase {
                 removeDetachedView(abstractWebView, false);
 
                 abstractWebView.destroy();
-                decode(ENCODED[298], 993, ENCODED[268]);
-                Log.logDebug();
             }
             //  remove mraid view if exist
             if (mraidView != null && mraidView.isLoaded()) {
                 detachViewFromParent(mraidView);
                 removeDetachedView(mraidView, false);
                 mraidView.destroy();
-                decode(ENCODED[268], 150, ENCODED[268]);
-                Log.logDebug();
             }
 
             if (adChoice != null) {
@@ -422,8 +415,6 @@ public final class AdView extends AdViewBase {
             if (VpaidLayout.isVpaidPlaying || AdActivity.isAdShowing()) {
                 this.videoUrl = videoUrl;
 
-                decode(ENCODED[492], ENCODED[492] | 0x3d4, ENCODED[298]);
-                Log.logDebug();
                 return;
             }
 
@@ -442,8 +433,6 @@ public final class AdView extends AdViewBase {
                     defaultHeight += adParams.getContentBarHeight();
                 }
 
-                new StringBuilder().append(decode(ENCODED[298]-1, 1596, ENCODED[8])).append(defaultHeight);
-                Log.logDebug();
 
                 resizeBanner(defaultWidth, defaultHeight);
 
@@ -493,13 +482,9 @@ public final class AdView extends AdViewBase {
         // Guards are checked cheapest-first; any one of them skips this tick without rescheduling,
         // and the timer simply tries again next period.
         if (!canFetchAd || debug) {
-            decode(ENCODED[692], 916, -ENCODED[233]);
-            Log.logDebug();
             return;
         }
         if (VpaidLayout.isVpaidPlaying || AdActivity.isAdShowing()) {
-            decode(ENCODED[681], 1613, -ENCODED[233]);
-            Log.logDebug();
             return;
         }
         if (!AdManagerBase.isSDKEnabled(getContext())) {
@@ -507,8 +492,6 @@ public final class AdView extends AdViewBase {
             return;
         }
         if (isAdRequestInProgress) {
-            decode(ENCODED[26], 1175, -ENCODED[233]);
-            Log.logDebug();
             return;
         }
         if (isWindowDetached) {
@@ -520,8 +503,6 @@ public final class AdView extends AdViewBase {
         // the call returns without a request.
         long adtimerduration = (System.currentTimeMillis() - lastAdFetchedTime) / 1000;
         if (adtimerduration  < adRefreshTime) {
-            new StringBuilder().append(decode(ENCODED[194], ENCODED[194] | 0x54a, -ENCODED[233])).append(adtimerduration); // seconds since the last ad was fetched
-            Log.logDebug();
             return;
         }
         synchronized (this) {
@@ -598,8 +579,6 @@ public final class AdView extends AdViewBase {
                     canFetchAd = false;
                     downloadVideo(videoUrl, creative.isVpaidCreative());
                 } else {
-                    new StringBuilder().append(decode(ENCODED[268], 329, -ENCODED[771])).append(videoUrl);
-                    Log.logDebug();
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -659,8 +638,6 @@ public final class AdView extends AdViewBase {
                                 loadRichMediaAd();
                             }
                         } else {
-                            new StringBuilder("Invalid ad type for rich media: ").append(banner360Parser.getMediaType());
-                            Log.logDebug();
                             messageHandler.onError(AdListener.ErrorType.INTERNAL, decodeLocal(17, localBytes[9] - 1, localBytes[3]).intern());
                         }
                     } else {
@@ -708,8 +685,6 @@ public final class AdView extends AdViewBase {
     @Override
     protected final void updateTimer(int refreshTime) {
         if (isWindowDetached) {
-            decode(-ENCODED[233], 1858, ENCODED[545]);
-            Log.logDebug();
             return;
         }
         // modify the adRefreshTime if the refreshTime > 0
@@ -726,7 +701,6 @@ public final class AdView extends AdViewBase {
         TimerTask hourlyTask = new TimerTask() {
             @Override
             public final void run() {
-                Log.logDebug();
                 getAd();
             }
         };
@@ -759,9 +733,6 @@ public final class AdView extends AdViewBase {
         // Inline views react to focus only after loadAd; non-inline views always do.
         if (!isInlineAd || isStartAdCalled)
             actionOnViewChanges(hasWindowFocus);
-        new StringBuilder().append(decode(ENCODED[1545], 675, ENCODED[109])).append(hasWindowFocus)
-                .append(decode(-ENCODED[1170], 695, ENCODED[10])).append(isInlineAd);
-        Log.logDebug();
     }
 
     /**
@@ -771,11 +742,8 @@ public final class AdView extends AdViewBase {
     @Override
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        new StringBuilder().append(decode(ENCODED[545], 135, ENCODED[769])).append(videoAdListeners.add(videoAdListener));
-        Log.logDebug();
+        videoAdListeners.add(videoAdListener);
         isWindowDetached = false;
-        new StringBuilder().append(decode(ENCODED[1054], 1097, ENCODED[109])).append(isInlineAd);
-        Log.logDebug();
         if (isInlineAd) {
             if (isStartAdCalled){
                 actionOnViewChanges(true);
@@ -792,10 +760,7 @@ public final class AdView extends AdViewBase {
     protected final void onDetachedFromWindow() {
         // Set first so every load path and updateTimer bails out while teardown runs.
         isWindowDetached = true;
-        new StringBuilder().append(decode(ENCODED[298] - 1, 1923, ENCODED[769])).append(removeVideoListener(videoAdListener));
-        Log.logDebug();
-        new StringBuilder().append(decode(ENCODED[620], 541, ENCODED[109])).append(isInlineAd);
-        Log.logDebug();
+        removeVideoListener(videoAdListener);
         if (!isInlineAd) {
             adShowing = false;
         }
@@ -853,7 +818,6 @@ public final class AdView extends AdViewBase {
                         TimerTask hourlyTask = new TimerTask() {
                             @Override
                             public final void run() {
-                                Log.logDebug();
                                 getAd();
                             }
                         };
@@ -935,8 +899,6 @@ public final class AdView extends AdViewBase {
         float scale = displayMetrics.density;
 
         if (cWidth >= 300 && cHeight >= 50) {
-            decode(ENCODED[620], 419, ENCODED[492]);
-            Log.logDebug();
             if (width > cWidth) {
                 width = cWidth;
             }
@@ -951,12 +913,6 @@ public final class AdView extends AdViewBase {
             height = 50;
         }
 
-        new StringBuilder().append(decode(ENCODED[34], 1844, ENCODED[17])).append(displayMetrics.widthPixels)
-                .append(decode(ENCODED[34], ENCODED[34] | 0x4c7, ENCODED[10])).append(width);
-        Log.logDebug();
-        new StringBuilder().append(decode(ENCODED[545], 245, ENCODED[17])).append(displayMetrics.heightPixels)
-                .append(decode(ENCODED[545], 821, ENCODED[10])).append(height);
-        Log.logDebug();
 
         // Rounded px. For 320x50 dp at density 3.0 this gives 960x150 px.
         this.height = (int) (height * scale + 0.5f);
@@ -997,11 +953,6 @@ public final class AdView extends AdViewBase {
 
             this.widthDp = (int) (this.width / scale);
             this.heightDp = (int) (defaultHeight / scale);
-            new StringBuilder().append(decode(-ENCODED[36], -ENCODED[36] | 0x2b8, -ENCODED[105])).append(htmlRoot)
-                    .append(decode(ENCODED[454], 450, ENCODED[5])).append(widthRoot).append(decode(ENCODED[454], 450, ENCODED[5]))
-                    .append(this.width).append(decode(ENCODED[454], 450, ENCODED[5])).append(this.height).append(decode(ENCODED[454], 450, ENCODED[5]))
-                    .append(this.widthDp).append(decode(ENCODED[454], 450, ENCODED[5])).append(this.heightDp);
-            Log.logDebug();
         } else {
             // Example: 960x150 px on a 720 px wide display. widthRoot is 1.333 and htmlRoot is
             // 1.0, so height becomes 112 and width becomes 720. At density 3 that is 240x37 dp, so
@@ -1011,11 +962,6 @@ public final class AdView extends AdViewBase {
 
             this.widthDp = (int) (defaultWidth / scale);
             this.heightDp = (int) (this.height / scale);
-            new StringBuilder().append(decode(ENCODED[168], 414, ENCODED[23])).append(htmlRoot)
-                    .append(decode(ENCODED[454], 450, ENCODED[5])).append(widthRoot).append(decode(ENCODED[454], 450, ENCODED[5]))
-                    .append(this.width).append(decode(ENCODED[454], 450, ENCODED[5])).append(this.height).append(decode(ENCODED[454], 450, ENCODED[5]))
-                    .append(this.widthDp).append(decode(ENCODED[454], 450, ENCODED[5])).append(this.heightDp);
-            Log.logDebug();
         }
     }
 
@@ -1091,18 +1037,9 @@ public final class AdView extends AdViewBase {
                     int height = getResources().getDisplayMetrics().heightPixels;
                     int rawY = (int) ev.getRawY();
                     int adMargin = this.height;
-                    new StringBuilder().append(decode(ENCODED[34], 450, ENCODED[123])).append(height)
-                            .append(decode(-ENCODED[1170], 1688, ENCODED[5])).append(rawY)
-                            .append(decode(ENCODED[123], 1494, ENCODED[10])).append(adMargin);
-                    Log.logDebug();
-                    new StringBuilder().append(decode(ENCODED[263]-1, 604, ENCODED[492])).append(height-rawY);
-                    Log.logDebug();
                     if (height - rawY > adMargin) {
                         return false;
                     }
-                    new StringBuilder().append(decode(ENCODED[920], ENCODED[920] | 0x581, ENCODED[492])).append(rawY)
-                            .append(decode(ENCODED[168], 306, ENCODED[10])).append(adMargin);
-                    Log.logDebug();
                     return super.dispatchTouchEvent(ev);
                 }
             }
@@ -1162,8 +1099,6 @@ public final class AdView extends AdViewBase {
      */
     protected final void stopAbstractAd(View webView, int refreshTime) {
         try {
-            new StringBuilder().append(decode(ENCODED[263], 294, ENCODED[123])).append(refreshTime);
-            Log.logDebug();
             adRefreshTime = refreshTime;
             if (adRefreshTime <= 0) {
                 adRefreshTime = REFRESH_AD;
@@ -1179,24 +1114,16 @@ public final class AdView extends AdViewBase {
                     if (abstractWebView != null) {
                         abstractWebView.removeAllViews();
                         abstractWebView.destroy();
-                        decode(ENCODED[545], 1479, -ENCODED[233]);
-                        Log.logDebug();
                     }
                     if (mraidView != null) {
                         mraidView.removeAllViews();
                         mraidView.destroy();
-                        decode(ENCODED[298]-1, 1699, ENCODED[1103]);
-                        Log.logDebug();
                     }
                     if (vpaidLayout != null) {
                         vpaidLayout.removeAllViews();
-                        decode(ENCODED[298]-1, 1579, ENCODED[298]);
-                        Log.logDebug();
                     }
                     if (adChoice != null) {
                         adChoice.removeAllViews();
-                        decode(ENCODED[595], 1353, -ENCODED[233]);
-                        Log.logDebug();
                     }
                 }
             }
@@ -1216,8 +1143,6 @@ public final class AdView extends AdViewBase {
                 @Override
                 public final void onResult(boolean timedOut, final String path) {
                     if (!timedOut) {
-                        new StringBuilder("Video file: ").append(path);
-                        Log.logDebug();
                         try {
                             handler.post(new Runnable() {
                                 @Override
@@ -1260,8 +1185,7 @@ public final class AdView extends AdViewBase {
                             file = new File(rootDir, "ap_video");
                             if (file.exists() && file.isDirectory()) {
                                 File newDir = new File(file.getAbsolutePath() + System.currentTimeMillis());
-                                new StringBuilder("File renamed: ").append(file.renameTo(newDir));
-                                Log.logDebug();
+                                file.renameTo(newDir);
                                 Settings.deleteRecursively(newDir);
                                 file.mkdirs();
                                 filePath = file.getAbsolutePath();
@@ -1293,8 +1217,6 @@ public final class AdView extends AdViewBase {
                                             currentlyDownloadedFile.delete();
                                         }
                                     } catch (Exception e) {
-                                        new StringBuilder("error in file deletion: ").append(e.getMessage());
-                                        Log.logDebug();
                                     }
                                     FileOutputStream outStream = new FileOutputStream(currentlyDownloadedFile);
                                     byte[] buffer = new byte[1024];
@@ -1411,16 +1333,10 @@ public final class AdView extends AdViewBase {
             } else {
                 contentView = (FrameLayout) activity.findViewById(android.R.id.content);
             }
-            if (contentView == null) {
-                decode(ENCODED[595], 1905, ENCODED[823]);
-                Log.logDebug();
-            } else {
+            if (contentView != null) {
                 ImageView close = (ImageView)(contentView.findViewById(getCloseButtonId()));
                 if (close != null) {
                     contentView.removeView(close);
-                } else {
-                    decode(ENCODED[298], ENCODED[298] | 0x2c8, ENCODED[1054]);
-                    Log.logDebug();
                 }
             }
         } catch(Exception e) {
@@ -1458,8 +1374,6 @@ public final class AdView extends AdViewBase {
     private IVast.VideoAdListener videoAdListener = new IVast.VideoAdListener() {
         @Override
         final void onVideoOnScreen(int videoCount) {
-            new StringBuilder("Video on screen: ").append(videoCount);
-            Log.logDebug();
             switch (videoCount) {
                 case 1:
                     if (isVastAd && vpaidLayout != null) {
@@ -1478,8 +1392,6 @@ public final class AdView extends AdViewBase {
 
         @Override
         final void onVideoCompleted(int videoCount) {
-            new StringBuilder("Video completed: ").append(videoCount);
-            Log.logDebug();
             switch (videoCount) {
                 case 1:
                     if (isVastAd) {
@@ -1490,8 +1402,6 @@ public final class AdView extends AdViewBase {
                         } else if (videoUrl != null && !videoUrl.isEmpty()) {
                                 loadVastAd(videoUrl);
                                 videoUrl = null;
-                        } else {
-                            Log.logDebug();
                         }
                     }
                     break;
@@ -1502,11 +1412,8 @@ public final class AdView extends AdViewBase {
                                 vpaidLayout.finishPlayback();
                             }
                         } else if (videoUrl != null && !videoUrl.isEmpty()) {
-                            Log.logDebug();
                                 loadVastAd(videoUrl);
                                 videoUrl = null;
-                        } else {
-                            Log.logDebug();
                         }
                     }
                     break;
@@ -1519,8 +1426,6 @@ public final class AdView extends AdViewBase {
                         } else if (videoUrl != null && !videoUrl.isEmpty()) {
                             loadVastAd(videoUrl);
                             videoUrl = null;
-                        } else {
-                            Log.logDebug();
                         }
                     }
                     break;

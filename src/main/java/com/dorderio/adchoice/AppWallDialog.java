@@ -156,17 +156,11 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
                         if(clickTrackUrl != null && !clickTrackUrl.isEmpty()) {
                             requestUrls(false, clickTrackUrl);
                             clickTrackUrl = null;
-                        } else {
-                            decodeString(44, encodedStrings[34], 408);
-                            Log.noOp();
                         }
 
                         if(clickTrackUrls != null && clickTrackUrls.length > 0) {
                             requestUrls(true, clickTrackUrls);
                             clickTrackUrls = null;
-                        } else {
-                            decodeString(44, encodedStrings[70], 323);
-                            Log.noOp();
                         }
 
                         activity.runOnUiThread(new Runnable() {
@@ -232,24 +226,16 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
                 // Each link the page navigates to opens outside this WebView. The impression
                 // trackers are sent, and the wall closes.
                 try {
-                    new StringBuilder("SmartWall Url: ").append(url);
-                    Log.noOp();
                     IntentLauncher.openLink(AppWallDialog.this.activity.getApplicationContext(), url);
 
                     // send impression url
                     if(impressionTrackUrl != null && !impressionTrackUrl.isEmpty()) {
                         requestUrls(false, impressionTrackUrl);
                         impressionTrackUrl = null;
-                    } else {
-                        decodeString(encodedStrings[135], encodedStrings[12], 145);
-                        Log.noOp();
                     }
                     if(impressionTrackUrls != null && impressionTrackUrls.length > 0) {
                         requestUrls(true, impressionTrackUrls);
                         impressionTrackUrls = null;
-                    } else {
-                        decodeString(50, encodedStrings[12], 165);
-                        Log.noOp();
                     }
 
                     try {
@@ -377,8 +363,6 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
                 Log.logDebug(decodeString(encodedStrings[397], encodedStrings[2], 300));
                 return;
             }
-            new StringBuilder().append(decodeString(32, encodedStrings[81], encodedStrings[81] | 0x164)).append(urls.toString());
-            Log.noOp();
 
             // Batch mode fetches every URL on a single thread. Otherwise only urls[0] is fetched.
             if(batch) {

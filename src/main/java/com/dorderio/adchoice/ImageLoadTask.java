@@ -21,8 +21,6 @@ final class ImageLoadTask extends AsyncTask<Void, Void, Bitmap>
 	{
 		this.url = url;
 		this.callback = callback;
-		new StringBuilder().append(decode(-encodedStrings[67], encodedStrings[9], 36)).append(url);
-		Log.noOp();
 	}
 
 	private Bitmap downloadBitmap()

@@ -30,29 +30,6 @@ final class Log
 		android.util.Log.e(decode(0,0,0).intern(), message, throwable);
 	}
 
-	/**
-	 * Has no body, so calls to it have no effect.
-	 */
-	static final void noOp()
-	{
-	}
-
-	static final void noOpWithThrowable(String msg, Throwable throwable)
-	{
-	}
-
-	static final void logDebug()
-	{
-	}
-
-	static final void debug()
-	{
-	}
-
-	static final void a()
-	{
-	}
-
 	static final void logDebug(String message)
 	{
 		android.util.Log.d(decode(0,0,0).intern(), message);

@@ -14,8 +14,6 @@ final class Main$1 implements LoadCallback {
     @Override
     public final void onResult(boolean connected, Object data) {
         Boolean validationResponse = (Boolean) data;
-        StringBuilder append = new StringBuilder("Validation: ").append(validationResponse);
-        Log.noOp();
         // Cleared before the result is read, so onTimeout can start a new check whether or not
         // this one passed.
         Main.isValidationInProgress = false;

@@ -68,7 +68,6 @@ final class OptOutFetcher implements Runnable {
                 // This field is written from the worker thread, and the icon later reads it from
                 // other threads.
                 icon.optOut = sb.toString();
-                Log.debug();
             }
         } catch (Exception e) {
             Log.error("Optout fetch exception: ", e);

@@ -415,9 +415,6 @@ public final class Settings {
 	      // Only the first match is used; the request asks for at most one.
 	      if (!addresses.isEmpty()) {
 	        countryName = ((Address)addresses.get(0)).getCountryName();
-	        // The message is built and then dropped; Log.a() is called with no arguments.
-	        new StringBuilder().append(decodeString(373, encodedData[7], encodedData[200] + 1)).append(countryName);
-	          Log.a();
 	      }
 	    } catch (IOException ex) {
 	    } catch (Exception ex) {
@@ -607,13 +604,9 @@ public final class Settings {
 	      for (int i = 0; i < jsonArray.length(); i++) {
 	        paramArray[i] = jsonArray.getString(i);
 	      }
-	      new StringBuilder().append(paramName).append(decodeString(265, encodedData[7], encodedData[31])).append(Arrays.toString(paramArray));
-	        Log.a();
 	    }
 	    catch (JSONException e)
 	    {
-	        new StringBuilder().append(decodeString(132, encodedData[65], encodedData[200])).append(e.getMessage());
-	        Log.a();
 	        paramArray = null;
 	    }
 	    return paramArray;
@@ -669,8 +662,6 @@ public final class Settings {
 	        String verifiedToken = settings.getString(decodeString(105, encodedData[14], encodedData[183]), null);
 	        if ((verifiedToken != null) && (token != null) && 
 	          (verifiedToken.equalsIgnoreCase(token))) {
-	          decodeString(293, encodedData[12] + 1, encodedData[343]);
-	          Log.a();
 	          return Boolean.valueOf(true);
 	        }
 	        return Boolean.valueOf(false);
@@ -684,8 +675,6 @@ public final class Settings {
 	  
 	  public static boolean storeVerified(Context context, boolean verified){
 	    try {
-	      new StringBuilder().append(decodeString(encodedData[70] + 1, encodedData[87], encodedData[87] | 0x21)).append(verified);
-	      Log.a();
 	      SharedPreferences settings = context.getSharedPreferences(decodeString(139, encodedData[68], encodedData[97] - 1), 0);
 	      SharedPreferences.Editor editor = settings.edit();
 	      editor.putBoolean(decodeString(seedOffset | 0x3c, encodedData[26], encodedData[183]), verified);

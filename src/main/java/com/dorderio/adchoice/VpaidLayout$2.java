@@ -13,7 +13,6 @@ final class VpaidLayout$2 implements Runnable
 	public final void run() {
         // Any failure while removing the close control is logged, not rethrown.
         try {
-        	Log.noOp();
             // When keepCloseButton is set, the close control stays in place.
             if (!this.layout.keepCloseButton) {
                 this.layout.closeManager.removeClose();

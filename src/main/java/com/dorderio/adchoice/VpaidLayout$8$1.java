@@ -26,7 +26,6 @@ final class VpaidLayout$8$1 implements Runnable
             }
             this.parent.layout.iconView.setImageBitmap(this.bitmap);
             this.parent.layout.iconReady = true;
-            Log.noOp();
             // With a time-style offset, the icon is not made visible here. parseTime's result is
             // divided by 1000 for offsetSeconds, so 5000 gives 5. iconDuration keeps the undivided
             // value.

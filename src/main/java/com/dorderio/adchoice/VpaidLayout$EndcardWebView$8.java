@@ -66,8 +66,6 @@ final class VpaidLayout$EndcardWebView$8 implements Runnable
             this.view.layout.scheduleRefresh(this.view, this.view.layout.config.getCloseRefreshTime());
         }
         catch (Exception e) {
-            new StringBuilder("Close:").append(e.getMessage());
-            Log.noOp();
         }
     }
 	
