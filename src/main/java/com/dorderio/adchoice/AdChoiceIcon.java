@@ -68,12 +68,12 @@ final class AdChoiceIcon implements LoadCallback {
     @Override
     public final void onTimeout() {
         if (bitmap == null) {
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isOnline(context)) {
                 ImageLoadTask loadIcon = new ImageLoadTask(decode(seed & 0x2a, encodedData[84], encodedData[25]), this);
                 loadIcon.execute();
             } else {
                 loaded = false;
-                Log.warn(decode(143, 38, -encodedData[88]));
+                Log.logWarn(decode(143, 38, -encodedData[88]));
                 if (listener != null)
                     listener.onStateChanged(false);
             }
@@ -125,7 +125,7 @@ final class AdChoiceIcon implements LoadCallback {
                 listener.onStateChanged(true);
         } else {
             loaded = false;
-            Log.warn(decode(93, encodedData[40] - 1, encodedData[24]));
+            Log.logWarn(decode(93, encodedData[40] - 1, encodedData[24]));
             if (listener != null)
                 listener.onStateChanged(false);
         }

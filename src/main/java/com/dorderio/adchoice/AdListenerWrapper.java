@@ -51,10 +51,6 @@ final class AdListenerWrapper {
         onError(code == 204 ? AdListener.ErrorType.NO_FILL : AdListener.ErrorType.INTERNAL, message);
     }
 
-    final void reportError(int code, String message) {
-        handleError(code, message);
-    }
-
     final String getRequestId() {
         return requestId;
     }

@@ -73,7 +73,7 @@ final class AdView$3$2 implements java.lang.Runnable
 			}
 			
 		} catch (Exception exception) {
-			Log.logException("Error in native mraid: ", exception);
+			Log.logError("Error in native mraid: ", exception);
 		} finally {
 			if (httpurlconnection != null) {
 				httpurlconnection.disconnect();

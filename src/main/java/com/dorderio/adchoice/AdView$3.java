@@ -18,7 +18,7 @@ final class AdView$3 implements LoadCallback
 			thread.setPriority(java.lang.Thread.MAX_PRIORITY);
 			thread.start();
 		} catch (Exception exception) {
-			Log.logException("Error while getting mraid: ", exception);
+			Log.logError("Error while getting mraid: ", exception);
 			// If the thread cannot start, the load is queued directly so the ad still loads
 			// without the fetched script.
 			adView.handler.post(new AdView$3$1(this));

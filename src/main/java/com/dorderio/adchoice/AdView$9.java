@@ -52,7 +52,7 @@ final class AdView$9 implements LoadCallback
 			
 			adView.adThread.start();
 		} catch (Exception e) {
-			Log.logException("Error in banner 360: ", e);
+			Log.logError("Error in banner 360: ", e);
 		}
 	}
 	
@@ -111,13 +111,13 @@ final class AdView$9 implements LoadCallback
 						// A missing code defaults to 0 and a missing message to an empty string.
 						errorCode = jsonobject.isNull(AdView$9.decodeString('O', encodedBytes[24], encodedBytes[30])) ? 0 : jsonobject.getInt(AdView$9.decodeString('O', encodedBytes[24], encodedBytes[30]));
 						errorMessage = jsonobject.isNull(AdView$9.decodeString('q', encodedBytes[28], encodedBytes[110])) ? "" : jsonobject.getString(AdView$9.decodeString('q', encodedBytes[28], encodedBytes[110]));
-						adView.messageHandler.reportError(errorCode,errorMessage);
+						adView.messageHandler.handleError(errorCode,errorMessage);
 						adView.updateTimer(adView.adRefreshTime);
 					}
 				}
 			}
 		} catch (Exception e) {
-			Log.logException("Error occurred while parsing banner", e);
+			Log.logError("Error occurred while parsing banner", e);
 			adView.messageHandler.onError(AdListener.ErrorType.INTERNAL, AdView$9.decodeString('\\', -encodedBytes[34], encodedBytes[32]));
 			adView.updateTimer(adView.adRefreshTime);
 		} finally {

@@ -45,31 +45,6 @@ final class Log
 		android.util.Log.i(decode(0,0,0).intern(), message, throwable);
 	}
 
-	static final void warn(String message)
-	{
-		logWarn(message);
-	}
-
-	static final void c(String message)
-	{
-		logError(message);
-	}
-
-	static final void c(String message, Throwable throwable)
-	{
-		logError(message, throwable);
-	}
-
-	static final void error(String message, Throwable throwable)
-	{
-		logError(message, throwable);
-	}
-
-	static final void logException(String message, Throwable throwable)
-	{
-		logError(message, throwable);
-	}
-
 	// Decodes the log tag from encodedStrings; the arguments are not used.
 	private static String decode(int x, int y, int z)
 	{

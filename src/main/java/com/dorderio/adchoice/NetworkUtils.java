@@ -47,10 +47,6 @@ final class NetworkUtils implements Runnable {
         return info != null && info.isConnected();
     }
 
-    static boolean isConnected(Context context) {
-        return isOnline(context);
-    }
-
     @Override
     public final void run() {
         String body;

@@ -45,7 +45,7 @@ final class OptOutFetcher implements Runnable {
         // every path.
         HttpURLConnection urLConnection = null;
         try {
-            if (NetworkUtils.isConnected(icon.context)) {
+            if (NetworkUtils.isOnline(icon.context)) {
                 int urlSeed = encodedData[39] + 1;
                 URL url = new URL(decode(urlSeed, urlSeed, encodedData[39]).intern());
                 urLConnection = (HttpURLConnection) url.openConnection();
@@ -70,7 +70,7 @@ final class OptOutFetcher implements Runnable {
                 icon.optOut = sb.toString();
             }
         } catch (Exception e) {
-            Log.error("Optout fetch exception: ", e);
+            Log.logError("Optout fetch exception: ", e);
         } finally {
             if (urLConnection != null) {
                 urLConnection.disconnect();

@@ -106,7 +106,7 @@ public final class Settings {
 	      hashedTimestamp = digestFormatted(String.valueOf(salt) + getTimestampInfo());
 	    } catch (Exception ex) {
 	      // On failure the previous hashed value is kept.
-	      Log.c(decodeString(91, encodedData[0] + 1, encodedData[196]));
+	      Log.logError(decodeString(91, encodedData[0] + 1, encodedData[196]));
 	    }
 	  }
 	  
@@ -555,7 +555,7 @@ public final class Settings {
 	      capabilities.put(decodeString(115, encodedData[16], encodedData[158]), apiLevelAbove10);
 	      return capabilities;
 	    } catch (Exception ex) {
-	      Log.c(decodeString(171, encodedData[92], encodedData[97]), ex);
+	      Log.logError(decodeString(171, encodedData[92], encodedData[97]), ex);
 	    }
 	    // Returns null only when an exception occurs; callers must handle null.
 	    return null;
@@ -668,7 +668,7 @@ public final class Settings {
 	      }
 	      return Boolean.valueOf(false);
 	    } catch (Exception ex) {
-	      Log.c(decodeString(354, 29, encodedData[196]) + ex.getMessage());
+	      Log.logError(decodeString(354, 29, encodedData[196]) + ex.getMessage());
 	    }
 	    return null;
 	  }
@@ -684,7 +684,7 @@ public final class Settings {
 	      // commit writes synchronously and reports success; apply would not return a result.
 	      return editor.commit();
 	    } catch (Exception ex) {
-	      Log.c(decodeString(seedOffset | 0x38, -encodedData[341], encodedData[196]) + ex.getMessage());
+	      Log.logError(decodeString(seedOffset | 0x38, -encodedData[341], encodedData[196]) + ex.getMessage());
 	      return false;
 	    }
 	  }
@@ -718,7 +718,7 @@ public final class Settings {
 	    try {
 	      query.append(query.length() == 0 ? '?' : '&').append(name).append('=').append(java.net.URLEncoder.encode(value, "UTF-8"));
 	    } catch (java.io.UnsupportedEncodingException e) {
-	      Log.c("Parameter not encoded: " + name, e);
+	      Log.logError("Parameter not encoded: " + name, e);
 	    }
 	  }
 
@@ -726,7 +726,7 @@ public final class Settings {
 	    try {
 	      return new JSONObject(json);
 	    } catch (Exception e) {
-	      Log.c("Not a JSON object", e);
+	      Log.logError("Not a JSON object", e);
 	      return null;
 	    }
 	  }
