@@ -15,14 +15,14 @@ final class AbstractWebView$9
   }
   
   @Override
-  public final void onTimeout()
+  public final void start()
   {
     HttpFetchTask fetchTask = new HttpFetchTask(Settings.getDeviceId(), this.url, this);
     new Thread(fetchTask, "absimp").start();
   }
   
   @Override
-  public final void onResult(boolean success, Object result)
+  public final void onResult(boolean error, Object result)
   {
     String data = (String)result;
     Log.logInfo("Banner Data: " + data);

@@ -66,7 +66,7 @@ final class AbstractWebView extends WebView {
         handler.sendEmptyMessage(View.VISIBLE);
         closeHandler.getMessageHandler().onAdLoaded();
         for (int slot = 0; slot < parser.getImpressionUrls().size(); slot++) {
-            new AbstractWebView$9(this, slot, parser.getImpressionUrls().get(slot)).onTimeout();
+            new AbstractWebView$9(this, slot, parser.getImpressionUrls().get(slot)).start();
         }
         addClose();
     }

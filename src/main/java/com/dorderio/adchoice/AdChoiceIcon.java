@@ -59,14 +59,14 @@ final class AdChoiceIcon implements LoadCallback {
         // The load runs at the end, after every size field and the listener are set, because a
         // cached bitmap reports to the listener synchronously.
         loaded = false;
-        onTimeout();
+        start();
     }
 
     /**
      * Скачивание картинки в фоновом потоке.
      */
     @Override
-    public final void onTimeout() {
+    public final void start() {
         if (bitmap == null) {
             if (NetworkUtils.isOnline(context)) {
                 ImageLoadTask loadIcon = new ImageLoadTask(decode(seed & 0x2a, encodedData[84], encodedData[25]), this);

@@ -35,7 +35,7 @@ final class AdLoader implements LoadCallback
 			// When MRAID is used but no script is cached, the script is fetched first and the
 			// activity is launched from that thread. Otherwise the activity is launched at once.
 			if (config.usesMraid() && (Settings.getDeviceName() == null || Settings.getDeviceName().isEmpty()))
-				onTimeout();
+				start();
 			else
 				launchAdActivity();
 		}
@@ -54,7 +54,7 @@ final class AdLoader implements LoadCallback
 	}
 
 	@Override
-	public final void onTimeout()
+	public final void start()
 	{
 		try
 		{

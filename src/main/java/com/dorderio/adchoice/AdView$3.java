@@ -10,7 +10,7 @@ final class AdView$3 implements LoadCallback
 	}
 	
 	@Override
-	public final void onTimeout()
+	public final void start()
 	{
 		try {
 			java.lang.Thread thread;
@@ -26,7 +26,7 @@ final class AdView$3 implements LoadCallback
 	}
 	
 	@Override
-	public final void onResult(boolean flag, Object obj)
+	public final void onResult(boolean error, Object obj)
 	{
 		// Both arguments are ignored, and completion always queues the load.
 		adView.handler.post(new AdView$3$1(this));

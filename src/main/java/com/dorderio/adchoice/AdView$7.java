@@ -10,7 +10,7 @@ final class AdView$7 implements LoadCallback
 	}
 	
 	@Override
-	public final void onTimeout()
+	public final void start()
 	{
 		// Set before the task starts so other code sees validation running. It is cleared in
 		// onComplete.
@@ -21,7 +21,7 @@ final class AdView$7 implements LoadCallback
 	}
 	
 	@Override
-	public final void onResult(boolean flag, Object obj)
+	public final void onResult(boolean error, Object obj)
 	{
 		// obj must be a non-null Boolean, or this line throws.
 		boolean flag1 = ((java.lang.Boolean) obj).booleanValue();

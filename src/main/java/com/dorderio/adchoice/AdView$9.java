@@ -13,7 +13,7 @@ final class AdView$9 implements LoadCallback
 	}
 	
 	@Override
-	public final void onTimeout()
+	public final void start()
 	{
 		try {
 			// This flag is cleared only in onComplete's finally block.

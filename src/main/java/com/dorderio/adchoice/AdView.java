@@ -98,7 +98,7 @@ public final class AdView extends AdViewBase {
     }
 
     /**
-     * Fetches the mobile utility response. Calling onTimeout directly starts the request.
+     * Fetches the mobile utility response.
      * isAnyIssue starts true and is cleared as soon as the JSON parses, even when placementType
      * then turns out empty. While it stays true, loadAd and actionOnViewChanges schedule nothing.
      */
@@ -106,8 +106,8 @@ public final class AdView extends AdViewBase {
     protected final synchronized void init() throws Exception {
         LoadCallback callback = new LoadCallback<String>() {
             @Override
-            public final void onResult(boolean timedOut, String value) {
-                if (!timedOut) {
+            public final void onResult(boolean error, String value) {
+                if (!error) {
                     try {
                         JSONObject jsonObject = new JSONObject(value);
                         isAnyIssue = false;
@@ -130,7 +130,7 @@ public final class AdView extends AdViewBase {
             }
 
             @Override
-            public final void onTimeout() {
+            public final void start() {
                 String mobileUtilityUrl = url.getMobileUtilityUrl();
                 String parameters = Settings.getAllParameters(getContext(), false, isInlineAd);
                 if (mobileUtilityUrl != null && !mobileUtilityUrl.isEmpty() && parameters != null && !parameters.isEmpty()) {
@@ -141,7 +141,7 @@ public final class AdView extends AdViewBase {
                 }
             }
         };
-        callback.onTimeout();
+        callback.start();
     }
 
     /**
@@ -164,7 +164,7 @@ public final class AdView extends AdViewBase {
         try {
             url = Url.getInstance(getContext());
             init();
-            new AdView$7(this).onTimeout();
+            new AdView$7(this).start();
         } catch (Exception e) {
             isAnyIssue = true;
             messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
@@ -189,7 +189,7 @@ public final class AdView extends AdViewBase {
         try {
             url = Url.getInstance(getContext());
             init();
-            new AdView$7(this).onTimeout();
+            new AdView$7(this).start();
         } catch (Exception e) {
             isAnyIssue = true;
             messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
@@ -521,7 +521,7 @@ public final class AdView extends AdViewBase {
                     }
                 }
                 @Override
-                public final void onTimeout() {
+                public final void start() {
                     String adRequestUrl = url.getAdRequestUrl(placementType);
                     String parameters = Settings.getAllParameters(getContext(), false, isInlineAd);
                     if (adRequestUrl != null && !adRequestUrl.isEmpty() && parameters != null && !parameters.isEmpty()) {
@@ -534,7 +534,7 @@ public final class AdView extends AdViewBase {
             };
 
             if (NetworkUtils.isOnline(getContext())) {
-                new AdView$9(this).onTimeout();
+                new AdView$9(this).start();
             } else {
                 messageHandler.onError(AdListener.ErrorType.NETWORK, decode(ENCODED[1054], 265, ENCODED[1054]));
             }
@@ -1141,8 +1141,8 @@ public final class AdView extends AdViewBase {
             LoadCallback<String> callback = new LoadCallback<String>() {
                 String filePath = "";
                 @Override
-                public final void onResult(boolean timedOut, final String path) {
-                    if (!timedOut) {
+                public final void onResult(boolean error, final String path) {
+                    if (!error) {
                         try {
                             handler.post(new Runnable() {
                                 @Override
@@ -1162,7 +1162,7 @@ public final class AdView extends AdViewBase {
                     }
                 }
                 @Override
-                public final void onTimeout() {
+                public final void start() {
                     try {
                         File file;
                         File rootDir = getContext().getFilesDir();
@@ -1257,7 +1257,7 @@ public final class AdView extends AdViewBase {
             if (isVpaidCreativeFile) {
                 callback.onResult(false, video_url);
             } else if (NetworkUtils.isOnline(getContext())) {
-                callback.onTimeout();
+                callback.start();
             } else {
                 messageHandler.onError(AdListener.ErrorType.NETWORK, decode(ENCODED[1054], 265, ENCODED[1054]));
                 canFetchAd = true;
@@ -1310,11 +1310,11 @@ public final class AdView extends AdViewBase {
                 loadRichMediaAd();
             }
             @Override
-            public final void onTimeout() {
+            public final void start() {
                 loadRichMediaAd();
             }
         };
-        new AdView$3(this).onTimeout();
+        new AdView$3(this).start();
     }
 
     protected final boolean isInlineAd() {
@@ -1461,7 +1461,7 @@ public final class AdView extends AdViewBase {
 
     private AdChoice adChoice;
     /**
-     * requested limits onTimeout() to one call per listener instance, however often the icon reports
+     * requested limits start() to one call per listener instance, however often the icon reports
      * not ready.
      */
     AdChoice.Listener adChoiceListener = new AdChoice.Listener() {
@@ -1476,9 +1476,9 @@ public final class AdView extends AdViewBase {
 
                 requested=1;
                 if(adChoicesHelper != null){
-                    adChoicesHelper.onTimeout();
+                    adChoicesHelper.start();
                 }else{
-                    AdChoiceIcon.getInstance(getContext(),this).onTimeout();
+                    AdChoiceIcon.getInstance(getContext(),this).start();
                 }
             }
         }

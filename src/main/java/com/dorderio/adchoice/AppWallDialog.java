@@ -379,22 +379,21 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 
             LoadCallback callback = new LoadCallback() {
                 @Override
-                public void onResult(boolean success, Object result) {
+                public void onResult(boolean error, Object result) {
                     final String output = (String) result;
                     Log.logDebug("Appwall Result: " + output);
                 }
 
                 @Override
-                public void onTimeout() {
-                    // The callback passes itself to the task. The first attempt is started by
-                    // calling onTimeout directly.
+                public void start() {
+                    // The callback passes itself to the task.
                     Thread thread = new Thread(new HttpFetchTask(Settings.getDeviceId(), urls[0], this),"appwall_imp");
                     thread.start();
                 }
             };
 
             if (NetworkUtils.isOnline(activity)) {
-                callback.onTimeout();
+                callback.start();
             } else {
                 Log.logError(decodeString(44, 28, 116));
             }

@@ -1,11 +1,11 @@
 package com.dorderio.adchoice;
 
 /**
- * One piece of background work: onTimeout starts it (callers call it directly), onResult reports
- * it, with error set when it failed.
+ * One piece of background work: start begins it, onResult reports it, with error set when it
+ * failed.
  */
 interface LoadCallback<T> {
-    void onTimeout();
+    void start();
 
     void onResult(boolean error, T result);
 }

@@ -12,9 +12,9 @@ final class Main$1 implements LoadCallback {
     }
 
     @Override
-    public final void onResult(boolean connected, Object data) {
+    public final void onResult(boolean error, Object data) {
         Boolean validationResponse = (Boolean) data;
-        // Cleared before the result is read, so onTimeout can start a new check whether or not
+        // Cleared before the result is read, so start can begin a new check whether or not
         // this one passed.
         Main.isValidationInProgress = false;
         // Data must be a Boolean; null throws here, after the flag is already cleared.
@@ -31,7 +31,7 @@ final class Main$1 implements LoadCallback {
     }
 
     @Override
-    public final void onTimeout() {
+    public final void start() {
         Main.isValidationInProgress = true;
         Main.validationTask = new IntegrationCheckTask(this.activity, this, Main.messageHandler);
         Main.validationTask.execute(new String[0]);

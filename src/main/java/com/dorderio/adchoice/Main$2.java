@@ -18,7 +18,7 @@ final class Main$2 implements LoadCallback {
     }
 
     @Override
-    public final void onTimeout() {
+    public final void start() {
         int key;
         String url;
         try {

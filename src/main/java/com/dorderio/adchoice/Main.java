@@ -31,7 +31,7 @@ public final class Main extends AdManagerBase {
         main = this;
         enableSDK(activity);
         messageHandler = new AdListenerWrapper(new Handler(Looper.getMainLooper()), listener);
-        new Main$1(this, activity).onTimeout();
+        new Main$1(this, activity).start();
     }
 
     /**
@@ -44,7 +44,7 @@ public final class Main extends AdManagerBase {
         } else if (isIntegrationIssue) {
             messageHandler.onError(AdListener.ErrorType.INTEGRATION, "Integration check failed");
         } else {
-            new Main$2(this, adType, messageHandler).onTimeout();
+            new Main$2(this, adType, messageHandler).start();
         }
     }
 
@@ -64,7 +64,7 @@ public final class Main extends AdManagerBase {
     final void startMain() {
         AdActivity.requestPermissions(context, messageHandler);
         for (AdConfig.AdType adType : waiting) {
-            new Main$2(this, adType, messageHandler).onTimeout();
+            new Main$2(this, adType, messageHandler).start();
         }
         waiting.clear();
     }

@@ -29,11 +29,11 @@ final class VastAdLoader implements LoadCallback<String> {
     }
 
     final void requestAd() {
-        onTimeout();
+        start();
     }
 
     @Override
-    public final void onTimeout() {
+    public final void start() {
         HashMap<String, Object> targeting = new HashMap<>();
         targeting.put("supports", Settings.getCapabilities(context));
         targeting.put("placement_id", AdConfig.getPlacementId());

@@ -26,17 +26,17 @@ final class VpaidLayout$8 implements LoadCallback
 	 * back through onLoadResult.
 	 */
 	@Override
-	public final void onTimeout() {
+	public final void start() {
         this.layout.iconReady = true;
         final ImageLoadTask imageLoadTask = new ImageLoadTask(this.url, this);
         imageLoadTask.execute(new Void[0]);
     }
     
 	@Override
-    public final void onResult(final boolean success, final Object data) {
+    public final void onResult(final boolean error, final Object data) {
         final Bitmap bitmap = (Bitmap)data;
         try {
-            // A null bitmap resets iconReady to false, undoing the flag set in onTimeout.
+            // A null bitmap resets iconReady to false, undoing the flag set in start.
             if (bitmap == null) 
             {
             	this.layout.iconReady = false;

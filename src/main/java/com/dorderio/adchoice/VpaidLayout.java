@@ -101,7 +101,7 @@ final class VpaidLayout extends FrameLayout {
             iconView = new ImageView(context);
             iconView.setVisibility(GONE);
             addView(iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
-            new VpaidLayout$8(this, icon.clickUrl, icon, icon.offset, icon.duration, icon.imageUrl).onTimeout();
+            new VpaidLayout$8(this, icon.clickUrl, icon, icon.offset, icon.duration, icon.imageUrl).start();
         }
         addClose(this);
         handler.post(progress);
