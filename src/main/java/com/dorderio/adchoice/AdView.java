@@ -114,7 +114,7 @@ public final class AdView extends AdViewBase {
                         placementType = jsonObject.optString(decode(ENCODED[67], ENCODED[53], ENCODED[67]));
 
                         // optString never returns null, so only the empty case can match;
-                        // placementType is then stored as null for getAdRequestUrl.
+                        // placementType is then stored as null.
                         if (placementType == null || placementType.isEmpty()) {
                             messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
                             placementType = null;
@@ -506,33 +506,7 @@ public final class AdView extends AdViewBase {
             return;
         }
         synchronized (this) {
-            // When online, AdView$9 below makes the banner request and handles its answer.
-            LoadCallback callback = new LoadCallback<String>() {
-                @Override
-                public final void onResult(boolean timedOut, String value) {
-                    // Cleared before parsing so a response that throws in parseAd still lets the
-                    // next tick request again.
-                    isAdRequestInProgress = false;
-                    if (!timedOut) {
-                        parseAd(Settings.parseJSONObject(value), value);           // Process AdResponse
-                    } else {
-                        messageHandler.onError(AdListener.ErrorType.NETWORK, decode(ENCODED[1054], 265, ENCODED[1054]));
-                        updateTimer(adRefreshTime);
-                    }
-                }
-                @Override
-                public final void start() {
-                    String adRequestUrl = url.getAdRequestUrl(placementType);
-                    String parameters = Settings.getAllParameters(getContext(), false, isInlineAd);
-                    if (adRequestUrl != null && !adRequestUrl.isEmpty() && parameters != null && !parameters.isEmpty()) {
-                        new NetworkTask(this, adRequestUrl + parameters).execute();
-                    } else {
-                        AdListener.ErrorType error = AdListener.ErrorType.INTEGRATION;
-                        messageHandler.onError(error, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
-                    }
-                }
-            };
-
+            // When online, AdView$9 makes the banner request and handles its answer.
             if (NetworkUtils.isOnline(getContext())) {
                 new AdView$9(this).start();
             } else {
@@ -1301,19 +1275,6 @@ public final class AdView extends AdViewBase {
      * worked.
      */
     private void fetchJS() {
-        LoadCallback callback = new LoadCallback<String>() {
-            @Override
-            public final void onResult(boolean timedOut, String value) {
-                if (!timedOut) {
-                    Settings.putValue(getContext(), Settings.DEVICE_PROFILE, value);
-                }
-                loadRichMediaAd();
-            }
-            @Override
-            public final void start() {
-                loadRichMediaAd();
-            }
-        };
         new AdView$3(this).start();
     }
 

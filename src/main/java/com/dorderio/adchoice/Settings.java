@@ -689,8 +689,6 @@ public final class Settings {
 	    }
 	  }
 	  
-	  static final String DEVICE_PROFILE = "device_profile";
-
 	  /**
 	   * The device's parameters as a query string to append to a URL: "?name=value&...".
 	   * Coordinates are sent only when asked for.
@@ -729,10 +727,6 @@ public final class Settings {
 	      Log.logError("Not a JSON object", e);
 	      return null;
 	    }
-	  }
-
-	  static void putValue(Context context, String key, String value) {
-	    context.getSharedPreferences(decodeString(139, encodedData[68], encodedData[97] - 1), 0).edit().putString(key, value).apply();
 	  }
 
 	  // Rebuilds a string from the delta-encoded table: each next char is the previous one minus the table entry plus one.

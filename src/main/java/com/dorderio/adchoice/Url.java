@@ -35,8 +35,4 @@ final class Url {
     final String getMobileUtilityUrl() {
         return endpoint("utility", null);
     }
-
-    final String getAdRequestUrl(String placementType) {
-        return placementType == null ? null : getValue(UrlKey.abs, null) + "/" + placementType;
-    }
 }
