@@ -66,7 +66,7 @@ final class AbstractWebView extends WebView {
         handler.sendEmptyMessage(View.VISIBLE);
         closeHandler.getMessageHandler().onAdLoaded();
         for (int slot = 0; slot < parser.getImpressionUrls().size(); slot++) {
-            new AbstractWebView$9(this, slot, parser.getImpressionUrls().get(slot)).start();
+            new ImpressionFetch(this, slot, parser.getImpressionUrls().get(slot)).start();
         }
         addClose();
     }
@@ -78,7 +78,7 @@ final class AbstractWebView extends WebView {
     private void addClose() {
         ViewGroup parent = closeHandler.isInlineAd() ? closeHandler : (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
         addCloseControl(parent, closeHandler.getCloseButtonId(), v -> {
-            handler.post(new AbstractWebView$11(this));
+            handler.post(new CloseRemoval(this));
             closeHandler.stopAbstractAd(this, parser.getRefreshTime());
         });
     }
@@ -102,5 +102,47 @@ final class AbstractWebView extends WebView {
 
     final boolean isLoaded() {
         return loaded;
+    }
+
+    static final class ImpressionFetch implements LoadCallback {
+        final AbstractWebView controller;
+        final int slot;
+        final String url;
+
+        ImpressionFetch(AbstractWebView controller, int slot, String url) {
+            this.controller = controller;
+            this.slot = slot;
+            this.url = url;
+        }
+
+        @Override
+        public final void start() {
+            HttpFetchTask fetchTask = new HttpFetchTask(Settings.getDeviceId(), this.url, this);
+            new Thread(fetchTask, "absimp").start();
+        }
+
+        @Override
+        public final void onResult(boolean error, Object result) {
+            String data = (String)result;
+            Log.logInfo("Banner Data: " + data);
+            this.controller.notifyLoaded(this.slot);
+        }
+    }
+
+    static final class CloseRemoval implements Runnable {
+        final AbstractWebView owner;
+
+        CloseRemoval(AbstractWebView owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Runs on whatever thread posts it and only asks the owner's close handler to remove its close
+         * control.
+         */
+        @Override
+        public final void run() {
+            this.owner.closeHandler.removeClose();
+        }
     }
 }

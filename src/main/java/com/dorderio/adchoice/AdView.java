@@ -164,7 +164,7 @@ public final class AdView extends AdViewBase {
         try {
             url = Url.getInstance(getContext());
             init();
-            new AdView$7(this).start();
+            new BannerIntegrationCheck(this).start();
         } catch (Exception e) {
             isAnyIssue = true;
             messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
@@ -189,7 +189,7 @@ public final class AdView extends AdViewBase {
         try {
             url = Url.getInstance(getContext());
             init();
-            new AdView$7(this).start();
+            new BannerIntegrationCheck(this).start();
         } catch (Exception e) {
             isAnyIssue = true;
             messageHandler.onError(AdListener.ErrorType.INTEGRATION, decode(ENCODED[5], ENCODED[5] | 0x6c8, -ENCODED[67]));
@@ -506,9 +506,9 @@ public final class AdView extends AdViewBase {
             return;
         }
         synchronized (this) {
-            // When online, AdView$9 makes the banner request and handles its answer.
+            // When online, BannerRequest makes the banner request and handles its answer.
             if (NetworkUtils.isOnline(getContext())) {
-                new AdView$9(this).start();
+                new BannerRequest(this).start();
             } else {
                 messageHandler.onError(AdListener.ErrorType.NETWORK, decode(ENCODED[1054], 265, ENCODED[1054]));
             }
@@ -1271,11 +1271,11 @@ public final class AdView extends AdViewBase {
     }
 
     /**
-     * AdView$3 fetches the MRAID script, then loads the rich media ad whether or not the fetch
+     * MraidScriptFetch fetches the MRAID script, then loads the rich media ad whether or not the fetch
      * worked.
      */
     private void fetchJS() {
-        new AdView$3(this).start();
+        new MraidScriptFetch(this).start();
     }
 
     protected final boolean isInlineAd() {

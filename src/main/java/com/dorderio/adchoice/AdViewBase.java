@@ -186,7 +186,7 @@ abstract class AdViewBase extends FrameLayout
 	}
 	
 	/**
-	 * There is no range check here. AdView$9 sends the size only when the width is over 299 and
+	 * There is no range check here. BannerRequest sends the size only when the width is over 299 and
 	 * the height is over 49.
 	 */
 	public void setWidth(int adWidth) {

@@ -49,7 +49,7 @@ final class MraidView extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             addJavascriptInterface(this, "mraidBridge");
         }
-        setOnClickListener(new MraidView$1(this));
+        setOnClickListener(new ClickListener(this));
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -97,5 +97,20 @@ final class MraidView extends WebView {
 
     final boolean isLoaded() {
         return loaded;
+    }
+
+    static final class ClickListener implements View.OnClickListener {
+        final MraidView mraidView;
+
+        ClickListener(MraidView mraidView) {
+            this.mraidView = mraidView;
+        }
+
+        /**
+         * Every click on this view calls handleClick on the owning MraidView.
+         */
+        public final void onClick(View v) {
+            mraidView.handleClick();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.dorderio.adchoice;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -10,7 +11,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -19,6 +22,7 @@ import android.widget.VideoView;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plays a VAST video: in a VideoView, or a VPAID creative in VPaidWebView. It shows the VAST icon
@@ -82,7 +86,7 @@ final class VpaidLayout extends FrameLayout {
         } else {
             videoView = new VideoView(context);
             videoView.setOnPreparedListener(player -> {
-                handler.post(new VpaidLayout$9(this));
+                handler.post(new HideLoading(this));
                 onStarted();
                 startPlayback();
             });
@@ -101,7 +105,7 @@ final class VpaidLayout extends FrameLayout {
             iconView = new ImageView(context);
             iconView.setVisibility(GONE);
             addView(iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
-            new VpaidLayout$8(this, icon.clickUrl, icon, icon.offset, icon.duration, icon.imageUrl).start();
+            new IconLoad(this, icon.clickUrl, icon, icon.offset, icon.duration, icon.imageUrl).start();
         }
         addClose(this);
         handler.post(progress);
@@ -154,7 +158,7 @@ final class VpaidLayout extends FrameLayout {
             if (iconView != null && !iconShown && iconView.getVisibility() == VISIBLE) {
                 iconShown = true;
                 if (iconDuration > 0) {
-                    handler.postDelayed(new VpaidLayout$10(VpaidLayout.this), iconDuration);
+                    handler.postDelayed(new HideIcon(VpaidLayout.this), iconDuration);
                 }
             }
             handler.postDelayed(this, 250);
@@ -188,7 +192,7 @@ final class VpaidLayout extends FrameLayout {
         if (videoView != null && !videoCompleted) {
             videoView.start();
             if (!keepCloseButton && closeManager != null) {
-                handler.post(new VpaidLayout$2(this));
+                handler.post(new CloseRemoval(this));
             }
         }
     }
@@ -246,7 +250,7 @@ final class VpaidLayout extends FrameLayout {
             videoView.stopPlayback();
         }
         if (closeManager != null) {
-            handler.post(new VpaidLayout$2(this));
+            handler.post(new CloseRemoval(this));
             closeManager.canFetchAd = true;
             closeManager.stopAbstractAd(view, refreshTime);
         } else {
@@ -268,7 +272,7 @@ final class VpaidLayout extends FrameLayout {
         AbstractWebView.addCloseControl(parent, id, v -> {
             if (owner instanceof EndcardWebView) {
                 fire("close");
-                handler.post(new VpaidLayout$EndcardWebView$8((EndcardWebView) owner));
+                handler.post(new EndcardClose((EndcardWebView) owner));
             } else {
                 fire(videoCompleted ? "close" : "skip");
                 scheduleRefresh(config.getCloseRefreshTime());
@@ -288,6 +292,206 @@ final class VpaidLayout extends FrameLayout {
         return Math.round(seconds * 1000);
     }
 
+    static final class CloseRemoval implements Runnable {
+        final VpaidLayout layout;
+
+        CloseRemoval(final VpaidLayout layout) {
+            super();
+            this.layout = layout;
+        }
+
+        @Override
+        public final void run() {
+            // Any failure while removing the close control is logged, not rethrown.
+            try {
+                // When keepCloseButton is set, the close control stays in place.
+                if (!this.layout.keepCloseButton) {
+                    this.layout.closeManager.removeClose();
+                }
+            }
+            catch (Exception e) {
+                Log.logError("RemoveClose error", e);
+            }
+        }
+    }
+
+    static final class IconLoad implements LoadCallback {
+        final String clickUrl;
+        final XmlParser.IconParser iconParser;
+        final String offset;
+        final String duration;
+        final String url;
+        final VpaidLayout layout;
+
+        IconLoad(final VpaidLayout layout, final String clickUrl, final XmlParser.IconParser iconParser, final String offset, final String duration, final String url) {
+            super();
+            this.layout = layout;
+            this.clickUrl = clickUrl;
+            this.iconParser = iconParser;
+            this.offset = offset;
+            this.duration = duration;
+            this.url = url;
+        }
+
+        /**
+         * Marks the icon ready before loading starts. This object is the callback, so the result comes
+         * back through onLoadResult.
+         */
+        @Override
+        public final void start() {
+            this.layout.iconReady = true;
+            final ImageLoadTask imageLoadTask = new ImageLoadTask(this.url, this);
+            imageLoadTask.execute(new Void[0]);
+        }
+
+        @Override
+        public final void onResult(final boolean error, final Object data) {
+            final Bitmap bitmap = (Bitmap)data;
+            try {
+                // A null bitmap resets iconReady to false, undoing the flag set in start.
+                if (bitmap == null)
+                {
+                    this.layout.iconReady = false;
+
+                    return;
+                }
+                // View updates are posted to the layout's handler instead of running on the loader's
+                // callback thread.
+                this.layout.handler.post(new IconSetup(this, bitmap));
+            }
+            catch (Exception e) {
+                Log.logError("FormatIcon issue", e);
+            }
+        }
+    }
+
+    /**
+     * Runs on layout.handler's thread, so all icon view changes below happen there.
+     */
+    static final class IconSetup implements Runnable {
+        final IconLoad parent;
+        final Bitmap bitmap;
+
+        IconSetup(final IconLoad parent, final Bitmap bitmap) {
+            super();
+            this.parent = parent;
+            this.bitmap = bitmap;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                // A click listener is attached only for a non-null, non-empty clickUrl.
+                if (this.parent.clickUrl != null && !this.parent.clickUrl.isEmpty()) {
+                    this.parent.layout.iconView.setOnClickListener(new IconClick(this));
+                }
+                this.parent.layout.iconView.setImageBitmap(this.bitmap);
+                this.parent.layout.iconReady = true;
+                // With a time-style offset, the icon is not made visible here. parseTime's result is
+                // divided by 1000 for offsetSeconds, so 5000 gives 5. iconDuration keeps the undivided
+                // value.
+                if (this.parent.offset != null && this.parent.offset.contains(":")) {
+                    this.parent.layout.offsetSeconds = VpaidLayout.parseTime(this.parent.offset) / 1000L;
+                    if (this.parent.duration != null && this.parent.duration.contains(":")) {
+                        this.parent.layout.iconDuration = VpaidLayout.parseTime(this.parent.duration);
+                    }
+                }
+                else if (this.parent.duration != null && this.parent.duration.contains(":")) {
+                    try {
+                        this.parent.layout.iconView.setVisibility(View.VISIBLE);
+                        this.parent.layout.iconDuration = VpaidLayout.parseTime(this.parent.duration);
+                    }
+                    catch (Exception e) {
+                        Log.logError("Exception in icon time delay: duration", e);
+                    }
+                }
+                else {
+                    // With neither an offset nor a duration, the icon is shown at once with no limit.
+                    this.parent.layout.iconView.setVisibility(View.VISIBLE);
+                }
+            }
+            catch (Exception e) {
+                Log.logError("Exception in icon time delay", e);
+            }
+        }
+    }
+
+    static final class IconClick implements View.OnClickListener {
+        final IconSetup owner;
+
+        IconClick(final IconSetup owner) {
+            super();
+            this.owner = owner;
+        }
+
+        /**
+         * Opens the link first, then fires the icon click tracking URLs. Playback handling and the
+         * refresh below run even if either step throws.
+         */
+        public final void onClick(final View v) {
+            try {
+                IntentLauncher.openLink(this.owner.parent.layout.context, this.owner.parent.clickUrl);
+                final Set<String> clickTracks = this.owner.parent.iconParser.getIconClickTracking();
+                // Tracking fires only for a non-empty set. The iconClick count is set to 1 before the
+                // URLs are sent.
+                if (clickTracks != null && !clickTracks.isEmpty()) {
+                    final String[] trackingUrls = new String[clickTracks.size()];
+                    clickTracks.toArray(trackingUrls);
+                    Log.logInfo("Sending icon click tracking: ");
+                    this.owner.parent.layout.trackingCounts.put("iconClick", 1);
+                    VpaidLayout.fireUrls(this.owner.parent.layout, trackingUrls);
+                }
+            }
+            catch (Exception e) {
+                Log.logError("Icon clicked failed:" + e.getMessage());
+            }
+            // Playback stops only when a dialog is open or the video has already completed.
+            if (this.owner.parent.layout.videoView != null && (this.owner.parent.layout.dialogOpen || this.owner.parent.layout.videoCompleted)) {
+                this.owner.parent.layout.videoView.stopPlayback();
+            }
+            // Schedules a refresh after every click, whether or not tracking succeeded.
+            this.owner.parent.layout.scheduleRefresh(this.owner.parent.layout.config.getClickRefreshTime());
+        }
+    }
+
+    static final class HideLoading implements Runnable {
+        final VpaidLayout layout;
+
+        HideLoading(final VpaidLayout layout) {
+            super();
+            this.layout = layout;
+        }
+
+        @Override
+        public final void run() {
+            // Exceptions are swallowed, so a missing loading or error view doesn't stop the task.
+            try {
+                this.layout.loadingView.setVisibility(View.GONE);
+                this.layout.errorView.setVisibility(View.GONE);
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    static final class HideIcon implements Runnable {
+        final VpaidLayout layout;
+
+        /**
+          * Posted as a task; hides the icon only if it was ever created.
+          */
+        HideIcon(final VpaidLayout layout) {
+            super();
+            this.layout = layout;
+        }
+
+        @Override
+        public final void run() {
+            if (this.layout.iconView != null) {
+                this.layout.iconView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     /**
      * The companion shown when the video has ended: its HTML, or its image linked to the click
      * link. The page may call endcard.share, endcard.openScheme and endcard.close.
@@ -302,7 +506,7 @@ final class VpaidLayout extends FrameLayout {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 addJavascriptInterface(this, "endcard");
             }
-            setWebViewClient(new VpaidLayout$EndcardWebView$9(this));
+            setWebViewClient(new Client(this));
             String page = companion.htmlResource;
             if (page == null) {
                 page = "<a href=\"" + companion.clickThrough + "\"><img src=\"" + companion.staticResource + "\" style=\"width:100%\"/></a>";
@@ -312,17 +516,17 @@ final class VpaidLayout extends FrameLayout {
 
         @JavascriptInterface
         public final void share(String subject, String body) {
-            post(() -> new VpaidLayout$EndcardWebView$4(this, subject, body).onReceiveValue(true));
+            post(() -> new EndcardShare(this, subject, body).onReceiveValue(true));
         }
 
         @JavascriptInterface
         public final void openScheme(String scheme) {
-            post(() -> new VpaidLayout$EndcardWebView$5(this, scheme).onReceiveValue(true));
+            post(() -> new EndcardOpenScheme(this, scheme).onReceiveValue(true));
         }
 
         @JavascriptInterface
         public final void close() {
-            post(new VpaidLayout$EndcardWebView$8(this));
+            post(new EndcardClose(this));
         }
 
         final void addClose() {
@@ -338,6 +542,58 @@ final class VpaidLayout extends FrameLayout {
 
         static void loadScript(EndcardWebView view, String script) {
             view.evaluateJavascript(script, null);
+        }
+
+        /**
+         * The end card's client: once its page has finished, or has failed and given way to the
+         * fallback, the close control is added.
+         */
+        static final class Client extends WebViewClient {
+            final VpaidLayout.EndcardWebView view;
+
+            Client(final VpaidLayout.EndcardWebView view) {
+                super();
+                this.view = view;
+            }
+
+            @Override
+            public final void onPageFinished(final WebView webView, final String url) {
+                this.view.post(new AddClose(this));
+            }
+
+            @Override
+            public final void onReceivedError(final WebView webView, final int code, final String description, final String failingUrl) {
+                this.view.showFallback();
+                this.view.post(new AddClose(this));
+            }
+
+            @Override
+            public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+                try {
+                    IntentLauncher.openLink(this.view.getContext(), url);
+                }
+                catch (Exception e) {
+                    Log.logWarn("End card link not opened: " + url, e);
+                }
+                return true;
+            }
+        }
+
+        /**
+         * Adds the close control to the owning endcard view when run.
+         */
+        static final class AddClose implements Runnable {
+            final Client owner;
+
+            AddClose(final Client owner) {
+                super();
+                this.owner = owner;
+            }
+
+            @Override
+            public final void run() {
+                this.owner.view.addClose();
+            }
         }
     }
 
@@ -370,7 +626,7 @@ final class VpaidLayout extends FrameLayout {
         }
 
         final void runScript(String script) {
-            post(new VpaidLayout$VPaidWebView$1(this, script));
+            post(new RunScript(this, script));
         }
 
         static final class PlaybackListener {
@@ -393,7 +649,7 @@ final class VpaidLayout extends FrameLayout {
                         view.runScript("vpaidAd.startAd()");
                         break;
                     case "AdStarted":
-                        layout.handler.post(new VpaidLayout$9(layout));
+                        layout.handler.post(new HideLoading(layout));
                         layout.handler.post(layout::onStarted);
                         break;
                     case "AdVideoFirstQuartile":
@@ -409,10 +665,10 @@ final class VpaidLayout extends FrameLayout {
                         layout.handler.post(layout::finishPlayback);
                         break;
                     case "AdPaused":
-                        layout.handler.post(new VpaidLayout$VPaidWebView$PlaybackListener$1(this));
+                        layout.handler.post(new DialogOpened(this));
                         break;
                     case "AdPlaying":
-                        layout.handler.post(new VpaidLayout$VPaidWebView$PlaybackListener$2(this));
+                        layout.handler.post(new DialogClosed(this));
                         break;
                     case "AdClickThru":
                         layout.handler.post(() -> {
@@ -423,7 +679,7 @@ final class VpaidLayout extends FrameLayout {
                     case "AdStopped":
                     case "AdSkipped":
                     case "AdUserClose":
-                        layout.handler.post(new VpaidLayout$VPaidWebView$PlaybackListener$3(this));
+                        layout.handler.post(new Close(this));
                         break;
                     case "AdError":
                         layout.handler.post(() -> layout.onError("VPAID creative failed"));
@@ -431,6 +687,113 @@ final class VpaidLayout extends FrameLayout {
                     default:
                         break;
                 }
+            }
+
+            static final class DialogOpened implements Runnable {
+                final VpaidLayout.VPaidWebView.PlaybackListener owner;
+
+                DialogOpened(final VpaidLayout.VPaidWebView.PlaybackListener owner) {
+                    super();
+                    this.owner = owner;
+                }
+
+                @Override
+                public final void run() {
+                    // The flag is set before dismissing. Icon clicks read dialogOpen to decide whether to stop
+                    // playback.
+                    this.owner.view.layout.dialogOpen = true;
+                    if (this.owner.view.layout.dialog != null) {
+                        this.owner.view.layout.dialog.dismiss();
+                    }
+                }
+            }
+
+            static final class DialogClosed implements Runnable {
+                final VpaidLayout.VPaidWebView.PlaybackListener owner;
+
+                DialogClosed(final VpaidLayout.VPaidWebView.PlaybackListener owner) {
+                    super();
+                    this.owner = owner;
+                }
+
+                @Override
+                public final void run() {
+                    // The flag is cleared before playback resumes, so icon clicks no longer stop playback.
+                    this.owner.view.layout.dialogOpen = false;
+                    this.owner.view.layout.resumePlayback();
+                }
+            }
+
+            static final class Close implements Runnable {
+                final VpaidLayout.VPaidWebView.PlaybackListener owner;
+
+                Close(final VpaidLayout.VPaidWebView.PlaybackListener owner) {
+                    super();
+                    this.owner = owner;
+                }
+
+                @Override
+                public final void run() {
+                    // Schedules the refresh using the configured close refresh time.
+                    this.owner.view.layout.scheduleRefresh(this.owner.view.layout.config.getCloseRefreshTime());
+                }
+            }
+        }
+
+        static final class RunScript implements Runnable {
+            final String script;
+            final VpaidLayout.VPaidWebView view;
+
+            RunScript(final VpaidLayout.VPaidWebView view, final String script) {
+                super();
+                this.view = view;
+                this.script = script;
+            }
+
+            @Override
+            public final void run() {
+                // evaluateJavascript exists only from API 19. Older versions post a javascript: URL load
+                // to the view's queue.
+                if (Build.VERSION.SDK_INT >= 19) {
+                    this.view.evaluateJavascript(this.script, new ScriptResult(this));
+                }
+                else {
+                    this.view.post(new ScriptUrlLoad(this));
+                }
+            }
+        }
+
+        /**
+         * Only logs the value returned by the evaluated script.
+         */
+        static final class ScriptResult implements ValueCallback<String> {
+            final RunScript owner;
+
+            ScriptResult(final RunScript owner) {
+                super();
+                this.owner = owner;
+            }
+
+            @Override
+            public final void onReceiveValue(final String s) {
+                Log.logInfo("Callback>>" + s);
+            }
+        }
+
+        /**
+         * Used below API 19. The script runs as a javascript: URL.
+         */
+        static final class ScriptUrlLoad implements Runnable {
+            final RunScript owner;
+
+            ScriptUrlLoad(final RunScript owner) {
+                super();
+                this.owner = owner;
+            }
+
+            @Override
+            public final void run() {
+                this.owner.view.loadUrl("javascript:" + this.owner.script);
             }
         }
     }

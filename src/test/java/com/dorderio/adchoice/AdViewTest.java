@@ -156,8 +156,8 @@ public class AdViewTest extends HostedTest {
 
     /**
      * The rich-media answer's media type is a name the code hides and the stand-in can't give, so
-     * the banner is taken from the step after that check: AdView's own fetchJS (AdView$3) with the
-     * parsed answer.
+     * the banner is taken from the step after that check: AdView's own fetchJS (MraidScriptFetch)
+     * with the parsed answer.
      */
     @Test
     public void richMediaBannerFetchesTheScriptShowsMraidViewAndATapReachesHandleClick() throws Exception {

@@ -51,7 +51,7 @@ public class MainTest extends HostedTest {
     static final Predicate<Intent> PERMISSIONS = intent -> intent.getData() == null && intent.getExtras().size() == 1;
 
     /**
-     * Main$2 reads the answer under names the code hides, which the stand-in can't give; the
+     * Main.AdRequest reads the answer under names the code hides, which the stand-in can't give; the
      * answer is handed on from the step after that check, Main.parseAdJson.
      */
     @Test

@@ -128,7 +128,7 @@ public class VideoTest extends HostedTest {
         layout.start();
         XmlParser.IconParser icon = parser.getCompanions().get("Linear").icon;
         // The icon's loader gets a bitmap as a finished load would.
-        new VpaidLayout$8(layout, icon.clickUrl, icon, icon.offset, icon.duration, icon.imageUrl).onResult(false, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        new VpaidLayout.IconLoad(layout, icon.clickUrl, icon, icon.offset, icon.duration, icon.imageUrl).onResult(false, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         VideoView video = Host.find(layout, VideoView.class);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         Host.waitFor("onAdLoaded", () -> listener.heard("onAdLoaded"));

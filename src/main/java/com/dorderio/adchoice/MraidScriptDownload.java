@@ -10,11 +10,11 @@ import java.net.URL;
  * Fetches a script on a background thread, stores it through Settings, then queues the rich media
  * load exactly once, whether or not the fetch worked.
  */
-final class AdView$3$2 implements java.lang.Runnable
+final class MraidScriptDownload implements java.lang.Runnable
 {
-	final AdView$3 this$1;
+	final MraidScriptFetch this$1;
 	
-	AdView$3$2(AdView$3 adview3)
+	MraidScriptDownload(MraidScriptFetch adview3)
 	{
 		this$1 = adview3;
 	}
@@ -28,10 +28,10 @@ final class AdView$3$2 implements java.lang.Runnable
 			// When offline nothing is fetched, and control drops to the final post below.
 			if (NetworkUtils.isOnline(this$1.adView.getContext())) {
 				Log.logInfo("Getting mraid>>>>");
-				URL url = new URL(Settings.decodeBase64(AdView$3$2.decodeString(encodedBytes[4] - 1, encodedBytes[4], encodedBytes[4] - 1).intern()));
+				URL url = new URL(Settings.decodeBase64(decodeString(encodedBytes[4] - 1, encodedBytes[4], encodedBytes[4] - 1).intern()));
 				httpurlconnection = (HttpURLConnection) url.openConnection();
 				
-				httpurlconnection.setRequestMethod(AdView$3$2.decodeString(encodedBytes[4], encodedBytes[4] - 1, encodedBytes[4]).intern());
+				httpurlconnection.setRequestMethod(decodeString(encodedBytes[4], encodedBytes[4] - 1, encodedBytes[4]).intern());
 				// Connect and read each wait at most 15 seconds, so a stalled server can delay the
 				// load by about 30 seconds.
 				httpurlconnection.setConnectTimeout(15000);
@@ -59,9 +59,9 @@ final class AdView$3$2 implements java.lang.Runnable
 					if (string == null || string.isEmpty()) {
 						Log.logWarn("Invalid js file.");
 					} else {
-						// Stored before the post so it is already set when AdView$3$1 runs.
+						// Stored before the post so it is already set when RichMediaLoad runs.
 						Settings.setDeviceName(string);
-						this$1.adView.handler.post(new AdView$3$1(this$1));
+						this$1.adView.handler.post(new RichMediaLoad(this$1));
 						// Returning skips the fallback post below, so the load is queued only
 						// once.
 						return;
@@ -80,7 +80,7 @@ final class AdView$3$2 implements java.lang.Runnable
 			}
 		}
 		// offline, failed or empty download: load the rich media ad anyway
-		this$1.adView.handler.post(new AdView$3$1(this$1));
+		this$1.adView.handler.post(new RichMediaLoad(this$1));
 	}
 	
 	private static int seed = 251;

@@ -3,11 +3,11 @@ package com.dorderio.adchoice;
 /**
  * Posted to the view's handler so loadRichMediaAd runs on that handler's thread.
  */
-final class AdView$3$1 implements java.lang.Runnable
+final class RichMediaLoad implements java.lang.Runnable
 {
-	final AdView$3 this$1;
+	final MraidScriptFetch this$1;
 	
-	AdView$3$1(AdView$3 adview3)
+	RichMediaLoad(MraidScriptFetch adview3)
 	{
 		this$1 = adview3;
 	}

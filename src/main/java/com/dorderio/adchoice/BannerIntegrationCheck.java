@@ -1,10 +1,10 @@
 package com.dorderio.adchoice;
 
-final class AdView$7 implements LoadCallback
+final class BannerIntegrationCheck implements LoadCallback
 {
 	final AdView adView;
 	
-	AdView$7(AdView adview)
+	BannerIntegrationCheck(AdView adview)
 	{
 		adView = adview;
 	}

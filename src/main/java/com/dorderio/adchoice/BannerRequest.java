@@ -4,10 +4,10 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-final class AdView$9 implements LoadCallback
+final class BannerRequest implements LoadCallback
 {
 	final AdView adView;
-	AdView$9(AdView adview)
+	BannerRequest(AdView adview)
 	{
 		adView = adview;
 	}
@@ -19,9 +19,9 @@ final class AdView$9 implements LoadCallback
 			// This flag is cleared only in onComplete's finally block.
 			adView.isAdRequestInProgress = true;
 			java.util.HashMap<String, Object> hashmap = new HashMap<String, Object>();
-			hashmap.put(AdView$9.decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]), adView.banner_type);
-			if (adView.banner_type.equals(AdView$9.decodeString(86, encodedBytes[21], encodedBytes[110])) == true) {
-				if (!adView.bannerType.equals(AdView$9.decodeString(86, encodedBytes[21], encodedBytes[110])) == true) {
+			hashmap.put(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]), adView.banner_type);
+			if (adView.banner_type.equals(decodeString(86, encodedBytes[21], encodedBytes[110])) == true) {
+				if (!adView.bannerType.equals(decodeString(86, encodedBytes[21], encodedBytes[110])) == true) {
 					hashmap.put("sub_type", adView.bannerType);
 				} else {
 					hashmap.put("sub_type", null);
@@ -41,7 +41,7 @@ final class AdView$9 implements LoadCallback
 			}
 			
 			Url.getInstance(adView.getContext());
-			String string = Url.getValue(Url.UrlKey.abs, AdView$9.decodeString(encodedBytes[19], encodedBytes[102], -encodedBytes[46]));
+			String string = Url.getValue(Url.UrlKey.abs, decodeString(encodedBytes[19], encodedBytes[102], -encodedBytes[46]));
 			// The request runs on its own thread and reports back to this callback.
 			NetworkUtils networkutils = new NetworkUtils(adView.getContext(), this, hashmap, string, 0L, true);
 			if (adView.isInlineAd()) {
@@ -86,20 +86,20 @@ final class AdView$9 implements LoadCallback
 					jsonobject = new JSONObject(rtbResponse);
 					// A missing or null type becomes empty and is handled as a server-reported
 					// error.
-					bannerType = jsonobject.isNull(AdView$9.decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12])) ? "" : jsonobject.getString(AdView$9.decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]));
+					bannerType = jsonobject.isNull(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12])) ? "" : jsonobject.getString(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]));
 					if (bannerType != null && !bannerType.equals("")) {
 						// Only types on this list reach parseAd, and any other value is reported
 						// as an internal error.
-						if (!(bannerType.equals(AdView$9.decodeString('T', -encodedBytes[50], encodedBytes[24]))  
-								||bannerType.equals(AdView$9.decodeString('o', -encodedBytes[50], encodedBytes[24])) 
-								||bannerType.equals(AdView$9.decodeString(encodedBytes[9], -encodedBytes[97], encodedBytes[24] - 1))
-								|| bannerType.equals(AdView$9.decodeString(encodedBytes[32] - 1, encodedBytes[21], encodedBytes[22]))
-								|| bannerType.equals(AdView$9.decodeString(encodedBytes[9], -encodedBytes[97], encodedBytes[24] - 1))
-								|| bannerType.equals(AdView$9.decodeString(encodedBytes[16], encodedBytes[24] - 1, encodedBytes[6]))
-								|| bannerType.equals(AdView$9.decodeString(119, encodedBytes[6], encodedBytes[5]))
-								|| bannerType.equals(AdView$9.decodeString(encodedBytes[39], encodedBytes[28], encodedBytes[16])))) {
+						if (!(bannerType.equals(decodeString('T', -encodedBytes[50], encodedBytes[24]))  
+								||bannerType.equals(decodeString('o', -encodedBytes[50], encodedBytes[24])) 
+								||bannerType.equals(decodeString(encodedBytes[9], -encodedBytes[97], encodedBytes[24] - 1))
+								|| bannerType.equals(decodeString(encodedBytes[32] - 1, encodedBytes[21], encodedBytes[22]))
+								|| bannerType.equals(decodeString(encodedBytes[9], -encodedBytes[97], encodedBytes[24] - 1))
+								|| bannerType.equals(decodeString(encodedBytes[16], encodedBytes[24] - 1, encodedBytes[6]))
+								|| bannerType.equals(decodeString(119, encodedBytes[6], encodedBytes[5]))
+								|| bannerType.equals(decodeString(encodedBytes[39], encodedBytes[28], encodedBytes[16])))) {
 							Log.logInfo("Invalid banner type in 360 json: " + bannerType);
-							adView.messageHandler.onError(AdListener.ErrorType.INTERNAL, AdView$9.decodeString('\\', -encodedBytes[34], encodedBytes[32]));
+							adView.messageHandler.onError(AdListener.ErrorType.INTERNAL, decodeString('\\', -encodedBytes[34], encodedBytes[32]));
 							adView.updateTimer(adView.adRefreshTime);
 						} else {
 							adView.parseAd(jsonobject, bannerType);
@@ -109,8 +109,8 @@ final class AdView$9 implements LoadCallback
 						int errorCode = 0;
 						String errorMessage = "";
 						// A missing code defaults to 0 and a missing message to an empty string.
-						errorCode = jsonobject.isNull(AdView$9.decodeString('O', encodedBytes[24], encodedBytes[30])) ? 0 : jsonobject.getInt(AdView$9.decodeString('O', encodedBytes[24], encodedBytes[30]));
-						errorMessage = jsonobject.isNull(AdView$9.decodeString('q', encodedBytes[28], encodedBytes[110])) ? "" : jsonobject.getString(AdView$9.decodeString('q', encodedBytes[28], encodedBytes[110]));
+						errorCode = jsonobject.isNull(decodeString('O', encodedBytes[24], encodedBytes[30])) ? 0 : jsonobject.getInt(decodeString('O', encodedBytes[24], encodedBytes[30]));
+						errorMessage = jsonobject.isNull(decodeString('q', encodedBytes[28], encodedBytes[110])) ? "" : jsonobject.getString(decodeString('q', encodedBytes[28], encodedBytes[110]));
 						adView.messageHandler.handleError(errorCode,errorMessage);
 						adView.updateTimer(adView.adRefreshTime);
 					}
@@ -118,7 +118,7 @@ final class AdView$9 implements LoadCallback
 			}
 		} catch (Exception e) {
 			Log.logError("Error occurred while parsing banner", e);
-			adView.messageHandler.onError(AdListener.ErrorType.INTERNAL, AdView$9.decodeString('\\', -encodedBytes[34], encodedBytes[32]));
+			adView.messageHandler.onError(AdListener.ErrorType.INTERNAL, decodeString('\\', -encodedBytes[34], encodedBytes[32]));
 			adView.updateTimer(adView.adRefreshTime);
 		} finally {
 			// Runs on every path, so the flag never stays set after a completion.

@@ -2,7 +2,7 @@ package com.dorderio.adchoice;
 
 import android.webkit.ValueCallback;
 
-final class VpaidLayout$EndcardWebView$5 implements ValueCallback<Boolean>
+final class EndcardOpenScheme implements ValueCallback<Boolean>
 {
 	private static final byte[] encodedData;
 	
@@ -10,7 +10,7 @@ final class VpaidLayout$EndcardWebView$5 implements ValueCallback<Boolean>
 	final String scheme;
 	final VpaidLayout.EndcardWebView view;
 	
-	 VpaidLayout$EndcardWebView$5(final VpaidLayout.EndcardWebView view, final String scheme) {
+	 EndcardOpenScheme(final VpaidLayout.EndcardWebView view, final String scheme) {
 		super();
 		this.view = view;
 		this.scheme = scheme;
@@ -22,12 +22,12 @@ final class VpaidLayout$EndcardWebView$5 implements ValueCallback<Boolean>
             IntentLauncher.openWithScheme(this.view.getContext(), this.scheme);
             final VpaidLayout.EndcardWebView view = this.view;
             // Decode the string passed to loadScript from encodedData
-            final byte base = VpaidLayout$EndcardWebView$5.encodedData[6];
+            final byte base = EndcardOpenScheme.encodedData[6];
             // The output length is 3 * base + 11. keyIndex and value start at offsets scaled by
             // the same base.
             int lastIndex = 3 * base + 11;
             int keyIndex = 4 - 3 * base;
-            final byte[] encodedData = VpaidLayout$EndcardWebView$5.encodedData;
+            final byte[] encodedData = EndcardOpenScheme.encodedData;
             int outIndex = 0;
             int value = 101 - 2 * base;
             final byte[] decoded = new byte[lastIndex];
@@ -74,6 +74,6 @@ final class VpaidLayout$EndcardWebView$5 implements ValueCallback<Boolean>
 	
 	static {
         encodedData = new byte[] { 115, 121, -109, -95, -10, 9, 0, 1, -18, 13, 32, -31, -12, -1 };
-        VpaidLayout$EndcardWebView$5.seed = 95;
+        EndcardOpenScheme.seed = 95;
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.adchoice;
 
 import android.webkit.ValueCallback;
 
-final class VpaidLayout$EndcardWebView$4 implements ValueCallback<Boolean>
+final class EndcardShare implements ValueCallback<Boolean>
 {
 	private static final byte[] encodedData;
 	
@@ -11,7 +11,7 @@ final class VpaidLayout$EndcardWebView$4 implements ValueCallback<Boolean>
 	final String body;
 	final VpaidLayout.EndcardWebView view;
 	
-	 VpaidLayout$EndcardWebView$4(final VpaidLayout.EndcardWebView view, final String subject, final String body) {
+	 EndcardShare(final VpaidLayout.EndcardWebView view, final String subject, final String body) {
 		super();
 		this.view = view;
 		this.subject = subject;
@@ -27,7 +27,7 @@ final class VpaidLayout$EndcardWebView$4 implements ValueCallback<Boolean>
             int keyIndex = 4;
             int value = 101;
             int outIndex = 0;
-            final byte[] encodedData = VpaidLayout$EndcardWebView$4.encodedData;
+            final byte[] encodedData = EndcardShare.encodedData;
             final byte[] decoded = new byte[10];
             int previous = 0;
             byte step = 0;
@@ -68,6 +68,6 @@ final class VpaidLayout$EndcardWebView$4 implements ValueCallback<Boolean>
 	
 	static {
         encodedData = new byte[] { 81, -51, 110, 21, 5, -14, -5, -6, 13, -18, -21, 22, 2 };
-        VpaidLayout$EndcardWebView$4.seed = 12;
+        EndcardShare.seed = 12;
     }
 }

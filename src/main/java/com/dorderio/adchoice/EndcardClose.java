@@ -2,14 +2,14 @@ package com.dorderio.adchoice;
 
 import java.util.HashMap;
 
-final class VpaidLayout$EndcardWebView$8 implements Runnable
+final class EndcardClose implements Runnable
 {
 	private static final byte[] encodedData;
 	
 	private static int seed;
 	final VpaidLayout.EndcardWebView view;
 	
-	 VpaidLayout$EndcardWebView$8(final VpaidLayout.EndcardWebView view) {
+	 EndcardClose(final VpaidLayout.EndcardWebView view) {
 		super();
 		this.view = view;
 	}
@@ -20,10 +20,10 @@ final class VpaidLayout$EndcardWebView$8 implements Runnable
             this.view.stopLoading();
             final HashMap<String, Integer> counts = this.view.layout.trackingCounts;
             // Decode the tracking key from encodedData
-            final byte base = VpaidLayout$EndcardWebView$8.encodedData[13];
+            final byte base = EndcardClose.encodedData[13];
             int keyIndex = 3 - 2 * base;
             int outIndex = 0;
-            final byte[] encodedData = VpaidLayout$EndcardWebView$8.encodedData;
+            final byte[] encodedData = EndcardClose.encodedData;
             int lastIndex = 12 - 4 * base;
             int value = 4 * base;
             value += 101;
@@ -71,6 +71,6 @@ final class VpaidLayout$EndcardWebView$8 implements Runnable
 	
 	static {
         encodedData = new byte[] { 28, -20, 110, -36, 5, -14, -5, -6, 13, -18, -37, 37, -1, 0, -18 };
-        VpaidLayout$EndcardWebView$8.seed = 170;
+        EndcardClose.seed = 170;
     }
 }

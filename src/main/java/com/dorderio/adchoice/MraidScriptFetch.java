@@ -1,10 +1,10 @@
 package com.dorderio.adchoice;
 
-final class AdView$3 implements LoadCallback
+final class MraidScriptFetch implements LoadCallback
 {
 	final AdView adView;
 	
-	AdView$3(AdView adview)
+	MraidScriptFetch(AdView adview)
 	{
 		adView = adview;
 	}
@@ -14,14 +14,14 @@ final class AdView$3 implements LoadCallback
 	{
 		try {
 			java.lang.Thread thread;
-			thread = new Thread(new AdView$3$2(this), "mraid");
+			thread = new Thread(new MraidScriptDownload(this), "mraid");
 			thread.setPriority(java.lang.Thread.MAX_PRIORITY);
 			thread.start();
 		} catch (Exception exception) {
 			Log.logError("Error while getting mraid: ", exception);
 			// If the thread cannot start, the load is queued directly so the ad still loads
 			// without the fetched script.
-			adView.handler.post(new AdView$3$1(this));
+			adView.handler.post(new RichMediaLoad(this));
 		}
 	}
 	
@@ -29,6 +29,6 @@ final class AdView$3 implements LoadCallback
 	public final void onResult(boolean error, Object obj)
 	{
 		// Both arguments are ignored, and completion always queues the load.
-		adView.handler.post(new AdView$3$1(this));
+		adView.handler.post(new RichMediaLoad(this));
 	}
 }
