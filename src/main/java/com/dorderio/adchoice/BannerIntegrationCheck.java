@@ -1,41 +1,41 @@
 package com.dorderio.adchoice;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 final class BannerIntegrationCheck implements LoadCallback
 {
 	final AdView adView;
 	
-	BannerIntegrationCheck(AdView adview)
+	BannerIntegrationCheck(AdView adView)
 	{
-		adView = adview;
+		this.adView = adView;
 	}
 	
 	@Override
 	public final void start()
 	{
 		// Set before the task starts so other code sees validation running. It is cleared in
-		// onComplete.
+		// onResult.
 		AdView.isValidationInProgress = true;
-		IntegrationCheckTask integrationchecktask;
-		integrationchecktask = new IntegrationCheckTask(adView.getContext(), this, adView.messageHandler);
-		integrationchecktask.execute(new String[0]);
+		new IntegrationCheckTask(adView.getContext(), this, adView.messageHandler).execute();
 	}
 	
 	@Override
-	public final void onResult(boolean error, Object obj)
+	public final void onResult(boolean error, Object result)
 	{
-		// obj must be a non-null Boolean, or this line throws.
-		boolean flag1 = ((java.lang.Boolean) obj).booleanValue();
+		// result must be a non-null Boolean, or this line throws.
+		boolean valid = (Boolean) result;
 		AdView.isValidationInProgress = false;
-		if (flag1) {
+		if (valid) {
 			adView.isAnyIssue = false;
 			adView.adChoicesHelper = AdChoiceIcon.getInstance(adView.getContext(), adView.adChoiceListener);
-			// 8 is View.GONE.
-			adView.setVisibility(8);
+			adView.setVisibility(View.GONE);
 			adView.bannerBgDrawable = adView.getBackground();
 			adView.setClickable(true);
 			adView.setFocusable(true);
 			Settings.refreshHashedTimestamp();
-			adView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+			adView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 			
 			// A start that was requested while validation ran is carried out here.
 			if (adView.isStartAdCalled) {

@@ -7,47 +7,47 @@ import org.json.JSONObject;
 final class BannerRequest implements LoadCallback
 {
 	final AdView adView;
-	BannerRequest(AdView adview)
+	BannerRequest(AdView adView)
 	{
-		adView = adview;
+		this.adView = adView;
 	}
 	
 	@Override
 	public final void start()
 	{
 		try {
-			// This flag is cleared only in onComplete's finally block.
+			// This flag is cleared only in onResult's finally block.
 			adView.isAdRequestInProgress = true;
-			java.util.HashMap<String, Object> hashmap = new HashMap<String, Object>();
-			hashmap.put(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]), adView.banner_type);
-			if (adView.banner_type.equals(decodeString(86, encodedBytes[21], encodedBytes[110])) == true) {
-				if (!adView.bannerType.equals(decodeString(86, encodedBytes[21], encodedBytes[110])) == true) {
-					hashmap.put("sub_type", adView.bannerType);
+			HashMap<String, Object> params = new HashMap<>();
+			params.put(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]), adView.banner_type);
+			if (adView.banner_type.equals(decodeString(86, encodedBytes[21], encodedBytes[110]))) {
+				if (!adView.bannerType.equals(decodeString(86, encodedBytes[21], encodedBytes[110]))) {
+					params.put("sub_type", adView.bannerType);
 				} else {
-					hashmap.put("sub_type", null);
+					params.put("sub_type", null);
 				}
 				// A custom size is sent only when it is at least 300x50. For example, 320x50 is
 				// sent and 300x49 is not.
 				if (adView.cWidth > 299 && adView.cHeight > 49) {
-					hashmap.put("cWidth", adView.cWidth);
-					hashmap.put("cHeight", adView.cHeight);
+					params.put("cWidth", adView.cWidth);
+					params.put("cHeight", adView.cHeight);
 				}
 			} else {
-				hashmap.put("placement_id", AdConfig.getPlacementId());
+				params.put("placement_id", AdConfig.getPlacementId());
 			}
-			hashmap.put("supports", Settings.getCapabilities(adView.getContext()));
+			params.put("supports", Settings.getCapabilities(adView.getContext()));
 			if (adView.isTestMode) {
-				hashmap.put("sdk_test", 1);
+				params.put("sdk_test", 1);
 			}
 			
 			Url.getInstance(adView.getContext());
-			String string = Url.getValue(Url.UrlKey.abs, decodeString(encodedBytes[19], encodedBytes[102], -encodedBytes[46]));
+			String url = Url.getValue(Url.UrlKey.abs, decodeString(encodedBytes[19], encodedBytes[102], -encodedBytes[46]));
 			// The request runs on its own thread and reports back to this callback.
-			NetworkUtils networkutils = new NetworkUtils(adView.getContext(), this, hashmap, string, 0L, true);
+			NetworkUtils request = new NetworkUtils(adView.getContext(), this, params, url, 0L, true);
 			if (adView.isInlineAd()) {
-				adView.adThread = new Thread(networkutils,"banner360");
+				adView.adThread = new Thread(request,"banner360");
 			} else {
-				adView.adThread = new Thread(networkutils,"inlineBanner360");
+				adView.adThread = new Thread(request,"inlineBanner360");
 			}
 			
 			adView.adThread.start();
@@ -57,15 +57,13 @@ final class BannerRequest implements LoadCallback
 	}
 	
 	@Override
-	public final void onResult(boolean hasError, Object obj)
+	public final void onResult(boolean hasError, Object result)
 	{
 		// A null response without hasError throws at contains, and the catch reports it.
-		String rtbResponse = (String) obj;
+		String rtbResponse = (String) result;
 		try {
-			java.lang.String bannerType;
-			org.json.JSONObject jsonobject;
 			// Stamped on every completion, including errors.
-			adView.lastAdFetchedTime = java.lang.System.currentTimeMillis();
+			adView.lastAdFetchedTime = System.currentTimeMillis();
 			// Each failure path below reschedules with adRefreshTime so refreshing continues. The
 			// success paths do not call updateTimer here.
 			if (hasError) {
@@ -80,13 +78,13 @@ final class BannerRequest implements LoadCallback
 				
 				// Responses holding a VAST tag skip JSON parsing. Anything else must be a JSON
 				// object, or the catch reports an internal error.
-				if (rtbResponse.contains("<VAST") == true) {
+				if (rtbResponse.contains("<VAST")) {
 					adView.parseVastAd(rtbResponse);
 				} else {
-					jsonobject = new JSONObject(rtbResponse);
+					JSONObject json = new JSONObject(rtbResponse);
 					// A missing or null type becomes empty and is handled as a server-reported
 					// error.
-					bannerType = jsonobject.isNull(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12])) ? "" : jsonobject.getString(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]));
+					String bannerType = json.isNull(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12])) ? "" : json.getString(decodeString(encodedBytes[49], encodedBytes[32], encodedBytes[12]));
 					if (bannerType != null && !bannerType.equals("")) {
 						// Only types on this list reach parseAd, and any other value is reported
 						// as an internal error.
@@ -102,15 +100,13 @@ final class BannerRequest implements LoadCallback
 							adView.messageHandler.onError(AdListener.ErrorType.INTERNAL, decodeString('\\', -encodedBytes[34], encodedBytes[32]));
 							adView.updateTimer(adView.adRefreshTime);
 						} else {
-							adView.parseAd(jsonobject, bannerType);
+							adView.parseAd(json, bannerType);
 						}
 					} else {
 						Log.logInfo("No banner type present in response.");
-						int errorCode = 0;
-						String errorMessage = "";
 						// A missing code defaults to 0 and a missing message to an empty string.
-						errorCode = jsonobject.isNull(decodeString('O', encodedBytes[24], encodedBytes[30])) ? 0 : jsonobject.getInt(decodeString('O', encodedBytes[24], encodedBytes[30]));
-						errorMessage = jsonobject.isNull(decodeString('q', encodedBytes[28], encodedBytes[110])) ? "" : jsonobject.getString(decodeString('q', encodedBytes[28], encodedBytes[110]));
+						int errorCode = json.isNull(decodeString('O', encodedBytes[24], encodedBytes[30])) ? 0 : json.getInt(decodeString('O', encodedBytes[24], encodedBytes[30]));
+						String errorMessage = json.isNull(decodeString('q', encodedBytes[28], encodedBytes[110])) ? "" : json.getString(decodeString('q', encodedBytes[28], encodedBytes[110]));
 						adView.messageHandler.handleError(errorCode,errorMessage);
 						adView.updateTimer(adView.adRefreshTime);
 					}

@@ -10,77 +10,77 @@ import java.net.URL;
  * Fetches a script on a background thread, stores it through Settings, then queues the rich media
  * load exactly once, whether or not the fetch worked.
  */
-final class MraidScriptDownload implements java.lang.Runnable
+final class MraidScriptDownload implements Runnable
 {
-	final MraidScriptFetch this$1;
+	final MraidScriptFetch fetch;
 	
-	MraidScriptDownload(MraidScriptFetch adview3)
+	MraidScriptDownload(MraidScriptFetch fetch)
 	{
-		this$1 = adview3;
+		this.fetch = fetch;
 	}
 	
 	@Override
 	public final void run()
 	{
-		HttpURLConnection httpurlconnection = null;
+		HttpURLConnection connection = null;
 		try
 		{
 			// When offline nothing is fetched, and control drops to the final post below.
-			if (NetworkUtils.isOnline(this$1.adView.getContext())) {
+			if (NetworkUtils.isOnline(fetch.adView.getContext())) {
 				Log.logInfo("Getting mraid>>>>");
 				URL url = new URL(Settings.decodeBase64(decodeString(encodedBytes[4] - 1, encodedBytes[4], encodedBytes[4] - 1).intern()));
-				httpurlconnection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				
-				httpurlconnection.setRequestMethod(decodeString(encodedBytes[4], encodedBytes[4] - 1, encodedBytes[4]).intern());
+				connection.setRequestMethod(decodeString(encodedBytes[4], encodedBytes[4] - 1, encodedBytes[4]).intern());
 				// Connect and read each wait at most 15 seconds, so a stalled server can delay the
 				// load by about 30 seconds.
-				httpurlconnection.setConnectTimeout(15000);
-				httpurlconnection.setReadTimeout(15000);
-				httpurlconnection.setUseCaches(false);
-				httpurlconnection.setDefaultUseCaches(false);
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
+				connection.setUseCaches(false);
+				connection.setDefaultUseCaches(false);
 				
-				httpurlconnection.connect();
-				if (httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream inputstream = httpurlconnection.getInputStream();
-					BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-					StringBuilder stringbuilder = new StringBuilder();
+				connection.connect();
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					InputStream input = connection.getInputStream();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+					StringBuilder builder = new StringBuilder();
 					String string = null;
 					
 					// readLine drops line endings, so each line gets a newline back. The body is
 					// empty only when no line was read at all.
-					while ((string = bufferedreader.readLine()) != null) {
-						stringbuilder.append(string);
-						stringbuilder.append("\n");
+					while ((string = reader.readLine()) != null) {
+						builder.append(string);
+						builder.append("\n");
 					}
 					
-					bufferedreader.close();
-					inputstream.close();
-					string = stringbuilder.toString();
+					reader.close();
+					input.close();
+					string = builder.toString();
 					if (string == null || string.isEmpty()) {
 						Log.logWarn("Invalid js file.");
 					} else {
 						// Stored before the post so it is already set when RichMediaLoad runs.
 						Settings.setDeviceName(string);
-						this$1.adView.handler.post(new RichMediaLoad(this$1));
+						fetch.adView.handler.post(new RichMediaLoad(fetch));
 						// Returning skips the fallback post below, so the load is queued only
 						// once.
 						return;
 					}
 				} else {
-					Log.logInfo("Status Code: " + httpurlconnection.getResponseCode());
-					Log.logInfo("HTTP Reason: " + httpurlconnection.getResponseMessage());
+					Log.logInfo("Status Code: " + connection.getResponseCode());
+					Log.logInfo("HTTP Reason: " + connection.getResponseMessage());
 				}
 			}
 			
 		} catch (Exception exception) {
 			Log.logError("Error in native mraid: ", exception);
 		} finally {
-			if (httpurlconnection != null) {
-				httpurlconnection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		// offline, failed or empty download: load the rich media ad anyway
-		this$1.adView.handler.post(new RichMediaLoad(this$1));
+		fetch.adView.handler.post(new RichMediaLoad(fetch));
 	}
 	
 	private static int seed = 251;

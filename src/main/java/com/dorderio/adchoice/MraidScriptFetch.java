@@ -4,18 +4,17 @@ final class MraidScriptFetch implements LoadCallback
 {
 	final AdView adView;
 	
-	MraidScriptFetch(AdView adview)
+	MraidScriptFetch(AdView adView)
 	{
-		adView = adview;
+		this.adView = adView;
 	}
 	
 	@Override
 	public final void start()
 	{
 		try {
-			java.lang.Thread thread;
-			thread = new Thread(new MraidScriptDownload(this), "mraid");
-			thread.setPriority(java.lang.Thread.MAX_PRIORITY);
+			Thread thread = new Thread(new MraidScriptDownload(this), "mraid");
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 		} catch (Exception exception) {
 			Log.logError("Error while getting mraid: ", exception);
@@ -26,7 +25,7 @@ final class MraidScriptFetch implements LoadCallback
 	}
 	
 	@Override
-	public final void onResult(boolean error, Object obj)
+	public final void onResult(boolean error, Object result)
 	{
 		// Both arguments are ignored, and completion always queues the load.
 		adView.handler.post(new RichMediaLoad(this));

@@ -3,18 +3,18 @@ package com.dorderio.adchoice;
 /**
  * Posted to the view's handler so loadRichMediaAd runs on that handler's thread.
  */
-final class RichMediaLoad implements java.lang.Runnable
+final class RichMediaLoad implements Runnable
 {
-	final MraidScriptFetch this$1;
+	final MraidScriptFetch fetch;
 	
-	RichMediaLoad(MraidScriptFetch adview3)
+	RichMediaLoad(MraidScriptFetch fetch)
 	{
-		this$1 = adview3;
+		this.fetch = fetch;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$1.adView.loadRichMediaAd();
+		fetch.adView.loadRichMediaAd();
 	}
 }

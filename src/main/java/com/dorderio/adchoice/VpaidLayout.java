@@ -335,7 +335,7 @@ final class VpaidLayout extends FrameLayout {
 
         /**
          * Marks the icon ready before loading starts. This object is the callback, so the result comes
-         * back through onLoadResult.
+         * back through onResult.
          */
         @Override
         public final void start() {
