@@ -6,14 +6,20 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -100,9 +106,8 @@ public class AdActivity
               AdActivity.this.progressDialog.dismiss();
             }
             if (AdActivity.this.adChoice != null) {
-              // 0 is View.VISIBLE; the icon was added as GONE (8) and is only revealed once the ad
-              // has loaded.
-              AdActivity.this.adChoice.setVisibility(0);
+              // The icon was added as GONE and is only revealed once the ad has loaded.
+              AdActivity.this.adChoice.setVisibility(View.VISIBLE);
             }
             if (AdActivity.this.adListener != null) {
               AdActivity.this.adListener.onAdLoaded();
@@ -178,9 +183,8 @@ public class AdActivity
     super.onCreate(savedInstanceState);
     try
     {
-      // Feature 1 is no title; it must be requested before setContentView, which each branch calls
-      // later.
-      requestWindowFeature(1);
+      // No title must be requested before setContentView, which each branch calls later.
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
       adShowing = true;
       this.intent = getIntent();
       String action = this.intent.getAction();
@@ -188,18 +192,16 @@ public class AdActivity
       // If no listener is cached under the key, the later onAdLoading calls throw, and the outer
       // catch logs and finishes.
       this.adListener = Settings.getCache(this.intent.getStringExtra(decodeString(encodedStrings[26] - 1, 93, 43)));
-      // 16777216 is the hardware-accelerated window flag.
-      getWindow().setFlags(16777216, 16777216);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
       if (action.equals(decodeString(-encodedStrings[353], 324, encodedStrings[26] + 1)))
       {
         AdActivity activity = this;
         // Below API 23 the throw lands in the outer catch, so the activity logs and finishes.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
           throw new UnsupportedOperationException(decodeString(encodedStrings[17], encodedStrings[17] | 0x1D1, encodedStrings[455]) + Build.VERSION.SDK_INT);
         }
-        // 0 means granted; when granted already there is nothing to ask and the activity closes at
-        // once.
-        if (activity.checkSelfPermission(decodeString(encodedStrings[65], encodedStrings[65] | 0x180, decodeKey & 0xB0)) != 0) {
+        // When granted already there is nothing to ask and the activity closes at once.
+        if (activity.checkSelfPermission(decodeString(encodedStrings[65], encodedStrings[65] | 0x180, decodeKey & 0xB0)) != PackageManager.PERMISSION_GRANTED) {
           // Request code 111 is the one onRequestPermissionsResult handles.
           activity.requestPermissions(new String[] { decodeString(encodedStrings[65], encodedStrings[65] | 0x180, decodeKey & 0xB0), decodeString(encodedStrings[77], 160, 32) }, 111);
         } else {
@@ -213,18 +215,16 @@ public class AdActivity
       {
         this.adType = AdConfig.AdType.interstitial;
         this.adListener.onAdLoading();
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (AdLoader.getConfig().getFullScreenMode() == 1) {
-          // 1024 is the full-screen window flag.
-          getWindow().setFlags(1024, 1024);
+          getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         this.progressDialog = ProgressDialog.show(this, null, decodeString(-encodedStrings[353], 438, encodedStrings[5]));
         this.rootLayout = new FrameLayout(this);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.rootLayout.setLayoutParams(layoutParams);
         this.webView = new MraidView(this, AdLoader.getConfig(), this.handler, this.adListener);
-        // Gravity 17 centres the web view; -1 sizes are match-parent.
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         this.webView.setLayoutParams(layoutParams);
         this.rootLayout.addView(this.webView);
         AdActivity activity = this;
@@ -233,11 +233,10 @@ public class AdActivity
           if (AdChoiceIcon.getInstance(activity, activity.adChoiceListener).isLoaded())
           {
             activity.adChoice = new AdChoice(activity, activity.adChoiceListener);
-            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-2, -2);
-            // Gravity 51 is top-left, and -2 sizes wrap the icon.
-            iconParams.gravity = 51;
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            iconParams.gravity = Gravity.TOP | Gravity.LEFT;
             activity.adChoice.setLayoutParams(iconParams);
-            activity.adChoice.setVisibility(8);
+            activity.adChoice.setVisibility(View.GONE);
             activity.rootLayout.addView(activity.adChoice);
           }
         }
@@ -276,23 +275,20 @@ public class AdActivity
           {
             activity.adListener.onAdLoading();
             adShowing = true;
-            // -3 is a translucent pixel format, and flag 128 keeps the screen on during playback.
-            activity.getWindow().setFormat(-3);
-            activity.getWindow().addFlags(128);
+            activity.getWindow().setFormat(PixelFormat.TRANSLUCENT);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Uri data = activity.intent.getData();
-            if (Build.VERSION.SDK_INT >= 18) {
-              // 11 is user-controlled landscape, only available from API 18; older versions get
-              // fixed landscape (0).
-              activity.setRequestedOrientation(11);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+              activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             } else {
-              activity.setRequestedOrientation(0);
+              activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-            activity.requestWindowFeature(1);
-            activity.getWindow().setFlags(16777216, 16777216);
-            activity.getWindow().setFlags(1024, 1024);
+            activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             XmlParser parser = VastAdLoader.getXmlParser();
             activity.vpaidLayout = new VpaidLayout(activity, parser, activity.handler, data, null, activity.progressDialog, activity.adListener);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(0, 0, 0, 0);
             activity.vpaidLayout.setLayoutParams(layoutParams);
             activity.setContentView(activity.vpaidLayout);
@@ -316,16 +312,16 @@ public class AdActivity
           // only when message 5777 arrives.
           if (Overlay.getDisplayMode() == 1)
           {
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // Creates the overlay only once per activity instance.
             if (this.overlayDialog == null) {
-              this.overlayDialog = new Overlay(this, 16973831, this.adListener, this.handler);
+              this.overlayDialog = new Overlay(this, android.R.style.Theme_NoTitleBar_Fullscreen, this.adListener, this.handler);
             }
           }
           else if (this.overlayDialog == null)
           {
-            this.overlayDialog = new Overlay(this, 16974126, this.adListener, this.handler);
+            this.overlayDialog = new Overlay(this, android.R.style.Theme_DeviceDefault_Dialog, this.adListener, this.handler);
           }
           this.handler.postDelayed(this.timeoutRunnable, 30000L);
           return;
@@ -518,7 +514,7 @@ public class AdActivity
    * name.
    */
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     switch (requestCode)
