@@ -252,7 +252,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
         private static int dialogReserved = 155;
 
         protected InfoDialog(final Activity activity) {
-            super(activity, 16973936);
+            super(activity, android.R.style.Theme_Holo_Dialog_MinWidth);
             this.activity = activity;
             // Back dismisses the dialog, but touches outside it do not.
             setCanceledOnTouchOutside(false);
@@ -287,9 +287,9 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             title.setLayoutParams(params2);
             title.setText(decodeString(-DIALOG_STRING_DATA[54], DIALOG_STRING_DATA[71], DIALOG_STRING_DATA[12]));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                title.setTextAppearance(16973889);
+                title.setTextAppearance(android.R.style.TextAppearance_DialogWindowTitle);
             } else {
-                title.setTextAppearance(activity, 16973889);
+                title.setTextAppearance(activity, android.R.style.TextAppearance_DialogWindowTitle);
             }
             title.setTextColor(Color.parseColor(decodeString(31, 81, -DIALOG_STRING_DATA[5])));
             title.setGravity(Gravity.CENTER);
@@ -318,9 +318,9 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             close.setBackgroundColor(Color.parseColor(decodeString(31, 81, DIALOG_STRING_DATA[52])));
             close.setTextColor(Color.WHITE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                close.setTextAppearance(16973892);
+                close.setTextAppearance(android.R.style.TextAppearance_Medium);
             } else {
-                close.setTextAppearance(activity, 16973892);
+                close.setTextAppearance(activity, android.R.style.TextAppearance_Medium);
             }
             bottomLayout.addView(close);
 

@@ -181,8 +181,8 @@ final class AdLoader implements LoadCallback
 			Intent intent = new Intent(context, AdActivity.class);
 			intent.setAction(decode(encodedStrings[42], encodedStrings[42] | 0x48, encodedStrings[75]));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(8388608);
-			intent.addFlags(536870912);
+			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra(decode(encodedStrings[37], 89, encodedStrings[24] - 1), decode(24, encodedStrings[30] + 1, seed & 0x30));
 			// The listener is registered under the request id before the activity starts, and the
 			// same id travels as an extra.

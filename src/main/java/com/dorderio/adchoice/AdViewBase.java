@@ -119,8 +119,7 @@ abstract class AdViewBase extends FrameLayout
 	
 	/**
 	 * Returns null when no animation is set or it matches none of the three types, so callers must
-	 * check for null. Type 2 in TranslateAnimation is Animation.RELATIVE_TO_PARENT, which makes
-	 * every offset a fraction of the parent's size.
+	 * check for null. Offsets RELATIVE_TO_PARENT are fractions of the parent's size.
 	 */
 	protected Animation createAnimation(boolean isOutAnimation) {
 		Animation animation;
@@ -138,7 +137,7 @@ abstract class AdViewBase extends FrameLayout
 			if (bannerAnimation != null) {
 				if (bannerAnimation.equals(decodeString(AdViewBase.encodedData[79], AdViewBase.encodedData[79] | 0xd0, AdViewBase.encodedData[79]))) {
 					// Slides out to the right by one full parent width.
-					animation = new TranslateAnimation(2, 0.0F, 2, 1.0F, 2, 0.0F, 2, 0.0F);			
+					animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 1.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F);			
 					animation.setDuration(900L);			
 					animation.setInterpolator(new AccelerateInterpolator());
 					return animation;	
@@ -147,7 +146,7 @@ abstract class AdViewBase extends FrameLayout
 			if (bannerAnimation != null) {
 				if (bannerAnimation.equals(decodeString(AdViewBase.encodedData[50], AdViewBase.decodeSeed - 4, AdViewBase.encodedData[162]))) {
 					// Slides out downward by one full parent height.
-					animation = new TranslateAnimation(2, 0.0F, 2, 0.0F, 2, 0.0F, 2, 1.0F);			
+					animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 1.0F);			
 					animation.setDuration(900L);			
 					animation.setInterpolator(new AccelerateInterpolator());	
 					return animation;
@@ -165,7 +164,7 @@ abstract class AdViewBase extends FrameLayout
 			if (bannerAnimation != null) {
 				if (bannerAnimation.equals(decodeString(AdViewBase.encodedData[79], AdViewBase.encodedData[79] | 0xd0, AdViewBase.encodedData[79]))) {
 					// Enters from one parent width to the left and ends in place.
-					animation = new TranslateAnimation(2, -1.0F, 2, 0.0F, 2, 0.0F, 2, 0.0F);			
+					animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F);			
 					animation.setDuration(900L);			
 					animation.setInterpolator(new AccelerateInterpolator());
 					return animation;	
@@ -174,7 +173,7 @@ abstract class AdViewBase extends FrameLayout
 			if (bannerAnimation != null) {
 				if (bannerAnimation.equals(decodeString(AdViewBase.encodedData[50], AdViewBase.decodeSeed - 4, AdViewBase.encodedData[162]))) {
 					// Enters from one parent height above and ends in place.
-					animation = new TranslateAnimation(2, 0.0F, 2, 0.0F, 2, -1.0F, 2, 0.0F);			
+					animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, 0.0F, Animation.RELATIVE_TO_PARENT, -1.0F, Animation.RELATIVE_TO_PARENT, 0.0F);			
 					animation.setDuration(900L);			
 					animation.setInterpolator(new AccelerateInterpolator());	
 					return animation;

@@ -47,7 +47,7 @@ final class DownloadHandler implements DownloadListener
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(decode(encodedStrings[16], seed & 0x2e, (seed & 0x2e) | 0x11));
-			builder.setIcon(17301659);
+			builder.setIcon(android.R.drawable.ic_dialog_info);
 			builder.setMessage(fileName + decode(-encodedStrings[89], encodedStrings[6], -encodedStrings[26]));
 			builder.setPositiveButton(decode(encodedStrings[6], encodedStrings[6] | 0x2f, encodedStrings[93]), new DialogInterface.OnClickListener()
 			{
@@ -55,7 +55,7 @@ final class DownloadHandler implements DownloadListener
 				{
 					File f = new File(Environment.getExternalStorageDirectory()
 							+ "/Download", fileName);
-					request.setNotificationVisibility(1);
+					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					request.setDestinationUri(Uri.fromFile(f));
 					downloadManager.enqueue(request);
 				}
@@ -75,7 +75,7 @@ final class DownloadHandler implements DownloadListener
 			Intent intent = new Intent(decode(encodedStrings[92], -encodedStrings[12], -encodedStrings[50]), uriUrl);
 			// setFlags replaces every flag, so it must come before addFlags.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(8388608);
+			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			try
 			{
 				activity.startActivity(intent);

@@ -26,7 +26,7 @@ final class IntentLauncher
 				String className = decode(32, 31, 176);
 				Intent intent = new Intent(decode(30, -encodedStrings[109], 258), Uri.parse(url));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.addFlags(8388608);
+				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				intent.addCategory(decode(30, 28, 88));
 				intent.setClassName(packageName, className);
 				context.startActivity(intent);
@@ -43,7 +43,7 @@ final class IntentLauncher
 				Intent intent = new Intent(decode(30, -encodedStrings[109], 258));
 				intent.setComponent(ComponentName.unflattenFromString(decode(32, 50, encodedStrings[5])));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.addFlags(8388608);
+				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				intent.addCategory(decode(30, 28, 88));
 				intent.setData(Uri.parse(url));
 				context.startActivity(intent);
@@ -57,7 +57,7 @@ final class IntentLauncher
 		// This is also the direct path when neither prefix matches.
 		Intent intent = new Intent(decode(30, -encodedStrings[109], 258), Uri.parse(url));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addFlags(8388608);
+		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		context.startActivity(intent);
 	}
 

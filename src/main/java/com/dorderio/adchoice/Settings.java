@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -212,7 +213,7 @@ public final class Settings {
 	      SimpleDateFormat sdf = new SimpleDateFormat(decodeString(encodedData[0] + 1, encodedData[87], 89));
 	      // Each part is joined by the same decoded separator. Changing the order or separator
 	      // changes every digest built from this string.
-	      return sdf.format(new Date()) + decodeString(156, encodedData[31], encodedData[31] | 0x3f) + sdf.getTimeZone().getDisplayName() + decodeString(156, encodedData[31], encodedData[31] | 0x3f) + sdf.getTimeZone().getID() + decodeString(156, encodedData[31], encodedData[31] | 0x3f) + sdf.getTimeZone().getDisplayName(false, 0);
+	      return sdf.format(new Date()) + decodeString(156, encodedData[31], encodedData[31] | 0x3f) + sdf.getTimeZone().getDisplayName() + decodeString(156, encodedData[31], encodedData[31] | 0x3f) + sdf.getTimeZone().getID() + decodeString(156, encodedData[31], encodedData[31] | 0x3f) + sdf.getTimeZone().getDisplayName(false, TimeZone.SHORT);
 	    }
 	    catch (Exception ex) {
 	    }
@@ -241,9 +242,8 @@ public final class Settings {
 	      return "";
 	    }
 	    TelephonyManager tMgr = (TelephonyManager)context.getSystemService(decodeString(257, encodedData[26], encodedData[217] - 1));
-	    // SIM state 5 is TelephonyManager.SIM_STATE_READY; otherwise the operator name is not
-	    // read.
-	    if ((tMgr != null) && (tMgr.getSimState() == 5))
+	    // Unless the SIM is ready, the operator name is not read.
+	    if ((tMgr != null) && (tMgr.getSimState() == TelephonyManager.SIM_STATE_READY))
 	      return tMgr.getSimOperatorName();
 	    return "";
 	  }
@@ -255,7 +255,7 @@ public final class Settings {
 	    }
 	    TelephonyManager tMgr = (TelephonyManager)context.getSystemService(decodeString(257, encodedData[26], encodedData[217] - 1));
 	    if ((tMgr != null) && 
-	      (tMgr.getPhoneType() == 1)) {
+	      (tMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM)) {
 	      return tMgr.getNetworkOperatorName();
 	    }
 	    return "";
@@ -279,7 +279,7 @@ public final class Settings {
 	      String netType = netInfo.getTypeName();
 	      // This is an exact, case-sensitive match against the decoded type name; the return value
 	      // is 1 or 0 rather than a boolean.
-	      if (netType.equals(decodeString(218, encodedData[9], encodedData[169])) == true)
+	      if (netType.equals(decodeString(218, encodedData[9], encodedData[169])))
 	        return 1;
 	    }
 	    return 0;
@@ -295,7 +295,7 @@ public final class Settings {
 	    if ((netInfo != null) && (netInfo.isConnected())) {
 	      String netType = netInfo.getTypeName();
 	      // On the network type matched above, no subtype is reported.
-	      if (netType.equals(decodeString(218, encodedData[9], encodedData[169])) == true) {
+	      if (netType.equals(decodeString(218, encodedData[9], encodedData[169]))) {
 	        return "";
 	      }
 	      return netInfo.getSubtypeName();
@@ -315,57 +315,55 @@ public final class Settings {
 	      NetworkInfo netInfo = cm.getActiveNetworkInfo();
 	      if ((netInfo != null) && (netInfo.isConnected()))
 	      {
-	        // Type 1 is ConnectivityManager.TYPE_WIFI and always counts as fast; type 0 is
-	        // TYPE_MOBILE, and anything else counts as slow.
-	        if (netInfo.getType() == 1) {
+	        // Wi-Fi always counts as fast, mobile data by its network type, and anything else as
+	        // slow.
+	        if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 	          System.out.println(decodeString(seedOffset - 3, -encodedData[86], encodedData[200] + 1));
 	          return true;
 	        }
-	        if (netInfo.getType() != 0) {
+	        if (netInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
 	          return false;
 	        }
-	        // The cases follow TelephonyManager NETWORK_TYPE codes: 1, 2, 4, 7 and 11 count as
-	        // slow, while 3, 5, 6, 8 to 10 and 12 to 15 count as fast. Unlisted or newer codes
-	        // fall through to false.
+	        // Unlisted or newer network types fall through to false.
 	        switch (netInfo.getSubtype())
 	        {
-	        case 1: 
+	        case TelephonyManager.NETWORK_TYPE_GPRS: 
 	          return false;
-	        case 2: 
-	          return false;
-	        
-	        case 4: 
-	          return false;
-	        case 7: 
-	          return false;
-	        case 11: 
+	        case TelephonyManager.NETWORK_TYPE_EDGE: 
 	          return false;
 	        
-	        case 14: 
+	        case TelephonyManager.NETWORK_TYPE_CDMA: 
+	          return false;
+	        case TelephonyManager.NETWORK_TYPE_1xRTT: 
+	          return false;
+	        case TelephonyManager.NETWORK_TYPE_IDEN: 
+	          return false;
+	        
+	        case TelephonyManager.NETWORK_TYPE_EHRPD: 
 	          return true;
-	        case 3: 
+	        case TelephonyManager.NETWORK_TYPE_UMTS: 
 	          return true;
-	        case 5: 
+	        case TelephonyManager.NETWORK_TYPE_EVDO_0: 
 	          return true;
 	        
-	        case 6: 
+	        case TelephonyManager.NETWORK_TYPE_EVDO_A: 
 	          return true;
 	        
-	        case 8: 
+	        case TelephonyManager.NETWORK_TYPE_HSDPA: 
 	          return true;
 	        
-	        case 9: 
+	        case TelephonyManager.NETWORK_TYPE_HSUPA: 
 	          return true;
 	        
-	        case 10: 
+	        case TelephonyManager.NETWORK_TYPE_HSPA: 
 	          return true;
 	        
-	        case 12: 
+	        case TelephonyManager.NETWORK_TYPE_EVDO_B: 
 	          return true;
 	        
-	        case 13: 
+	        case TelephonyManager.NETWORK_TYPE_LTE: 
 	          return true;
-	        case 15: 
+	        case TelephonyManager.NETWORK_TYPE_HSPAP: 
 	          return true;
 	        }
 	        
@@ -387,7 +385,7 @@ public final class Settings {
 	    Display display = ((WindowManager)context.getSystemService(decodeString(encodedData[115], encodedData[115], encodedData[115] | 0x52))).getDefaultDisplay();
 	    // The Point-based getSize call needs API 13; older devices use the deprecated width and
 	    // height getters.
-	    if (android.os.Build.VERSION.SDK_INT >= 13) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 	      Point size = new Point();
 	      display.getSize(size);
 	      int screenWidth = size.x;
@@ -516,8 +514,7 @@ public final class Settings {
 	  
 	  static boolean hasActivity(Context context, Class<?> klass) throws NullPointerException, Exception { PackageManager packageManager = context.getPackageManager();
 	    Intent intent = new Intent(context, klass);
-	    // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-	    List<ResolveInfo> resolveList = packageManager.queryIntentActivities(intent, 65536);
+	    List<ResolveInfo> resolveList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	    if (resolveList.size() > 0)
 	      return true;
 	    return false;
@@ -530,19 +527,19 @@ public final class Settings {
 	      boolean actionSupported = false;
 	      
 	      TelephonyManager tMgr = (TelephonyManager)context.getSystemService(decodeString(257, encodedData[26], encodedData[217] - 1));
-	      if ((tMgr != null) && (tMgr.getSimState() == 5)) {
+	      if ((tMgr != null) && (tMgr.getSimState() == TelephonyManager.SIM_STATE_READY)) {
 	        telephony = true;
 	        hasSim = true;
 	      }
 	      
 	      JSONObject capabilities = null;
 	      // The intent query runs only above API 7; otherwise that flag stays false.
-	      if (android.os.Build.VERSION.SDK_INT > 7) {
+	      if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 	        Intent intent = new Intent(decodeString(seedOffset | 0x16, encodedData[261] - 1, encodedData[183]));
-	        actionSupported = context.getPackageManager().queryIntentActivities(intent, 65536).size() > 0;
+	        actionSupported = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
 	      }
 	      
-	      if (android.os.Build.VERSION.SDK_INT > 10) {
+	      if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        apiLevelAbove10 = true;
 	      }
 	      
