@@ -34,7 +34,7 @@ final class AdLoader implements LoadCallback
 
 			// When MRAID is used but no script is cached, the script is fetched first and the
 			// activity is launched from that thread. Otherwise the activity is launched at once.
-			if (config.usesMraid() && (Settings.getDeviceName() == null || Settings.getDeviceName().isEmpty()))
+			if (config.usesMraid() && (Settings.getMraidScript() == null || Settings.getMraidScript().isEmpty()))
 				start();
 			else
 				launchAdActivity();
@@ -109,7 +109,7 @@ final class AdLoader implements LoadCallback
 								{
 									// The script is stored before launching, so the check in the
 									// constructor finds it on the next load.
-									Settings.setDeviceName(result);
+									Settings.setMraidScript(result);
 									launchAdActivity();
 									return;
 								}

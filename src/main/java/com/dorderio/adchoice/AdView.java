@@ -604,9 +604,9 @@ public final class AdView extends AdViewBase {
                         if (banner360Parser.getMediaType().equals(decodeLocal(localBytes[9]-1, localBytes[3], localBytes[3]-4).intern()) ||
                                 banner360Parser.getMediaType().equals(decodeLocal(localBytes[9]-1, localBytes[3], -localBytes[5]).intern())) {
 
-                            // When the ad needs JS and no device name is known, fetchJS runs
+                            // When the ad needs JS and no MRAID script is stored, fetchJS runs
                             // first. It loads the rich media ad either way.
-                            if (banner360Parser.requiresJs() && (Settings.getDeviceName() == null || Settings.getDeviceName().isEmpty())){
+                            if (banner360Parser.requiresJs() && (Settings.getMraidScript() == null || Settings.getMraidScript().isEmpty())){
                                 fetchJS();
                             } else {
                                 loadRichMediaAd();

@@ -60,7 +60,7 @@ final class MraidScriptDownload implements Runnable
 						Log.logWarn("Invalid js file.");
 					} else {
 						// Stored before the post so it is already set when RichMediaLoad runs.
-						Settings.setDeviceName(string);
+						Settings.setMraidScript(string);
 						fetch.adView.handler.post(new RichMediaLoad(fetch));
 						// Returning skips the fallback post below, so the load is queued only
 						// once.

@@ -53,7 +53,7 @@ final class MraidView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                String script = Settings.getDeviceName();
+                String script = Settings.getMraidScript();
                 if (script != null && !script.isEmpty()) {
                     evaluateJavascript(script, null);
                 }

@@ -73,7 +73,7 @@ public final class Settings {
 	  private static float offsetY = 0.0F;
 	  
 	  private static long lastUpdateTime = 0L;
-	  private static String deviceName;
+	  private static String mraidScript;
 	  private static String hashedTimestamp = decodeString(265, encodedData[31], encodedData[30]);
 	  
 	  /**
@@ -578,12 +578,12 @@ public final class Settings {
 	    return dp;
 	  }
 	  
-	  public static void setDeviceName(String deviceNmae) {
-	    deviceName = deviceNmae;
+	  public static void setMraidScript(String script) {
+	    mraidScript = script;
 	  }
 	  
-	  public static String getDeviceName() {
-	    return deviceName;
+	  public static String getMraidScript() {
+	    return mraidScript;
 	  }
 	  
 	  static final String decodeBase64(String encodedString) throws Exception {

@@ -176,13 +176,13 @@ public class AdViewTest extends HostedTest {
         Host.waitFor("the rich-media banner", () -> Host.find(adView, MraidView.class) != null);
         // The script's fixed address decodes to no URL here, so the fetch fails and the ad loads
         // anyway; the test stores the script as a finished fetch would.
-        assertNull(Settings.getDeviceName());
-        Settings.setDeviceName(server.text("mraid.js"));
+        assertNull(Settings.getMraidScript());
+        Settings.setMraidScript(server.text("mraid.js"));
         MraidView mraid = Host.find(adView, MraidView.class);
         assertEquals(server.base() + "/creative/rich.html", shadowOf(mraid).getLastLoadedUrl());
         Host.finishPage(mraid);
         Host.waitFor("onAdLoaded", () -> listener.heard("onAdLoaded"));
-        assertEquals(Settings.getDeviceName(), shadowOf(mraid).getLastEvaluatedJavascript());
+        assertEquals(Settings.getMraidScript(), shadowOf(mraid).getLastEvaluatedJavascript());
         mraid.performClick();
         assertEquals(BrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         adView.stopAd();

@@ -44,7 +44,7 @@ final class Host {
         java.lang.reflect.Field icon = AdChoiceIcon.class.getDeclaredField("instance");
         icon.setAccessible(true);
         icon.set(null, null);
-        Settings.setDeviceName(null);
+        Settings.setMraidScript(null);
         VpaidLayout.isVpaidPlaying = false;
         AdView.isValidationInProgress = false;
         Main.main = null;
