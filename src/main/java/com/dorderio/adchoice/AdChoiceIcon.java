@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 final class AdChoiceIcon implements LoadCallback {
     final String label, tag;
-    String optOut; // данные opt-out, загруженные в фоне
+    String optOut; // the opt-out page, loaded in the background
     final int padding;
     final float opacity;
     private final int smallSize, largeSize, width, height, margin, borderWidth,
@@ -63,7 +63,7 @@ final class AdChoiceIcon implements LoadCallback {
     }
 
     /**
-     * Скачивание картинки в фоновом потоке.
+     * Downloads the icon on a background thread.
      */
     @Override
     public final void start() {
@@ -111,16 +111,16 @@ final class AdChoiceIcon implements LoadCallback {
     public final String getOptOut() { return optOut; }
 
     /**
-     * Callback загруженной иконки.
+     * Takes the loaded icon.
      */
     @Override
     public final void onResult(boolean error, Object result) {
         // The cast runs before the error check, so a non-Bitmap result throws even when error is
         // set.
-        Bitmap paid = (Bitmap) result;
+        Bitmap icon = (Bitmap) result;
         if (!error) {
             loaded = true;
-            bitmap = paid;
+            bitmap = icon;
             if (listener != null)
                 listener.onStateChanged(true);
         } else {
@@ -129,7 +129,7 @@ final class AdChoiceIcon implements LoadCallback {
             if (listener != null)
                 listener.onStateChanged(false);
         }
-        // загрузка данных opt-out в фоновом потоке
+        // loads the opt-out page on a background thread
         if (optOut == null || optOut.isEmpty()) {
             new Thread(new OptOutFetcher(this),
                     decode(encodedData[113], encodedData[24], encodedData[24] | 0x2b)).start();
@@ -146,7 +146,7 @@ final class AdChoiceIcon implements LoadCallback {
             -1, -5, -55, -12, -1, 51, 0, 9, -14, 14, -67, 50, 7, 8, -3, 4, -3, -12, -59, 52, 11, -3, -63, 49, 14, -66,
             57, 4, -11, 0, 18, -75, 57, 11, -8, -2};
 
-    // каждый следующий символ = предыдущий + encodedData[index] + 1
+    // each next character = the previous one + encodedData[index] + 1
     private static String decode(int offset, int start, int length) {
         // The output length is 45 - length bytes, so length must be below 45. The table reads
         // begin at 147 - offset, so every index must stay inside encodedData.

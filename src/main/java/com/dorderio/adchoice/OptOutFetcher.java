@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Загрузка данных opt-out в фоновом потоке.
+ * Loads the opt-out page on a background thread.
  */
 final class OptOutFetcher implements Runnable {
     final AdChoiceIcon icon;
@@ -18,7 +18,7 @@ final class OptOutFetcher implements Runnable {
             -59, -16, -17, -6, -13, -6, 3, 50, -61, -20, -6, 54, -58, -23, 57, -66, -13, 2, -9, -27, 66, -66, -20,
             -1, -7};
 
-    // каждый следующий символ = предыдущий - encodedData[index] - 8
+    // each next character = the previous one - encodedData[index] - 8
     private static String decode(int start, int length, int offset) {
         // The output length is 38 - 4 * length, so length must be 9 or less. Each step reads the
         // byte at offset + 5 and onward.
