@@ -243,14 +243,14 @@ public final class AdView extends AdViewBase {
                 // but canFetchAd.
                 if (timer == null) {
                     timer = new Timer();
-                    TimerTask hourlyTask = new TimerTask() {
+                    TimerTask refreshTask = new TimerTask() {
                         @Override
                         public final void run() {
                             getAd();
                         }
                     };
                     //schedule the timer, after one second the TimerTask will run every adRefreshTime seconds
-                    timer.scheduleAtFixedRate(hourlyTask, 1000, adRefreshTime * 1000L);
+                    timer.scheduleAtFixedRate(refreshTask, 1000, adRefreshTime * 1000L);
                 }
             }
 
@@ -501,8 +501,8 @@ public final class AdView extends AdViewBase {
         // Whole seconds since the last fetch. With lastAdFetchedTime at 0 this is huge, so the
         // first request always passes. Example: refresh 45, fetched 30 s ago, gives 30 < 45, so
         // the call returns without a request.
-        long adtimerduration = (System.currentTimeMillis() - lastAdFetchedTime) / 1000;
-        if (adtimerduration  < adRefreshTime) {
+        long secondsSinceFetch = (System.currentTimeMillis() - lastAdFetchedTime) / 1000;
+        if (secondsSinceFetch < adRefreshTime) {
             return;
         }
         synchronized (this) {
@@ -672,14 +672,14 @@ public final class AdView extends AdViewBase {
             timer = null;
         }
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask refreshTask = new TimerTask() {
             @Override
             public final void run() {
                 getAd();
             }
         };
         //schedule the timer, after the first adRefreshTime seconds the TimerTask will run every adRefreshTime seconds
-        timer.scheduleAtFixedRate(hourlyTask, adRefreshTime * 1000L, adRefreshTime * 1000L);
+        timer.scheduleAtFixedRate(refreshTask, adRefreshTime * 1000L, adRefreshTime * 1000L);
         Log.logInfo(decode(ENCODED[692], 352, ENCODED[1545]) + adRefreshTime);
     }
 
@@ -789,7 +789,7 @@ public final class AdView extends AdViewBase {
                 if (viewsAreVisible) {
                     if (timer == null) {
                         timer = new Timer();
-                        TimerTask hourlyTask = new TimerTask() {
+                        TimerTask refreshTask = new TimerTask() {
                             @Override
                             public final void run() {
                                 getAd();
@@ -801,7 +801,7 @@ public final class AdView extends AdViewBase {
                         long elapsedTime = lastAdFetchedTime - System.currentTimeMillis();
                         if (elapsedTime < 0) elapsedTime = 0;
                         //schedule the timer, after elapsedTime milliseconds the TimerTask will run every adRefreshTime seconds
-                        timer.scheduleAtFixedRate(hourlyTask, elapsedTime, adRefreshTime * 1000L);
+                        timer.scheduleAtFixedRate(refreshTask, elapsedTime, adRefreshTime * 1000L);
                     }
                 } else {
                     if (timer != null) {
@@ -918,20 +918,20 @@ public final class AdView extends AdViewBase {
 
         // Both ratios are at least 1, because the default sizes are only ever reduced to the
         // display size. The larger ratio decides which side becomes the limit.
-        float htmlRoot = (float) this.height / (float) defaultHeight;
-        float widthRoot = (float) this.width / (float) defaultWidth;
+        float heightRatio = (float) this.height / (float) defaultHeight;
+        float widthRatio = (float) this.width / (float) defaultWidth;
 
-        if (htmlRoot > widthRoot) {
-            this.width = (int) (this.width / htmlRoot);
+        if (heightRatio > widthRatio) {
+            this.width = (int) (this.width / heightRatio);
             this.height = defaultHeight;
 
             this.widthDp = (int) (this.width / scale);
             this.heightDp = (int) (defaultHeight / scale);
         } else {
-            // Example: 960x150 px on a 720 px wide display. widthRoot is 1.333 and htmlRoot is
+            // Example: 960x150 px on a 720 px wide display. widthRatio is 1.333 and heightRatio is
             // 1.0, so height becomes 112 and width becomes 720. At density 3 that is 240x37 dp, so
             // heightDp can end up below the 50 minimum.
-            this.height = (int) (this.height / widthRoot);
+            this.height = (int) (this.height / widthRatio);
             this.width = defaultWidth;
 
             this.widthDp = (int) (defaultWidth / scale);

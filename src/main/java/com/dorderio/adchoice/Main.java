@@ -201,22 +201,21 @@ public final class Main extends AdManagerBase {
                         url = Url.getValue(Url.UrlKey.smartwall, decode(98, -stringTable[39], stringTable[23]));
                         break;
                 }
-                HashMap<String, Object> smartWallTargetting = new HashMap<>();
-                byte b = stringTable[9];
-                smartWallTargetting.put(decode(83, -b, stringTable[12]), decode(228, stringTable[30], stringTable[0]));
-                smartWallTargetting.put("supports", Settings.getCapabilities(AdManagerBase.context));
-                smartWallTargetting.put("placement_type", "fullpage");
+                HashMap<String, Object> targeting = new HashMap<>();
+                targeting.put(decode(83, -stringTable[9], stringTable[12]), decode(228, stringTable[30], stringTable[0]));
+                targeting.put("supports", Settings.getCapabilities(AdManagerBase.context));
+                targeting.put("placement_type", "fullpage");
                 if (AdConfig.isCachingEnabled()) {
-                    smartWallTargetting.put("cache", 1);
+                    targeting.put("cache", 1);
                 } else {
-                    smartWallTargetting.put("cache", 0);
+                    targeting.put("cache", 0);
                 }
                 if (AdConfig.isTestMode()) {
-                    smartWallTargetting.put("sdk_test", 1);
+                    targeting.put("sdk_test", 1);
                 }
                 // The result of this request comes back to onResult on this same object, on the thread
                 // started here.
-                NetworkUtils adServer = new NetworkUtils(AdManagerBase.context, this, smartWallTargetting, url, 0L, true);
+                NetworkUtils adServer = new NetworkUtils(AdManagerBase.context, this, targeting, url, 0L, true);
                 new Thread(adServer, "SmartWall").start();
             } catch (Exception e) {
                 Log.logError(new StringBuilder("Error while calling ").append(this.adType).toString(), e);
