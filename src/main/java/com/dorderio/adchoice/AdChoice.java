@@ -271,7 +271,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
 
             LinearLayout topLayout = new LinearLayout(activity);
             // These ids let the WebView's ABOVE/BELOW rules find the top and bottom bars.
-            topLayout.setId(Integer.valueOf(10));
+            topLayout.setId(10);
 
             RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, ((int) (50f * density)));
@@ -296,7 +296,7 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             topLayout.addView(title);
 
             LinearLayout bottomLayout = new LinearLayout(activity);
-            bottomLayout.setId(Integer.valueOf(11));
+            bottomLayout.setId(11);
             bottomLayout.setBackgroundColor(0xFF444444);
             final RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,

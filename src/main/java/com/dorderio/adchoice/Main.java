@@ -132,7 +132,7 @@ public final class Main extends AdManagerBase {
             // this one passed.
             Main.isValidationInProgress = false;
             // Data must be a Boolean; null throws here, after the flag is already cleared.
-            boolean valid = validationResponse.booleanValue();
+            boolean valid = validationResponse;
             if (valid) {
                 Main.isIntegrationIssue = false;
                 AdManagerBase.enableSDK(this.activity);
@@ -148,7 +148,7 @@ public final class Main extends AdManagerBase {
         public final void start() {
             Main.isValidationInProgress = true;
             Main.validationTask = new IntegrationCheckTask(this.activity, this, Main.messageHandler);
-            Main.validationTask.execute(new String[0]);
+            Main.validationTask.execute();
         }
     }
 

@@ -412,7 +412,7 @@ public final class Settings {
 	      List<Address> addresses = gcd.getFromLocation(Double.parseDouble(latitude), Double.parseDouble(longitude), 1);
 	      // Only the first match is used; the request asks for at most one.
 	      if (!addresses.isEmpty()) {
-	        countryName = ((Address)addresses.get(0)).getCountryName();
+	        countryName = addresses.get(0).getCountryName();
 	      }
 	    } catch (IOException ex) {
 	    } catch (Exception ex) {
@@ -483,7 +483,7 @@ public final class Settings {
 	      m.update(str.getBytes(), 0, str.length());
 	      // The digest goes through a decoded format pattern. Like digestHex, it returns "" if the
 	      // algorithm is unavailable.
-	      messageDesc = String.format(decodeString(149, encodedData[26], encodedData[115]), new Object[] { new BigInteger(1, m.digest()) });
+	      messageDesc = String.format(decodeString(149, encodedData[26], encodedData[115]), new BigInteger(1, m.digest()));
 	    } catch (NoSuchAlgorithmException e) {
 	      e.printStackTrace();
 	    } catch (Exception e) {
@@ -622,7 +622,7 @@ public final class Settings {
 	  
 	  static AdListenerWrapper getCache(String key)
 	  {
-	    return (AdListenerWrapper)cache.get(key);
+	    return cache.get(key);
 	  }
 	  
 	  static void putCache(String key, AdListenerWrapper value) {
@@ -659,11 +659,11 @@ public final class Settings {
 	        String verifiedToken = settings.getString(decodeString(105, encodedData[14], encodedData[183]), null);
 	        if ((verifiedToken != null) && (token != null) && 
 	          (verifiedToken.equalsIgnoreCase(token))) {
-	          return Boolean.valueOf(true);
+	          return true;
 	        }
-	        return Boolean.valueOf(false);
+	        return false;
 	      }
-	      return Boolean.valueOf(false);
+	      return false;
 	    } catch (Exception ex) {
 	      Log.logError(decodeString(354, 29, encodedData[196]) + ex.getMessage());
 	    }

@@ -341,7 +341,7 @@ final class VpaidLayout extends FrameLayout {
         public final void start() {
             this.layout.iconReady = true;
             final ImageLoadTask imageLoadTask = new ImageLoadTask(this.url, this);
-            imageLoadTask.execute(new Void[0]);
+            imageLoadTask.execute();
         }
 
         @Override
