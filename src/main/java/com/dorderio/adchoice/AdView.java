@@ -414,7 +414,6 @@ public final class AdView extends AdViewBase {
             }
             if (VpaidLayout.isVpaidPlaying || AdActivity.isAdShowing()) {
                 this.videoUrl = videoUrl;
-
                 return;
             }
 
@@ -432,7 +431,6 @@ public final class AdView extends AdViewBase {
                 if (adParams.getContentBar() > 0) {
                     defaultHeight += adParams.getContentBarHeight();
                 }
-
 
                 resizeBanner(defaultWidth, defaultHeight);
 
@@ -886,7 +884,6 @@ public final class AdView extends AdViewBase {
         if (height < 50) {
             height = 50;
         }
-
 
         // Rounded px. For 320x50 dp at density 3.0 this gives 960x150 px.
         this.height = (int) (height * scale + 0.5f);
