@@ -273,18 +273,18 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             // These ids let the WebView's ABOVE/BELOW rules find the top and bottom bars.
             topLayout.setId(10);
 
-            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, ((int) (50f * density)));
-            params3.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-            topLayout.setLayoutParams(params3);
+            topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            topLayout.setLayoutParams(topParams);
             topLayout.setBackgroundColor(0xFF444444);
 
             TextView title = new TextView(activity);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            params2.gravity = Gravity.CENTER;
-            title.setLayoutParams(params2);
+            titleParams.gravity = Gravity.CENTER;
+            title.setLayoutParams(titleParams);
             title.setText(decodeString(-DIALOG_STRING_DATA[54], DIALOG_STRING_DATA[71], DIALOG_STRING_DATA[12]));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 title.setTextAppearance(android.R.style.TextAppearance_DialogWindowTitle);
@@ -298,21 +298,21 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             LinearLayout bottomLayout = new LinearLayout(activity);
             bottomLayout.setId(11);
             bottomLayout.setBackgroundColor(0xFF444444);
-            final RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
+            final RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            params4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            bottomLayout.setLayoutParams(params4);
+            bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            bottomLayout.setLayoutParams(bottomParams);
 
             Button close = new Button(activity);
             close.setAllCaps(false);
-            final LinearLayout.LayoutParams params7 = new LinearLayout.LayoutParams(
+            final LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             // Margins are dp scaled by density. At density 2.0, for example, they are 60 px at the
             // sides and 20 px above and below.
-            params7.setMargins((int) (30f * density), (int) (10f * density), (int) (30f * density), (int) (10f * density));
-            close.setLayoutParams(params7);
+            closeParams.setMargins((int) (30f * density), (int) (10f * density), (int) (30f * density), (int) (10f * density));
+            close.setLayoutParams(closeParams);
             close.setText(decodeString(33, 49, -DIALOG_STRING_DATA[9]));
             close.setTextColor(Color.WHITE);
             close.setBackgroundColor(Color.parseColor(decodeString(31, 81, DIALOG_STRING_DATA[52])));
@@ -328,12 +328,12 @@ final class AdChoice extends LinearLayout implements View.OnClickListener {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 page.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            params6.addRule(RelativeLayout.ABOVE, bottomLayout.getId());
-            params6.addRule(RelativeLayout.BELOW, topLayout.getId());
-            page.setLayoutParams(params6);
+            pageParams.addRule(RelativeLayout.ABOVE, bottomLayout.getId());
+            pageParams.addRule(RelativeLayout.BELOW, topLayout.getId());
+            page.setLayoutParams(pageParams);
             page.getSettings().setDefaultTextEncodingName(decodeString(33, 31, DIALOG_STRING_DATA[11]));
             page.getSettings().setAllowFileAccess(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
