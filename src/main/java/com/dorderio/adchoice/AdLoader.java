@@ -86,7 +86,7 @@ final class AdLoader implements LoadCallback
 							connection.setUseCaches(false);
 							connection.setDefaultUseCaches(false);
 							connection.connect();
-							if (connection.getResponseCode() == 200)
+							if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 							{
 								InputStream is = connection.getInputStream();
 								BufferedReader reader = new BufferedReader(new InputStreamReader(is));

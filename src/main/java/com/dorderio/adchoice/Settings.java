@@ -587,7 +587,7 @@ public final class Settings {
 	  }
 	  
 	  static final String decodeBase64(String encodedString) throws Exception {
-	    byte[] bytes = Base64.decode(encodedString, 0);
+	    byte[] bytes = Base64.decode(encodedString, Base64.DEFAULT);
 	    return new String(bytes, decodeString(119, encodedData[26], encodedData[119]));
 	  }
 	  
@@ -651,7 +651,7 @@ public final class Settings {
 	  public static Boolean readVerified(Context context) {
 	    try {
 	      SharedPreferences settings = 
-	        context.getSharedPreferences(decodeString(139, encodedData[68], encodedData[97] - 1), 0);
+	        context.getSharedPreferences(decodeString(139, encodedData[68], encodedData[97] - 1), Context.MODE_PRIVATE);
 	      if (!settings.contains(decodeString(seedOffset | 0x3c, encodedData[26], encodedData[183])))
 	        return null;
 	      boolean verified = settings.getBoolean(decodeString(seedOffset | 0x3c, encodedData[26], encodedData[183]), false);
@@ -672,7 +672,7 @@ public final class Settings {
 	  
 	  public static boolean storeVerified(Context context, boolean verified){
 	    try {
-	      SharedPreferences settings = context.getSharedPreferences(decodeString(139, encodedData[68], encodedData[97] - 1), 0);
+	      SharedPreferences settings = context.getSharedPreferences(decodeString(139, encodedData[68], encodedData[97] - 1), Context.MODE_PRIVATE);
 	      SharedPreferences.Editor editor = settings.edit();
 	      editor.putBoolean(decodeString(seedOffset | 0x3c, encodedData[26], encodedData[183]), verified);
 	      // The current token is stored with the flag, so readVerified reports true only while the

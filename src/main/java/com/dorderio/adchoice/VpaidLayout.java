@@ -754,7 +754,7 @@ final class VpaidLayout extends FrameLayout {
             public final void run() {
                 // evaluateJavascript exists only from API 19. Older versions post a javascript: URL load
                 // to the view's queue.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.view.evaluateJavascript(this.script, new ScriptResult(this));
                 }
                 else {
